@@ -1,0 +1,6 @@
+package com.mirero.customer.utils;
+
+public interface TitleBarListener {
+    void onLeftBtnClick();
+    void onRightBtnClick();
+}
