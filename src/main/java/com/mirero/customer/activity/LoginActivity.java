@@ -50,7 +50,6 @@ import java.util.Iterator;
  */
 public class LoginActivity extends BaseActivity {
 
-	private Page webView = null;
 	private String page = "";
 	private int animInIndex, animOutIndex;
 

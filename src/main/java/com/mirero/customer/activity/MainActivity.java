@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        activePage = createWebView("file:///android_asset/page/view/index.html");
+        webView = activePage = createWebView("file:///android_asset/page/view/index.html");
 
         animInIndex = getIntent().getIntExtra("animInIndex", 3);
         animOutIndex = getIntent().getIntExtra("animOutIndex", 2);

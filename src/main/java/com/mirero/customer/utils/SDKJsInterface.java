@@ -348,7 +348,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("titleBarType", 1);
         intent.putExtra("leftBtnType", 1);
         intent.putExtra("rightBtnType", 0);
-        intent.putExtra("param", params);
+        intent.putExtra("params", params);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 3);
         intent.putExtra("animOutIndex", 2);
@@ -599,7 +599,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         String preRoll = jsonObject.getString("preRoll");
 
         VideoParam param = new VideoParam();
-        param.setSettingUrl("http://10.10.10.10/obletra-setting.html");
+        param.setSettingUrl(context.getString(R.string.obletra_setting_url));
         param.setUrl(url);
         param.setPreRoll(preRoll);
         if (isDrm) {

@@ -197,7 +197,7 @@ public class Page extends WebView implements TitleBarListener {
 			} else if (url.indexOf("app_back_paypal_pay") != -1) {
 				Intent intent = new Intent(Page.this.context, ABaseActivity.class);
 				Map<String, String> para = CommonUtil.getURLParamsMap(url);
-				JSONObject json = new JSONObject(para);
+				JSONObject json = new JSONObject((Map) para);
 				intent.putExtra("title", "Your payment is Paying");
 				intent.putExtra("url", "file:///android_asset/page/view/paypal-pay.html");
 				intent.putExtra("titleBarType", 1);
@@ -346,7 +346,7 @@ public class Page extends WebView implements TitleBarListener {
 		}
 
 
-		JSONObject json = new JSONObject(map);
+		JSONObject json = new JSONObject((Map) map);
 		// 转义后再放入JS单引号字符串
 		String param = json.toString().replace("\\", "\\\\").replace("'", "\\'");
 		loadUrl("javascript:Global.setDefaultData('" + param + "');");

@@ -1,0 +1,81 @@
+package com.Obletra.VideoPlayer.ServiceClients;
+
+import com.Obletra.VideoPlayer.ObletraLog;
+import com.Obletra.VideoPlayer.WebServiceHelper;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Downloads an XML (SMIL) manifest and parses it into a DOM document. Both methods block, so they
+ * run off the UI thread.
+ */
+public class XmlManifestParser {
+    private static final String TAG = "XmlManifestParser";
+
+    public XmlManifestParser() {
+    }
+
+    /**
+     * Gets the manifest at the url.
+     * @param url the manifest url.
+     * @return the body of a 200 response, or null on any failure.
+     */
+    public String getXmlFromUrl(String url) {
+        URL manifestUrl = WebServiceHelper.createURL(url);
+        if (manifestUrl == null) {
+            return null;
+        }
+
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) manifestUrl.openConnection();
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                ObletraLog.e(TAG, "getXmlFromUrl did not receive 200 response. Response code: " + responseCode);
+                return null;
+            }
+            InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
+            return WebServiceHelper.StreamToString(stream, 10000);
+        } catch (IOException e) {
+            ObletraLog.e(TAG, "getXmlFromUrl exception: " + e.getMessage());
+            return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+    /**
+     * Parses the manifest text.
+     * @param xml the manifest text.
+     * @return the document, or null if the text is not well-formed XML.
+     */
+    public Document getDomElement(String xml) {
+        try {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            InputSource inputSource = new InputSource(new StringReader(xml));
+            return builder.parse(inputSource);
+        } catch (ParserConfigurationException e) {
+            ObletraLog.e(TAG, "getDomElement ParserConfigurationException: " + e.getMessage());
+        } catch (SAXException e) {
+            ObletraLog.e(TAG, "getDomElement SAXException: " + e.getMessage());
+        } catch (IOException e) {
+            ObletraLog.e(TAG, "getDomElement IOException: " + e.getMessage());
+        }
+        return null;
+    }
+}

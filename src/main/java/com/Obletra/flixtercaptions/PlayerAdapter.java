@@ -1,0 +1,17 @@
+package com.Obletra.flixtercaptions;
+
+/**
+ * The player the captions follow.
+ */
+public interface PlayerAdapter {
+
+    /**
+     * @return the playback position in milliseconds, or a negative value when there is no player.
+     */
+    int getCurrentPosition();
+
+    /**
+     * @return true while the player plays.
+     */
+    boolean isPlaying();
+}

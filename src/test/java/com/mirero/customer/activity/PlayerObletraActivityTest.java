@@ -1,0 +1,291 @@
+package com.mirero.customer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Obletra.VideoPlayer.ObletraPlayerFragment;
+import com.Obletra.VideoPlayer.R;
+import com.Obletra.VideoPlayer.Models.ExoPlayerEventListeners;
+import com.google.android.exoplayer.drm.StreamingDrmSessionManager;
+import com.mirero.customer.PageBridge;
+import com.mirero.customer.view.page.Page;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Job 19 (sdk playVideo with isDrm true → PlayerObletraActivity → ObletraPlayerFragment) and job 20 (play(Uri) with bumpers). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerObletraActivityTest {
+    static final String MOVIES = "http://media.busapp.example/movies/";
+    static final String DEVICE = "device-0042";
+    static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private File data;
+    private ActivityController<PlayerObletraActivity> controller;
+
+    /** The server stand-in on a copy of its data, the device's id, and what a device would know of the MP4 media. */
+    @Before
+    public void setUp() throws Exception {
+        data = Files.createTempDirectory("obletra-data").toFile();
+        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        StubServer.start(data);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 100));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+    }
+
+    private void writeData(String file, String text) throws Exception {
+        Files.write(new File(data, file).toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    /** The page's sdk.playVideo with isDrm true, then the activity it starts. */
+    private PlayerObletraActivity open(String url) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Page page = (Page) ((ViewGroup) main.findViewById(com.mirero.customer.R.id.viewContent)).getChildAt(0);
+        PageBridge.call(page, "playVideo", "{\"isDrm\":true,\"url\":\"" + url + "\"}");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerObletraActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PlayerObletraActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** The device creates the shown player view's surface. */
+    static void giveSurface(Activity activity, int viewId) {
+        ShadowLooper.idleMainLooper();
+        SurfaceView view = activity.findViewById(viewId);
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Runs the main looper while the services and the engine work on their own threads. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static boolean playing() {
+        return ObletraPlayerFragment.shared != null && ObletraPlayerFragment.shared.isPlaying();
+    }
+
+    /** The "Error" alert with the message; its OK closes the player and the activity finishes. */
+    static void assertErrorAlertCloses(PlayerObletraActivity activity, String message) {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(alert).getTitle().toString());
+        assertEquals(message, shadowOf(alert).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ObletraPlayerFragment.isActive());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void protectedDashPlaysFromTheSavedPositionToItsEndThenCloses() throws Exception {
+        writeData("playinfo.tsv", DEVICE + "\t" + MOVIES + "trailer.mpd\t5\t0\n");
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
+        final boolean[] keysLoaded = {false};
+        ExoPlayerEventListeners listeners = new ExoPlayerEventListeners();
+        listeners.setStreamingDrmSessionManagerEventListener(new StreamingDrmSessionManager.EventListener() {
+            @Override public void onDrmKeysLoaded() { keysLoaded[0] = true; }
+            @Override public void onDrmSessionManagerError(Exception e) { fail(e.toString()); }
+        });
+        ShadowLooper.idleMainLooper();
+        ObletraPlayerFragment.shared.setExoPlayerEventListeners(listeners);
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+
+        until(ObletraPlayerFragment::isActive);
+        until(PlayerObletraActivityTest::playing);
+        assertEquals("http://media.busapp.example/license/widevine", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("CencWidevineLicenseUrl"));
+        assertEquals("busapp-portal-0042", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("ObletraPortal"));
+        until(() -> keysLoaded[0]);
+        assertEquals(5000, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition());
+        assertEquals(View.GONE, activity.findViewById(R.id.company_logo).getVisibility());
+
+        idle(10000);
+        assertEquals(15000, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition());
+        assertFalse(activity.isFinishing());
+        idle(5000); // the end of the 20 s presentation
+        assertFalse(ObletraPlayerFragment.isActive());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mp4PlaysThroughMediaPlayerAndItsPositionIsPostedOnPause() throws Exception {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        until(PlayerObletraActivityTest::playing);
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
+
+        idle(42000);
+        controller.pause();
+        File playInfo = new File(data, "playinfo.tsv");
+        until(() -> read(playInfo).contains(DEVICE + "\t" + MOVIES + "trailer.mp4\t42\t0"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void xmlManifestShowsTheChosenCaptionsAtTheirTimes() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.xml");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        until(PlayerObletraActivityTest::playing);
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
+
+        // A tap shows the controls; their caption button offers None and the manifest's "en".
+        View surface = activity.findViewById(R.id.ObletraMediaPlayerView1);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ImageView captionButton = findCaptionButton(activity);
+        captionButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView choices = dialog.getListView();
+        assertEquals("en", choices.getAdapter().getItem(1).toString());
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TextView caption1 = activity.findViewById(R.id.caption1);
+        TextView caption2 = activity.findViewById(R.id.caption2);
+        until(() -> ((View) caption1.getParent()).getVisibility() == View.VISIBLE);
+        idle(6000 - players.get(0).getCurrentPositionRaw());
+        assertEquals("Next stop: Philadelphia.", caption1.getText().toString());
+        assertEquals(View.VISIBLE, caption1.getVisibility());
+        assertEquals("Please stay seated.", caption2.getText().toString());
+        idle(4000); // between the cues
+        assertEquals(View.INVISIBLE, caption1.getVisibility());
+        assertEquals(View.INVISIBLE, caption2.getVisibility());
+    }
+
+    /** The subtitle button of the media controller the tap showed. */
+    static ImageView findCaptionButton(Activity activity) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (View root : views) {
+            ImageView found = findImage(root, R.drawable.ic_closed_caption_white);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no caption button among " + views);
+    }
+
+    static ImageView findImage(View view, int drawableId) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawableId && view.hasOnClickListeners()) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findImage(((ViewGroup) view).getChildAt(i), drawableId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsServerFailureGivesError517WhoseOkClosesThePlayer() throws Exception {
+        // A settings file the server can't read (not UTF-8): the settings request gets HTTP 500.
+        Files.write(new File(data, "player-settings.properties").toPath(), new byte[] {'W', 'V', 'P', 'o', 'r', 't', 'a', 'l', '=', (byte) 0xC3, '('});
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        assertErrorAlertCloses(activity, "Application Error: Error Code 517.");
+    }
+
+    @Test
+    public void refusedLicenseGivesTheServersCodeWhoseOkClosesThePlayer() throws Exception {
+        writeData("license.properties", "refuseAll=true\n");
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        assertErrorAlertCloses(activity, "Error Starting Video: Error Code 740");
+    }
+
+    @Test
+    public void compositeUriPlaysTheBumpersThenTheFeature() {
+        String a = MOVIES + "trailer.mp4?bumper=a";
+        String b = MOVIES + "trailer.mp4?bumper=b";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new MediaInfo(5000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b), new MediaInfo(7000, 100));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ObletraPlayerFragment fragment = ObletraPlayerFragment.newInstance(host);
+        final int[] completions = {0};
+        fragment.setOnCompletionCallback(() -> completions[0]++);
+        fragment.play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("bumperUrl", a + ";" + b).build());
+
+        giveSurface(host, R.id.BumperPlayerView);
+        until(PlayerObletraActivityTest::playing);
+        idle(5200);
+        assertEquals(1, completions[0]);
+        giveSurface(host, R.id.BumperPlayerView);
+        until(() -> players.size() == 2 && playing());
+        idle(7200);
+        assertEquals(View.GONE, host.findViewById(R.id.BumperPlayerView).getVisibility());
+        giveSurface(host, R.id.ObletraMediaPlayerView1);
+        until(() -> players.size() == 3 && playing());
+        assertEquals(DataSource.toDataSource(a), players.get(0).getDataSource());
+        assertEquals(DataSource.toDataSource(b), players.get(1).getDataSource());
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(2).getDataSource());
+
+        idle(60200);
+        assertEquals(3, completions[0]);
+        assertFalse(ObletraPlayerFragment.isActive());
+    }
+}
