@@ -147,6 +147,7 @@ public class MobilePlayInfoPostService
                 try {
                     urlConnection = (HttpURLConnection) servicePostPayInfoUrl.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 

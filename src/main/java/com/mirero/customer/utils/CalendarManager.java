@@ -67,7 +67,7 @@ public class CalendarManager {
         event.put("dtstart", start);
         event.put("dtend", end);
         event.put("title", content);
-        event.put("description", "");
+        event.put("description", "WandaCoachSchedule#" + key);
         event.put("calendar_id", calendarId);
         event.put("eventLocation", location);
         event.put("eventTimezone", tz.getID());
@@ -83,14 +83,15 @@ public class CalendarManager {
     }
 
     /**
-     * Returns 1 if any event has the title "WandaCoachSchedule#" + key, otherwise 0.
+     * Returns 1 if any event has the description "WandaCoachSchedule#" + key (written by addSchedule),
+     * otherwise 0.
      */
     public int hasSchedule(Context context, String jsonStr) {
         JSONObject json = JSON.parseObject(jsonStr);
         String key = json.getString("key");
         String[] args = new String[]{"WandaCoachSchedule#" + key};
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(Uri.parse(calendarEventURL), null, "title=?", args, null);
+        Cursor cursor = cr.query(Uri.parse(calendarEventURL), null, "description=?", args, null);
         if (cursor == null || cursor.getCount() <= 0)
             return 0;
 

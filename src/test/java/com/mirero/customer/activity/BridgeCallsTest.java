@@ -190,7 +190,7 @@ public class BridgeCallsTest {
             + "\"content\":\"Bus to B\",\"callBack\":\"cb\"}";
 
     @Test
-    public void aGrantedCalendarEventIsAddedWithAReminderAndConfirmed() {
+    public void aGrantedCalendarEventIsAddedWithAReminderConfirmedAndFound() {
         SQLiteDatabase calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar").db;
         calendar.execSQL("INSERT INTO calendars (calendar_access_level) VALUES (700)");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -208,6 +208,11 @@ public class BridgeCallsTest {
             tap(R.id.alert_positive_btn);
             assertEquals("cb();", last(page));
         }
+        WebView page = page(main);
+        PageBridge.call(page, "isAddCalendar", "{\"key\":\"k1\",\"callBack\":\"cb\"}");
+        assertEquals("cb(1);", last(page));
+        PageBridge.call(page, "isAddCalendar", "{\"key\":\"k2\",\"callBack\":\"cb\"}");
+        assertEquals("cb(0);", last(page));
 
         Cursor event = calendar.rawQuery("SELECT _id, dtstart, title, eventLocation FROM events", null);
         assertEquals(2, event.getCount());
@@ -220,6 +225,8 @@ public class BridgeCallsTest {
         Cursor reminder = calendar.rawQuery("SELECT minutes FROM reminders WHERE event_id = ?", new String[]{event.getString(0)});
         assertTrue(reminder.moveToFirst());
         assertEquals(120, reminder.getInt(0));
+        event.close();
+        reminder.close();
     }
 
     static void grant(BaseActivity activity, String permission, int code) {
@@ -241,18 +248,6 @@ public class BridgeCallsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.mirero.customer", settings.getDataString());
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void isAddCalendarTellsWhetherTheTripHasAnEvent() {
-        SQLiteDatabase calendar = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar").db;
-        // The title isAddCalendar looks for (CalendarManager.hasSchedule).
-        calendar.execSQL("INSERT INTO events (title) VALUES ('WandaCoachSchedule#k1')");
-        WebView page = indexPage();
-        PageBridge.call(page, "isAddCalendar", "{\"key\":\"k1\",\"callBack\":\"cb\"}");
-        assertEquals("cb(1);", last(page));
-        PageBridge.call(page, "isAddCalendar", "{\"key\":\"k2\",\"callBack\":\"cb\"}");
-        assertEquals("cb(0);", last(page));
     }
 
     /** The device's calendar store, as far as the app uses it: three tables in an in-memory database. */

@@ -126,7 +126,13 @@ public class LauncherVersionCheckTest {
 
     /** The shown view of the dialog whose text is the given one, or null. */
     private static View button(Dialog dialog, String text) {
+        dump(dialog.getWindow().getDecorView(), "");
         return find(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static void dump(View v, String in) {
+        System.err.println("DEBUGVIEW " + in + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     private static View find(View view, String text) {

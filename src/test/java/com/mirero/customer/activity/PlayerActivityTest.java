@@ -147,7 +147,7 @@ public class PlayerActivityTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         ShadowLooper.idleMainLooper();
         assertEquals(50000, player.getCurrentPosition()); // 40% of 2:05
-        idle(1000);
+        idle(1200); // the next update shows where playback went on from
         assertEquals("00:51", text(activity, R.id.play_time_tx));
 
         idle(80000); // the video ends

@@ -69,8 +69,10 @@ public class PlayerObletraActivityTest {
         data = Files.createTempDirectory("obletra-data").toFile();
         for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
         StubServer.start(data);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 100));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 0));
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
+        System.out.println("DBG id " + Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
         players.clear();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
     }
@@ -262,8 +264,8 @@ public class PlayerObletraActivityTest {
     public void compositeUriPlaysTheBumpersThenTheFeature() {
         String a = MOVIES + "trailer.mp4?bumper=a";
         String b = MOVIES + "trailer.mp4?bumper=b";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new MediaInfo(5000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b), new MediaInfo(7000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b), new MediaInfo(7000, 0));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ObletraPlayerFragment fragment = ObletraPlayerFragment.newInstance(host);
         final int[] completions = {0};

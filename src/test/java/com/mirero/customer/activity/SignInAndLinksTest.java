@@ -46,8 +46,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndLinksTest {
 
-    /** The launcher opened with a link, after the server stand-in answered its version check. */
+    /** The launcher opened with a link a browser follows (the manifest routes it there), once the stand-in answered the version check. */
     private static LauncherActivity launch(Intent link) {
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LauncherActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         StubServer.start(new File("stubs/server/data"));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
         PageBridge.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
