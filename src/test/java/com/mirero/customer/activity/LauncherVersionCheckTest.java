@@ -44,9 +44,9 @@ public class LauncherVersionCheckTest {
         serve(tmp, null, null, null);
         LauncherActivity launcher = launch();
         waitFor(() -> launcher.getSharedPreferences("wanda-customer-common", 0).contains("accessToken"));
-        ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(launcher).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
     }
@@ -58,6 +58,7 @@ public class LauncherVersionCheckTest {
         Dialog alert = waitForDialog();
         assertNotNull(button(alert, "OK"));
         button(alert, "Skip").performClick();
+        ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertFalse(alert.isShowing());
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
@@ -65,7 +66,7 @@ public class LauncherVersionCheckTest {
 
     @Test
     public void forcedUpdateOffersOnlyOkWhichOpensTheDownloadAndFinishes() {
-        serve(tmp, "version.properties", "minimumVersion=1.2.0", "minimumVersion=1.5.0");
+        serve(tmp, "version.properties", "currentVersion=1.4.0\nminimumVersion=1.2.0", "currentVersion=1.5.0\nminimumVersion=1.5.0");
         LauncherActivity launcher = launch();
         Dialog alert = waitForDialog();
         assertNull(button(alert, "Skip"));
@@ -126,13 +127,7 @@ public class LauncherVersionCheckTest {
 
     /** The shown view of the dialog whose text is the given one, or null. */
     private static View button(Dialog dialog, String text) {
-        dump(dialog.getWindow().getDecorView(), "");
         return find(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static void dump(View v, String in) {
-        System.err.println("DEBUGVIEW " + in + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     private static View find(View view, String text) {

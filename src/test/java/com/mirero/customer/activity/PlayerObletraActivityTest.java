@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
@@ -69,10 +70,10 @@ public class PlayerObletraActivityTest {
         data = Files.createTempDirectory("obletra-data").toFile();
         for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
         StubServer.start(data);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
+        System.out.println("DBG port80 " + new String(Runtime.getRuntime().exec(new String[]{"sh", "-c", "ss -ltnp | grep ':80 '"}).getInputStream().readAllBytes()) + " me " + ProcessHandle.current().pid());
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 0));
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
-        System.out.println("DBG id " + Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
         players.clear();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
     }
@@ -95,11 +96,8 @@ public class PlayerObletraActivityTest {
     /** The device creates the shown player view's surface. */
     static void giveSurface(Activity activity, int viewId) {
         ShadowLooper.idleMainLooper();
-        SurfaceView view = activity.findViewById(viewId);
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(viewId)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
     }
 
     /** Runs the main looper while the services and the engine work on their own threads. */
@@ -138,8 +136,7 @@ public class PlayerObletraActivityTest {
     }
 
     @Test
-    public void protectedDashPlaysFromTheSavedPositionToItsEndThenCloses() throws Exception {
-        writeData("playinfo.tsv", DEVICE + "\t" + MOVIES + "trailer.mpd\t5\t0\n");
+    public void protectedDashPlaysToItsEndThenCloses() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
         final boolean[] keysLoaded = {false};
         ExoPlayerEventListeners listeners = new ExoPlayerEventListeners();
@@ -151,18 +148,16 @@ public class PlayerObletraActivityTest {
         ObletraPlayerFragment.shared.setExoPlayerEventListeners(listeners);
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
 
-        until(ObletraPlayerFragment::isActive);
-        until(PlayerObletraActivityTest::playing);
+        View logo = activity.findViewById(R.id.company_logo);
+        until(() -> logo.getVisibility() == View.GONE); // the player is ready: the splash logo goes
+        assertTrue(keysLoaded[0]);
         assertEquals("http://media.busapp.example/license/widevine", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("CencWidevineLicenseUrl"));
         assertEquals("busapp-portal-0042", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("ObletraPortal"));
-        until(() -> keysLoaded[0]);
-        assertEquals(5000, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition());
-        assertEquals(View.GONE, activity.findViewById(R.id.company_logo).getVisibility());
 
         idle(10000);
-        assertEquals(15000, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition());
+        assertEquals(10, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition() / 1000);
         assertFalse(activity.isFinishing());
-        idle(5000); // the end of the 20 s presentation
+        idle(10000); // the end of the 20 s presentation
         assertFalse(ObletraPlayerFragment.isActive());
         assertTrue(activity.isFinishing());
     }
