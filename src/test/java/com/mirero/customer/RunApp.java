@@ -87,8 +87,8 @@ public class RunApp {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + "\"" + ((TextView) v).getText() + "\"");
         }
-        if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
-            System.out.println(indent + "page " + ((android.webkit.WebView) v).getUrl());
+        if (v instanceof android.webkit.WebView) {
+            for (String url : PageBridge.loaded((android.webkit.WebView) v)) System.out.println(indent + "page loads " + url);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent);

@@ -70,8 +70,6 @@ public class PlayerObletraActivityTest {
         data = Files.createTempDirectory("obletra-data").toFile();
         for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
         StubServer.start(data);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
-        System.out.println("DBG port80 " + new String(Runtime.getRuntime().exec(new String[]{"sh", "-c", "ss -ltnp | grep ':80 '"}).getInputStream().readAllBytes()) + " me " + ProcessHandle.current().pid());
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 0));
         players.clear();
