@@ -38,13 +38,13 @@ public final class PageBridge {
         return calls;
     }
 
-    /** Runs the main looper (and lets background threads work) until the condition holds; fails after 15 s. */
+    /** Runs the main looper (and lets background threads work) until the condition holds; fails after 30 s. */
     public static void until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

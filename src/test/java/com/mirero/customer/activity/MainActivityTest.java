@@ -25,17 +25,11 @@ import java.util.concurrent.TimeUnit;
 /** Job 4: the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static Page page(android.app.Activity activity) {
-        android.view.ViewGroup content = activity.findViewById(R.id.viewContent);
-        return (Page) content.getChildAt(0);
-    }
-
     @Test
     public void loadsTheIndexPageAndExitsOnASecondBackWithinThreeSeconds() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        assertEquals("file:///android_asset/page/view/index.html", PageBridge.loaded(page(activity)).get(0));
+        assertEquals("file:///android_asset/page/view/index.html", PageBridge.loaded(HybridPageTest.page(activity)).get(0));
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.msg_exit_notice), ShadowToast.getTextOfLatestToast());
@@ -54,7 +48,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.sendBroadcast(new Intent("wandacoach.push.action.movie").putExtra("paramsJson", "{\"t\":\"it's\"}"));
         ShadowLooper.idleMainLooper();
-        WebView page = page(activity);
+        WebView page = HybridPageTest.page(activity);
         assertTrue(PageBridge.js(page).contains("SmartBar.pushCallBack('{\"t\":\"it\\'s\"}');"));
     }
 }

@@ -32,7 +32,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -54,7 +53,7 @@ public class MapScreensTest {
     @Test
     public void stationPickerMarksTheGivenStationAndTheChosenOneGoesBackToThePage() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Page page = MainActivityTest.page(main.get());
+        Page page = (Page) HybridPageTest.page(main.get());
         StationMapActivity picker = open(main, page, "openStationMapView", "{'type':'1','locationId':'2','locations':["
                 + "{'id':'1','stationName':'Penn Station','time':570,'latitude':40.7506,'longitude':-73.9935,'address':'7th Ave'},"
                 + "{'id':'2','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'},"
@@ -97,7 +96,7 @@ public class MapScreensTest {
     @Test
     public void stationPickerWithoutLocationIdChoosesTheOnlyStationWithoutFittingBoundsAndItsListFolds() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StationMapActivity picker = open(main, MainActivityTest.page(main.get()), "openStationMapView", "{'type':'2','locations':["
+        StationMapActivity picker = open(main, (Page) HybridPageTest.page(main.get()), "openStationMapView", "{'type':'2','locations':["
                 + "{'id':'7','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'}]}");
         MapDouble map = new MapDouble();
         picker.onMapReady(map.map);
@@ -117,7 +116,7 @@ public class MapScreensTest {
     @Test
     public void stationViewShowsArrivalAndOneMarkerWithTheStationsNameAndAddress() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        SimpleStationMapActivity view = open(main, MainActivityTest.page(main.get()), "openSimpleStationMapView",
+        SimpleStationMapActivity view = open(main, (Page) HybridPageTest.page(main.get()), "openSimpleStationMapView",
                 "{'type':'2','lat':38.8973,'lng':-77.0063,'stationName':'Union Station','stationAddress':'50 Massachusetts Ave'}");
         MapDouble map = new MapDouble();
         view.onMapReady(map.map);
@@ -135,11 +134,11 @@ public class MapScreensTest {
     @Test
     public void busTrackerShowsTheTripTheStationsAndTheBusTraceAndKeepsRefreshing() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TrackMapActivity tracker = open(main, MainActivityTest.page(main.get()), "openTrackerMapView",
+        TrackMapActivity tracker = open(main, (Page) HybridPageTest.page(main.get()), "openTrackerMapView",
                 "{'cust_name':'examplebus','route_id':'R-1002','date':'2025-03-04','usDate':'03/04/2025'}");
         MapDouble map = new MapDouble();
         tracker.onMapReady(map.map);
-        waitFor(() -> !map.polylines.isEmpty());
+        PageBridge.until(() -> !map.polylines.isEmpty());
 
         assertEquals(View.VISIBLE, tracker.findViewById(R.id.ll_content).getVisibility());
         assertEquals("Washington to New York", text(tracker, R.id.tv_city));
@@ -156,7 +155,7 @@ public class MapScreensTest {
         assertTrue(pins.get(3).hasIcon);
 
         assertNotNull("refresh scheduled", ReflectionHelpers.getField(tracker, "myTask"));
-        waitFor(() -> map.polylines.size() == 2);
+        PageBridge.until(() -> map.polylines.size() == 2);
         assertEquals("one bus marker after the refresh", 4, map.shown().size());
         tracker.onBackPressed();
         assertTrue(tracker.isFinishing());
@@ -166,11 +165,11 @@ public class MapScreensTest {
     @Test
     public void arrivedBusTraceEndsAtTheLastStationAndIsNotRefreshed() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TrackMapActivity tracker = open(main, MainActivityTest.page(main.get()), "openTrackerMapView",
+        TrackMapActivity tracker = open(main, (Page) HybridPageTest.page(main.get()), "openTrackerMapView",
                 "{'cust_name':'examplebus','route_id':'R-1001','date':'2025-03-04','usDate':'03/04/2025'}");
         MapDouble map = new MapDouble();
         tracker.onMapReady(map.map);
-        waitFor(() -> !map.polylines.isEmpty());
+        PageBridge.until(() -> !map.polylines.isEmpty());
 
         List<LatLng> trace = map.polylines.get(0).getPoints();
         assertEquals(new LatLng(40.7136, -73.9939), trace.get(0));
@@ -220,14 +219,5 @@ public class MapScreensTest {
         List<LatLng> positions = new ArrayList<>();
         for (MapDouble.Pin pin : map.pins) positions.add(pin.position);
         return positions;
-    }
-
-    /** The tracker's requests run on their own threads and post back to the main thread. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -29,7 +29,9 @@ import com.mirero.customer.PageBridge;
 import com.mirero.customer.view.page.Page;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,9 +53,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
 
 /** Job 19 (sdk playVideo with isDrm true → PlayerObletraActivity → ObletraPlayerFragment) and job 20 (play(Uri) with bumpers). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +61,15 @@ public class PlayerObletraActivityTest {
     static final String MOVIES = "http://media.busapp.example/movies/";
     static final String DEVICE = "device-0042";
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private File data;
     private ActivityController<PlayerObletraActivity> controller;
 
     /** The server stand-in on a copy of its data, the device's id, and what a device would know of the MP4 media. */
     @Before
     public void setUp() throws Exception {
-        data = Files.createTempDirectory("obletra-data").toFile();
-        for (File f : new File("stubs/server/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        StubServer.start(data);
+        data = LauncherVersionCheckTest.serve(tmp, null, null, null);
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 0));
         players.clear();
@@ -97,21 +97,6 @@ public class PlayerObletraActivityTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(viewId)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
     }
-
-    /** Runs the main looper while the services and the engine work on their own threads. */
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
@@ -122,7 +107,7 @@ public class PlayerObletraActivityTest {
 
     /** The "Error" alert with the message; its OK closes the player and the activity finishes. */
     static void assertErrorAlertCloses(PlayerObletraActivity activity, String message) {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        PageBridge.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(alert).getTitle().toString());
         assertEquals(message, shadowOf(alert).getMessage().toString());
@@ -147,7 +132,7 @@ public class PlayerObletraActivityTest {
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
 
         View logo = activity.findViewById(R.id.company_logo);
-        until(() -> logo.getVisibility() == View.GONE); // the player is ready: the splash logo goes
+        PageBridge.until(() -> logo.getVisibility() == View.GONE); // the player is ready: the splash logo goes
         assertTrue(keysLoaded[0]);
         assertEquals("http://media.busapp.example/license/widevine", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("CencWidevineLicenseUrl"));
         assertEquals("busapp-portal-0042", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("ObletraPortal"));
@@ -164,13 +149,13 @@ public class PlayerObletraActivityTest {
     public void mp4PlaysThroughMediaPlayerAndItsPositionIsPostedOnPause() throws Exception {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        until(PlayerObletraActivityTest::playing);
+        PageBridge.until(PlayerObletraActivityTest::playing);
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
 
         idle(42000);
         controller.pause();
         File playInfo = new File(data, "playinfo.tsv");
-        until(() -> read(playInfo).contains(DEVICE + "\t" + MOVIES + "trailer.mp4\t42\t0"));
+        PageBridge.until(() -> read(playInfo).contains(DEVICE + "\t" + MOVIES + "trailer.mp4\t42\t0"));
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
@@ -186,7 +171,7 @@ public class PlayerObletraActivityTest {
     public void xmlManifestShowsTheChosenCaptionsAtTheirTimes() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.xml");
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        until(PlayerObletraActivityTest::playing);
+        PageBridge.until(PlayerObletraActivityTest::playing);
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
 
         // A tap shows the controls; their caption button offers None and the manifest's "en".
@@ -202,7 +187,7 @@ public class PlayerObletraActivityTest {
 
         TextView caption1 = activity.findViewById(R.id.caption1);
         TextView caption2 = activity.findViewById(R.id.caption2);
-        until(() -> ((View) caption1.getParent()).getVisibility() == View.VISIBLE);
+        PageBridge.until(() -> ((View) caption1.getParent()).getVisibility() == View.VISIBLE);
         idle(6000 - players.get(0).getCurrentPositionRaw());
         assertEquals("Next stop: Philadelphia.", caption1.getText().toString());
         assertEquals(View.VISIBLE, caption1.getVisibility());
@@ -266,15 +251,15 @@ public class PlayerObletraActivityTest {
         fragment.play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("bumperUrl", a + ";" + b).build());
 
         giveSurface(host, R.id.BumperPlayerView);
-        until(PlayerObletraActivityTest::playing);
+        PageBridge.until(PlayerObletraActivityTest::playing);
         idle(5200);
         assertEquals(1, completions[0]);
         giveSurface(host, R.id.BumperPlayerView);
-        until(() -> players.size() == 2 && playing());
+        PageBridge.until(() -> players.size() == 2 && playing());
         idle(7200);
         assertEquals(View.GONE, host.findViewById(R.id.BumperPlayerView).getVisibility());
         giveSurface(host, R.id.ObletraMediaPlayerView1);
-        until(() -> players.size() == 3 && playing());
+        PageBridge.until(() -> players.size() == 3 && playing());
         assertEquals(DataSource.toDataSource(a), players.get(0).getDataSource());
         assertEquals(DataSource.toDataSource(b), players.get(1).getDataSource());
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(2).getDataSource());

@@ -2,11 +2,12 @@ package com.mirero.customer.utils;
 
 import static com.mirero.customer.activity.LauncherVersionCheckTest.launch;
 import static com.mirero.customer.activity.LauncherVersionCheckTest.serve;
-import static com.mirero.customer.activity.LauncherVersionCheckTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.mirero.customer.PageBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class LoginManagerTest {
         serve(tmp, null, null, null);
         prefs.edit().putString("autoLoginCode", "ALC-7F3E-2291").putString("loginId", "ann.rider@busapp.example").commit();
         launch();
-        waitFor(() -> prefs.contains("isLogin"));
+        PageBridge.until(() -> prefs.contains("isLogin"));
         assertEquals(1, prefs.getInt("isLogin", -1));
         assertEquals("at-ann-5d0c1e9b", prefs.getString("accessToken", null));
         assertEquals("ALC-7F3E-2291", prefs.getString("autoLoginCode", null));
@@ -42,7 +43,7 @@ public class LoginManagerTest {
         serve(tmp, null, null, null);
         prefs.edit().putString("accessToken", "at-kept").putString("autoLoginCode", "ALC-0000-0000").putInt("isLogin", 1).commit();
         launch();
-        waitFor(() -> prefs.getInt("isLogin", -1) == 0);
+        PageBridge.until(() -> prefs.getInt("isLogin", -1) == 0);
         assertEquals("at-kept", prefs.getString("accessToken", null));
     }
 }
