@@ -1,7 +1,9 @@
 package com.Obletra.VideoPlayer;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -116,5 +118,35 @@ public class WebServiceHelper {
             ObletraLog.i(TAG, "StreamToString exception: " + e.getMessage());
         }
         return string;
+    }
+
+    /**
+     * GETs the url and returns the body of a 200 response, or null on any failure. It blocks, so
+     * it runs off the UI thread.
+     */
+    public static String getBody(String url) {
+        URL bodyUrl = WebServiceHelper.createURL(url);
+        if (bodyUrl == null) {
+            return null;
+        }
+
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) bodyUrl.openConnection();
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                ObletraLog.e(TAG, "getBody did not receive 200 response. Response code: " + responseCode);
+                return null;
+            }
+            InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
+            return WebServiceHelper.StreamToString(stream, 10000);
+        } catch (IOException e) {
+            ObletraLog.e(TAG, "getBody exception: " + e.getMessage());
+            return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
     }
 }

@@ -13,11 +13,6 @@ import com.Obletra.VideoPlayer.ObletraLog;
 import com.Obletra.VideoPlayer.R;
 import com.Obletra.VideoPlayer.WebServiceHelper;
 
-import java.io.BufferedInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -60,7 +55,7 @@ public class ObletraCaptionManager {
         _loadTask = new AsyncTask<String, Void, List<Cue>>() {
             @Override
             protected List<Cue> doInBackground(String... params) {
-                String text = downloadSubtitles(params[0]);
+                String text = WebServiceHelper.getBody(params[0]);
                 return text != null ? parseWebvtt(text) : null;
             }
 
@@ -154,32 +149,6 @@ public class ObletraCaptionManager {
             }
         }
         return null;
-    }
-
-    private static String downloadSubtitles(String subtitleUrl) {
-        URL url = WebServiceHelper.createURL(subtitleUrl);
-        if (url == null) {
-            return null;
-        }
-
-        HttpURLConnection urlConnection = null;
-        try {
-            urlConnection = (HttpURLConnection) url.openConnection();
-            int responseCode = urlConnection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                ObletraLog.e(TAG, "Subtitle download did not receive 200 response. Response code: " + responseCode);
-                return null;
-            }
-            InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
-            return WebServiceHelper.StreamToString(stream, 10000);
-        } catch (IOException e) {
-            ObletraLog.e(TAG, "Subtitle download exception: " + e.getMessage());
-            return null;
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-        }
     }
 
     /**

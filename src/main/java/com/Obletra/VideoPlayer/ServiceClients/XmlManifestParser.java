@@ -3,12 +3,8 @@ package com.Obletra.VideoPlayer.ServiceClients;
 import com.Obletra.VideoPlayer.ObletraLog;
 import com.Obletra.VideoPlayer.WebServiceHelper;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,29 +30,7 @@ public class XmlManifestParser {
      * @return the body of a 200 response, or null on any failure.
      */
     public String getXmlFromUrl(String url) {
-        URL manifestUrl = WebServiceHelper.createURL(url);
-        if (manifestUrl == null) {
-            return null;
-        }
-
-        HttpURLConnection urlConnection = null;
-        try {
-            urlConnection = (HttpURLConnection) manifestUrl.openConnection();
-            int responseCode = urlConnection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                ObletraLog.e(TAG, "getXmlFromUrl did not receive 200 response. Response code: " + responseCode);
-                return null;
-            }
-            InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
-            return WebServiceHelper.StreamToString(stream, 10000);
-        } catch (IOException e) {
-            ObletraLog.e(TAG, "getXmlFromUrl exception: " + e.getMessage());
-            return null;
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
-        }
+        return WebServiceHelper.getBody(url);
     }
 
     /**
