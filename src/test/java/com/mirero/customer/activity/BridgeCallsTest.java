@@ -66,7 +66,7 @@ public class BridgeCallsTest {
     }
 
     @Test
-    public void openPageOpensLoginAndMappedPagesAndBackClosesAsManyPagesAsAsked() {
+    public void openPageOpensLoginAndMappedPagesAndSalesAndBackCloseTheirPages() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PageBridge.call(page(main), "openPage", "{\"url\":\"/view/login.html\",\"title\":\"Login\",\"leftBtnType\":1}");
         LoginActivity login = started(LoginActivity.class);
@@ -82,6 +82,11 @@ public class BridgeCallsTest {
 
         PageBridge.call(page(login), "openPage", "{\"url\":\"/view/register.html\",\"title\":\"Register\"}");
         ABaseActivity register = started(ABaseActivity.class);
+        PageBridge.call(page(register), "openSalesPage", null);
+        assertTrue("pages above the one over the main page close", register.isFinishing());
+        assertFalse(login.isFinishing());
+        PageBridge.call(page(login), "openPage", "{\"url\":\"/view/register.html\",\"title\":\"Register\"}");
+        register = started(ABaseActivity.class);
         PageBridge.call(page(register), "back", "{\"index\":-2}");
         assertTrue(register.isFinishing());
         assertTrue(login.isFinishing());
