@@ -1,17 +1,30 @@
 package com.mirero.customer.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirero.customer.R;
+import com.mirero.customer.utils.DataStorage;
+import com.mirero.customer.utils.DatePicker;
+import com.mirero.customer.utils.DateUtil;
+import com.mirero.customer.utils.GpsManager;
 import com.mirero.customer.view.component.MenuBar;
+import com.mirero.customer.view.component.MyToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: the layout components VideoPlayer_seek and MenuBar. */
+/** Job 22: the components for layouts and callers: VideoPlayer_seek, MenuBar, DatePicker, MyToast and GpsManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,5 +73,43 @@ public class ComponentsTest {
         bar.findViewById(R.id.thirdItem).performClick();
         bar.findViewById(R.id.secondItm).performClick();
         assertEquals(List.of(2, 1), positions);
+    }
+
+    @Test
+    public void datePickerDoneReportsTheDateItWasSetTo() {
+        final List<String> chosen = new ArrayList<>();
+        DatePicker picker = new DatePicker();
+        picker.showDatePopupWindow(activity, "Select Time", null, null, "cb");
+        picker.setCurrentDate(DateUtil.strToDate("MM/dd/yyyy", "03/04/2027"));
+        picker.setDatePickerListener((month, day, year, callBack) -> chosen.add(month + "/" + day + "/" + year + " " + callBack));
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.confirm_btn).performClick();
+        assertEquals(List.of("03/04/2027 cb"), chosen);
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void myToastShowsItsTextLongOrShort() {
+        Toast toast = MyToast.makeText(activity, "Saved", Toast.LENGTH_LONG);
+        assertEquals("Saved", ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
+        assertEquals(Toast.LENGTH_LONG, toast.getDuration());
+        assertEquals(Toast.LENGTH_SHORT, MyToast.makeText(activity, "Saved", 5).getDuration());
+    }
+
+    @Test
+    public void gpsManagerStoresTheLastFixWhereThePagesReadIt() {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.9);
+        fix.setLongitude(-77.03);
+        shadowOf(locations).simulateLocation(fix);
+        GpsManager.getInstance().getLocationInfo(activity);
+        assertNull("no location permission, nothing stored", DataStorage.getInstance().getString(activity, "lat"));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        GpsManager.getInstance().getLocationInfo(activity);
+        assertEquals("38.9", DataStorage.getInstance().getString(activity, "lat"));
+        assertEquals("-77.03", DataStorage.getInstance().getString(activity, "lng"));
     }
 }
