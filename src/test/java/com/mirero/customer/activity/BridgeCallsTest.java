@@ -31,8 +31,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mirero.customer.BuildConfig;
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.R;
+import com.mirero.customer.utils.Constants;
 import com.mirero.customer.utils.SDKJsInterface;
 
 import org.junit.Test;
@@ -40,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Jobs 7 to 11: the calls pages make through sdk.method. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +177,14 @@ public class BridgeCallsTest {
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         PageBridge.call(page, "copyToClipboard", "{\"str\":\"VOUCHER1\"}");
         assertEquals("VOUCHER1", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        PageBridge.call(page, "log", "{\"msg\":\"release\"}");
+        Constants.isDebugModel = true; // a debug build
+        PageBridge.call(page, "log", "{\"msg\":\"debug\"}");
+        Constants.isDebugModel = BuildConfig.IS_DEBUG_MODEL;
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("app")) logged.add(item.msg);
+        assertEquals(List.of("debug"), logged);
     }
 
     @Test
