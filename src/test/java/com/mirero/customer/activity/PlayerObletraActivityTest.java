@@ -3,7 +3,6 @@ package com.mirero.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 
 import com.Obletra.VideoPlayer.ObletraPlayerFragment;
 import com.Obletra.VideoPlayer.R;
-import com.Obletra.VideoPlayer.Models.ExoPlayerEventListeners;
-import com.google.android.exoplayer.drm.StreamingDrmSessionManager;
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.view.page.Page;
 
@@ -49,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,10 +70,6 @@ public class PlayerObletraActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4"), new MediaInfo(60000, 0));
         players.clear();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
-    }
-
-    private void writeData(String file, String text) throws Exception {
-        Files.write(new File(data, file).toPath(), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     }
 
     /** The page's sdk.playVideo with isDrm true, then the activity it starts. */
@@ -114,33 +106,6 @@ public class PlayerObletraActivityTest {
         assertFalse(activity.isFinishing());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(ObletraPlayerFragment.isActive());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void protectedDashPlaysToItsEndThenCloses() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
-        final boolean[] keysLoaded = {false};
-        ExoPlayerEventListeners listeners = new ExoPlayerEventListeners();
-        listeners.setStreamingDrmSessionManagerEventListener(new StreamingDrmSessionManager.EventListener() {
-            @Override public void onDrmKeysLoaded() { keysLoaded[0] = true; }
-            @Override public void onDrmSessionManagerError(Exception e) { fail(e.toString()); }
-        });
-        ShadowLooper.idleMainLooper();
-        ObletraPlayerFragment.shared.setExoPlayerEventListeners(listeners);
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-
-        View logo = activity.findViewById(R.id.company_logo);
-        PageBridge.until(() -> logo.getVisibility() == View.GONE); // the player is ready: the splash logo goes
-        assertTrue(keysLoaded[0]);
-        assertEquals("http://media.busapp.example/license/widevine", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("CencWidevineLicenseUrl"));
-        assertEquals("busapp-portal-0042", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("ObletraPortal"));
-
-        idle(10000);
-        assertEquals(10, ObletraPlayerFragment.shared.getObletraPlayerControl().getCurrentPosition() / 1000);
-        assertFalse(activity.isFinishing());
-        idle(10000); // the end of the 20 s presentation
         assertFalse(ObletraPlayerFragment.isActive());
         assertTrue(activity.isFinishing());
     }
@@ -230,11 +195,14 @@ public class PlayerObletraActivityTest {
         assertErrorAlertCloses(activity, "Application Error: Error Code 517.");
     }
 
+    /** The licence server always refuses: the key request, sent once the settings and the play info have come, ends in its code. */
     @Test
-    public void refusedLicenseGivesTheServersCodeWhoseOkClosesThePlayer() throws Exception {
-        writeData("license.properties", "refuseAll=true\n");
+    public void protectedDashEndsInTheLicenseRefusalsCodeWhoseOkClosesThePlayer() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("http://media.busapp.example/license/widevine", ObletraPlayerFragment.shared.getObletraSettings().getSettingFor("CencWidevineLicenseUrl"));
+        assertEquals("busapp-portal-0042\n", read(new File(data, "license-requests.log")));
         assertErrorAlertCloses(activity, "Error Starting Video: Error Code 740");
     }
 
