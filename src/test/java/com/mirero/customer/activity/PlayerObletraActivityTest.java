@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -160,6 +161,19 @@ public class PlayerObletraActivityTest {
         idle(4000); // between the cues
         assertEquals(View.INVISIBLE, caption1.getVisibility());
         assertEquals(View.INVISIBLE, caption2.getVisibility());
+    }
+
+    /** The remote's centre key shows the remote-control bar: its caption button for the manifest's captions, no audio button for one language. */
+    @Test
+    public void remoteBarShowsTheCaptionButtonAndHidesTheAudioButton() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.xml");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.remoteControlControls).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.closed_caption).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.audio_language).getVisibility());
     }
 
     /** The subtitle button of the media controller the tap showed. */
