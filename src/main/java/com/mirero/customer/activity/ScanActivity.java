@@ -1,5 +1,6 @@
 package com.mirero.customer.activity;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -71,8 +72,20 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, T
     protected void onStart() {
         super.onStart();
         // The camera is held from onStart to onStop. Spotting runs from onResume to onPause, so
-        // spotting always stops before the camera is released.
-        mQRCodeView.startCamera();
+        // spotting always stops before the camera is released. Without the camera permission it is
+        // asked for, and its grant starts the camera.
+        if (checkPermission(Manifest.permission.CAMERA, PERMISSIONS_CAMERA, getResources().getString(R.string.msg_permission_camera))) {
+            mQRCodeView.startCamera();
+        }
+    }
+
+    @Override
+    protected void onPermissionGranted(int permissionCode) {
+        super.onPermissionGranted(permissionCode);
+        if (permissionCode == PERMISSIONS_CAMERA) {
+            mQRCodeView.startCamera();
+            mQRCodeView.startSpot();
+        }
     }
 
     @Override

@@ -1,25 +1,29 @@
 package com.mirero.customer.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mirero.customer.PageBridge;
-import com.mirero.customer.utils.CommonUtil;
+import com.mirero.customer.R;
 import com.mirero.customer.view.page.Page;
 
 import org.junit.Test;
@@ -30,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -58,13 +64,15 @@ public class ScanActivityTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        OpenedCamera.opened = null;
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Page page = findPage(main.getWindow().getDecorView());
         PageBridge.call(page, "showScan", "{\"callBack\":\"cb\",\"params\":{\"seat\":\"12A\"}}");
         Intent intent = shadowOf(main).getNextStartedActivity();
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        assertNull("no camera before the permission", OpenedCamera.opened);
+        answerCameraRequest(scan, PackageManager.PERMISSION_GRANTED);
         Vibrator vibrator = (Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE);
         List<String> before = PageBridge.js(page);
         Camera.Size size = OpenedCamera.opened.getParameters().getPreviewSize();
@@ -78,14 +86,35 @@ public class ScanActivityTest {
         showFrame(frame(size.width, size.height, code));
         List<String> after = PageBridge.js(page);
         assertEquals(before.size() + 1, after.size());
-        assertEquals("cb(" + JSON.toJSONString(CommonUtil.getInstance().cardCodeRegex(code)) + ", "
-                + JSON.toJSONString("{\"seat\":\"12A\"}") + ");", after.get(after.size() - 1));
+        assertEquals("cb(\"MC20270412\", \"{\\\"seat\\\":\\\"12A\\\"}\");", after.get(after.size() - 1));
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
         assertTrue(scan.isFinishing());
 
         showFrame(frame(size.width, size.height, code));
         assertEquals(after, PageBridge.js(page));
+    }
+
+    @Test
+    public void aDeniedCameraShowsThePermissionAlert() {
+        OpenedCamera.opened = null;
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        answerCameraRequest(scan, PackageManager.PERMISSION_DENIED);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(scan.getString(R.string.msg_permission_camera), ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
+        assertNull(OpenedCamera.opened);
+    }
+
+    /** The framework answers the scanner's open request for the camera with the user's choice. */
+    private static void answerCameraRequest(ScanActivity scan, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        ShadowLooper.idleMainLooper();
     }
 
     private static Page findPage(View view) {
