@@ -13,10 +13,12 @@ import com.Obletra.VideoPlayer.ObletraLog;
 import com.Obletra.VideoPlayer.R;
 import com.Obletra.VideoPlayer.WebServiceHelper;
 
-import java.util.ArrayList;
+import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.text.webvtt.WebvttParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Shows sidecar subtitles (WebVTT) for the Android MediaPlayer path. The subtitle file is loaded
@@ -26,8 +28,6 @@ import java.util.regex.Pattern;
 public class ObletraCaptionManager {
     private static final String TAG = "ObletraCaptionManager";
     private static final int UPDATE_INTERVAL_MS = 100;
-    private static final Pattern CUE_TIMING = Pattern.compile(
-            "^\\s*((?:\\d+:)?\\d{2}:\\d{2}\\.\\d{3})\\s+-->\\s+((?:\\d+:)?\\d{2}:\\d{2}\\.\\d{3})");
 
     public WindowManager windowManager;
 
@@ -56,7 +56,12 @@ public class ObletraCaptionManager {
             @Override
             protected List<Cue> doInBackground(String... params) {
                 String text = WebServiceHelper.getBody(params[0]);
-                return text != null ? parseWebvtt(text) : null;
+                try {
+                    return text != null ? new WebvttParser().parse(text.getBytes(StandardCharsets.UTF_8)) : null;
+                } catch (IOException e) {
+                    ObletraLog.e(TAG, "Subtitles could not be read: " + e);
+                    return null;
+                }
             }
 
             @Override
@@ -135,7 +140,7 @@ public class ObletraCaptionManager {
         }
 
         // One line per slot; lines beyond the number of slots are dropped.
-        String[] lines = cue.text.split("\n");
+        String[] lines = cue.text.toString().split("\n");
         for (int i = 0; i < lines.length && i < _captionViews.length; i++) {
             _captionViews[i].setText(lines[i]);
             _captionViews[i].setVisibility(View.VISIBLE);
@@ -149,64 +154,5 @@ public class ObletraCaptionManager {
             }
         }
         return null;
-    }
-
-    /**
-     * Reads the cues of a WebVTT file: blocks separated by blank lines, each cue block a timing
-     * line "start --> end" (optionally after an identifier line) followed by its text lines.
-     * Blocks without a timing line (header, NOTE, STYLE) are skipped, and markup tags are removed.
-     */
-    static List<Cue> parseWebvtt(String text) {
-        List<Cue> cues = new ArrayList<Cue>();
-        String[] blocks = text.replace("\r\n", "\n").replace('\r', '\n').split("\n\\s*\n");
-
-        for (String block : blocks) {
-            String[] lines = block.split("\n");
-            for (int i = 0; i < lines.length; i++) {
-                Matcher matcher = CUE_TIMING.matcher(lines[i]);
-                if (!matcher.find()) {
-                    continue;
-                }
-                StringBuilder cueText = new StringBuilder();
-                for (int j = i + 1; j < lines.length; j++) {
-                    if (cueText.length() > 0) {
-                        cueText.append('\n');
-                    }
-                    cueText.append(stripMarkup(lines[j]));
-                }
-                cues.add(new Cue(parseTimestamp(matcher.group(1)), parseTimestamp(matcher.group(2)), cueText.toString()));
-                break;
-            }
-        }
-        return cues;
-    }
-
-    private static long parseTimestamp(String timestamp) {
-        String[] parts = timestamp.split("[:.]");
-        long ms = Long.parseLong(parts[parts.length - 1]);
-        long seconds = Long.parseLong(parts[parts.length - 2]);
-        long minutes = Long.parseLong(parts[parts.length - 3]);
-        long hours = parts.length > 3 ? Long.parseLong(parts[0]) : 0;
-        return ((hours * 60 + minutes) * 60 + seconds) * 1000 + ms;
-    }
-
-    private static String stripMarkup(String line) {
-        return line.replaceAll("<[^>]*>", "")
-                .replace("&lt;", "<")
-                .replace("&gt;", ">")
-                .replace("&nbsp;", " ")
-                .replace("&amp;", "&");
-    }
-
-    static class Cue {
-        final long startMs;
-        final long endMs;
-        final String text;
-
-        Cue(long startMs, long endMs, String text) {
-            this.startMs = startMs;
-            this.endMs = endMs;
-            this.text = text;
-        }
     }
 }

@@ -9,9 +9,4 @@ public interface PlayerAdapter {
      * @return the playback position in milliseconds, or a negative value when there is no player.
      */
     int getCurrentPosition();
-
-    /**
-     * @return true while the player plays.
-     */
-    boolean isPlaying();
 }

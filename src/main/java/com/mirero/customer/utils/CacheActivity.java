@@ -33,20 +33,16 @@ public class CacheActivity {
     }
 
     /**
-     * A negative index closes that many screens from the top, so -1 closes the current one. A
-     * positive index closes only the screen at that position, and 0 does nothing.
+     * A negative index closes that many screens from the top, so -1 closes the current one; 0 does
+     * nothing.
      */
     public static void finishActivityByIndex(int index) {
         List<Activity> toFinish = new ArrayList<Activity>();
         synchronized (activityList) {
             removeFinished();
-            if (index < 0) {
-                int count = Math.min(-index, activityList.size());
-                for (int i = 0; i < count; i++) {
-                    toFinish.add(activityList.remove(activityList.size() - 1));
-                }
-            } else if (index > 0 && index < activityList.size()) {
-                toFinish.add(activityList.remove(index));
+            int count = Math.min(-index, activityList.size());
+            for (int i = 0; i < count; i++) {
+                toFinish.add(activityList.remove(activityList.size() - 1));
             }
         }
         finishAll(toFinish);

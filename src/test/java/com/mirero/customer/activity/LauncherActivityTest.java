@@ -1,7 +1,6 @@
 package com.mirero.customer.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -49,6 +48,5 @@ public class LauncherActivityTest {
         alert.findViewById(R.id.alert_positive_btn).performClick();
         PageBridge.until(() -> ShadowDialog.getLatestDialog() != alert);
         assertTrue("OK asked again and the failure shows a new alert", ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(activity);
     }
 }

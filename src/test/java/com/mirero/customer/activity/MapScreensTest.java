@@ -1,7 +1,6 @@
 package com.mirero.customer.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,8 +153,15 @@ public class MapScreensTest {
         assertEquals(last, pins.get(3).position);
         assertTrue(pins.get(3).hasIcon);
 
-        assertNotNull("refresh scheduled", ReflectionHelpers.getField(tracker, "myTask"));
+        // Opening fetches twice (onCreate, then the timer's first run at once); the timer fetches again 30 s later.
         PageBridge.until(() -> map.polylines.size() == 2);
+        long opened = System.currentTimeMillis();
+        while (System.currentTimeMillis() < opened + 25000) {
+            ShadowLooper.idleMainLooper();
+            assertEquals("no fetch before 30 s", 2, map.polylines.size());
+            Thread.sleep(100);
+        }
+        PageBridge.until(() -> map.polylines.size() == 3);
         assertEquals("one bus marker after the refresh", 4, map.shown().size());
         tracker.onBackPressed();
         assertTrue(tracker.isFinishing());

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer r1 (com.google.android.exoplayer), written from this project's callers:
-// Cenc/TextTrackUtils (Cue.text).
+// Cenc/TextTrackUtils (Cue.text) and flixtercaptions/ObletraCaptionManager (text and times).
 package com.google.android.exoplayer.text;
 
 /** One subtitle cue: its text (lines separated by "\n") and when it shows, in ms. */

@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer r1 (com.google.android.exoplayer), written from this project's callers:
-// Cenc/TextTrackUtils.
+// Cenc/TextTrackUtils and flixtercaptions/ObletraCaptionManager.
 package com.google.android.exoplayer.text.webvtt;
 
 import com.google.android.exoplayer.text.Cue;
