@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.R;
 import com.mirero.customer.fragment.VideoFragment;
-import com.mirero.customer.view.page.Page;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +51,9 @@ public class PlayerActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
-        Page page = (Page) ((ViewGroup) main.findViewById(R.id.viewContent)).getChildAt(0);
-        PageBridge.call(page, "playVideo", "{\"isDrm\":false,\"url\":\"" + URL + "\""
+        PageBridge.call(HybridPageTest.page(main), "playVideo", "{\"isDrm\":false,\"url\":\"" + URL + "\""
                 + (preRoll == null ? "" : ",\"preRoll\":\"" + preRoll + "\"") + "}");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return HybridPageTest.started(PlayerActivity.class);
     }
 
     /** The device creates the shown player's surface; the player's one-second poll then prepares and starts the media. */

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.Obletra.VideoPlayer.ObletraPlayerFragment;
 import com.Obletra.VideoPlayer.R;
 import com.mirero.customer.PageBridge;
-import com.mirero.customer.view.page.Page;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,8 +75,7 @@ public class PlayerObletraActivityTest {
     /** The page's sdk.playVideo with isDrm true, then the activity it starts. */
     private PlayerObletraActivity open(String url) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Page page = (Page) ((ViewGroup) main.findViewById(com.mirero.customer.R.id.viewContent)).getChildAt(0);
-        PageBridge.call(page, "playVideo", "{\"isDrm\":true,\"url\":\"" + url + "\"}");
+        PageBridge.call(HybridPageTest.page(main), "playVideo", "{\"isDrm\":true,\"url\":\"" + url + "\"}");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerObletraActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(PlayerObletraActivity.class, intent).setup();

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -24,7 +22,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.R;
-import com.mirero.customer.view.page.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +64,9 @@ public class ScanActivityTest {
         OpenedCamera.opened = null;
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Page page = findPage(main.getWindow().getDecorView());
+        WebView page = HybridPageTest.page(main);
         PageBridge.call(page, "showScan", "{\"callBack\":\"cb\",\"params\":{\"seat\":\"12A\"}}");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        ScanActivity scan = HybridPageTest.started(ScanActivity.class);
         assertNull("no camera before the permission", OpenedCamera.opened);
         answerCameraRequest(scan, PackageManager.PERMISSION_GRANTED);
         Vibrator vibrator = (Vibrator) scan.getSystemService(Context.VIBRATOR_SERVICE);
@@ -115,17 +111,6 @@ public class ScanActivityTest {
         }
         scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Page findPage(View view) {
-        if (view instanceof Page) return (Page) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Page page = findPage(((ViewGroup) view).getChildAt(i));
-                if (page != null) return page;
-            }
-        }
-        return null;
     }
 
     /** The camera delivers a preview frame to the callback the app set; the device's threads then run. */

@@ -23,22 +23,10 @@ public interface ExoMediaDrm {
         }
     }
 
-    /** The plain session needs no provisioning, so it makes none of these. */
-    final class ProvisionRequest {
-        private final byte[] data;
-        private final String defaultUrl;
+    /** The plain session needs no provisioning, so nothing here makes one of these. */
+    interface ProvisionRequest {
+        byte[] getData();
 
-        public ProvisionRequest(byte[] data, String defaultUrl) {
-            this.data = data;
-            this.defaultUrl = defaultUrl;
-        }
-
-        public byte[] getData() {
-            return data;
-        }
-
-        public String getDefaultUrl() {
-            return defaultUrl;
-        }
+        String getDefaultUrl();
     }
 }
