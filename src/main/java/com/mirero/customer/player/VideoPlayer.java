@@ -180,7 +180,11 @@ public class VideoPlayer extends BasePlayer implements VideoPlayerBtmBarListener
         }
         isPause = true;
 
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            // Not allowed while preparing or after an error; release() below frees it anyway.
+        }
         mediaPlayer.release();
         mediaPlayer = null;
 
@@ -305,8 +309,10 @@ public class VideoPlayer extends BasePlayer implements VideoPlayerBtmBarListener
                 }
             });
         } catch (Exception e) {
-            // mediaPlayer stays assigned here, so later initMediaPalyer calls return early.
+            // Released and nulled, so a later setParams can try again.
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             if (listener != null) {
                 listener.onError();
             }
@@ -367,6 +373,13 @@ public class VideoPlayer extends BasePlayer implements VideoPlayerBtmBarListener
             }
         }
     };
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A view that is gone stops waiting for its surface.
+        initHandler.removeCallbacks(initRunnable);
+    }
 
     private boolean isSurfaceViewCreated;
     private SurfaceHolder.Callback surfaceViewCallBack = new SurfaceHolder.Callback() {

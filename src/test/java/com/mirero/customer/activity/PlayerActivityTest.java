@@ -157,4 +157,20 @@ public class PlayerActivityTest {
         idle(2500);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void videoThatFailedToLoadLoadsAgainWhenTheScreenResumes() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new java.io.IOException("unreachable"));
+        PageBridge.call(HybridPageTest.page(Robolectric.buildActivity(MainActivity.class).setup().get()), "playVideo",
+                "{\"isDrm\":false,\"url\":\"" + URL + "\"}");
+        org.robolectric.android.controller.ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        giveSurface(screen.get());
+        ShadowMediaPlayer.resetStaticState(); // the host answers again
+        media();
+        screen.pause().resume();
+        idle(200);
+        assertEquals(DataSource.toDataSource(URL), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, state());
+    }
 }
