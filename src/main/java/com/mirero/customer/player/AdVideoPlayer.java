@@ -45,10 +45,11 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
     private VideoListener listener;
     private boolean isPause = true;
     /**
-     * Stream volume to restore on unmute and on stop. It is taken at construction and again at
-     * each mute.
+     * Stream volume to restore on unmute and on a stop while muted. It is taken at construction and
+     * again at each mute.
      */
     private int volume;
+    private boolean isMute;
 
     public AdVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -155,14 +156,18 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
         isPause = true;
 
         // After release the field is nulled, so a later setParams builds a fresh player.
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            // Not allowed while preparing or after an error; release() below frees it anyway.
+        }
         mediaPlayer.release();
         mediaPlayer = null;
         updateTimeHandler.removeCallbacks(updateTimeRunnable);
 
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Restores the saved volume, so stopping while muted does not leave the device silent.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        if (isMute) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         if (listener != null) listener.onEnd();
     }
@@ -210,6 +215,9 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // Released and nulled, so a later setParams can try again.
+                mediaPlayer.release();
+                mediaPlayer = null;
                 if (listener != null) {
                     listener.onError();
                 }
@@ -258,7 +266,7 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
     private Runnable initRunnable = new Runnable() {
         @Override
         public void run() {
-            // Keeps polling until surfaceCreated sets the flag.
+            // Keeps polling until surfaceCreated sets the flag or the view is detached.
             if (isSurfaceViewCreated) {
                 initMediaPalyer();
             } else {
@@ -266,6 +274,13 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
             }
         }
     };
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A view that is gone stops waiting for its surface.
+        initHandler.removeCallbacks(initRunnable);
+    }
+
     private SurfaceHolder.Callback surfaceViewCallBack = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -316,6 +331,7 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
 
     @Override
     public void onMuteBtnClick(boolean isMute) {
+        this.isMute = isMute;
         int volume;
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         if (isMute) {
