@@ -38,7 +38,7 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
     private String videoTitle;
     private VideoListener listener;
     /**
-     * Set true by play() and onPrepared; gates the gesture handling below.
+     * Set true by play() and onPrepared, false by stop(); gates the gesture handling below.
      */
     private boolean enableTouch;
 
@@ -215,7 +215,13 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
     public void stop() {
         if (mediaPlayer == null) return;
         isPause = true;
-        mediaPlayer.stop();
+        // No player is left for the gestures to move.
+        enableTouch = false;
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            // Not allowed while preparing or after an error; release() below frees it anyway.
+        }
         // Released and nulled, so every other method's null check turns it into a no-op until
         // initMediaPalyer builds a new player.
         mediaPlayer.release();
@@ -238,7 +244,7 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
     private Handler initHandler = new Handler();
     private Runnable initRunnable = new Runnable() {
         public void run() {
-            // Re-posts itself every second until the surface exists; nothing else stops this loop.
+            // Re-posts itself every second until the surface exists or the view is detached.
             if (isSurfaceViewCreated) {
                 initMediaPalyer();
             } else {
@@ -248,7 +254,7 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
     };
 
     public VideoPlayer_seek(Context context) { //代码中
-        super(context, null);
+        this(context, null);
     }
 
     public VideoPlayer_seek(Context context, AttributeSet attrs) { // XML中
@@ -354,12 +360,22 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // Released and nulled, so a later setParams can try again.
+                mediaPlayer.release();
+                mediaPlayer = null;
                 loadingView.hide();
                 if (listener != null) {
                     listener.onError();
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A view that is gone stops waiting for its surface.
+        initHandler.removeCallbacks(initRunnable);
     }
 
     private boolean isSurfaceViewCreated;
@@ -412,6 +428,8 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
         mediaPlayer.seekTo(progress);
         isPause = false;
         updateTime();
+        // Keeps a single update loop.
+        updateTimeHandler.removeCallbacks(updateTimeRunnable);
         updateTimeHandler.postDelayed(updateTimeRunnable, UPDATE_DURATION);
     }
 
@@ -624,6 +642,9 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
             int currPosition = mediaPlayer.getCurrentPosition() + progressValue * 1000;
             mediaPlayer.seekTo(currPosition);
             mediaPlayer.start();
+            isPause = false;
+            updateTimeHandler.removeCallbacks(updateTimeRunnable);
+            updateTimeHandler.postDelayed(updateTimeRunnable, UPDATE_DURATION);
             btmBar.enablePlayBtn();
             btmBar.setPlayStatus(true);
         }

@@ -137,7 +137,7 @@ public class DatePicker {
         calendar = Calendar.getInstance();
         calendar.clear();
         // Seeded from the server date. Its year centres the year wheel and drives the month-length
-        // lookup.
+        // lookup until the year wheel moves.
         calendar.setTime(date);
 
     }
@@ -229,7 +229,7 @@ public class DatePicker {
         monthPicker.setDisplayedValues(displayMonthArray);
         monthPicker.setOnValueChangedListener(numberPickerOnValueChangeListener);
         setMonthPickerValue(maxMonth);
-        currentMonth = minMonth;
+        currentMonth = maxMonth;
     }
 
     /**
@@ -292,6 +292,12 @@ public class DatePicker {
     private void setYearPicker(int year) {
         yearPicker.setValue(year);
         currentYear = year;
+        // The month length can change with the year (February), so the day range is rebuilt
+        // and the chosen day kept within it.
+        calendar.set(Calendar.YEAR, year);
+        int day = currentDay;
+        setMonthPickerValue(currentMonth);
+        setDayPickerValue(Math.min(day, dayPicker.getMaxValue()));
     }
 
     private String getCurrenDate() {

@@ -112,4 +112,84 @@ public class ComponentsTest {
         assertEquals("38.9", DataStorage.getInstance().getString(activity, "lat"));
         assertEquals("-77.03", DataStorage.getInstance().getString(activity, "lng"));
     }
+
+    private static final String CLIP = "http://media.example/clip.mp4";
+
+    /** The view shown and given url; the device then creates its surface and the player's poll prepares the 61 s clip in 100 ms. */
+    private VideoPlayer_seek shown(VideoPlayer_seek view, String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(61000, 100));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        activity.setContentView(view);
+        view.setParams(url, "Clip");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        return view;
+    }
+
+    /** A finger dragged across the video from x to x + dx. */
+    private static void swipe(View view, float x, float dx) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] xs = {x, x + dx / 2, x + dx, x + dx};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], 100, 0));
+    }
+
+    @Test
+    public void seekPlayerBuiltInCodePlaysAUrl() {
+        VideoPlayer_seek view = shown(new VideoPlayer_seek(activity), CLIP);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals("Clip", ((TextView) view.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void seekPlayerSeekWhilePlayingKeepsTheBarsFiveUpdates() {
+        VideoPlayer_seek view = shown(new VideoPlayer_seek(activity, null), CLIP);
+        android.widget.SeekBar seekBar = view.findViewById(R.id.seekbar);
+        seekBar.setProgress(40);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // the play's update, the seek's and two more
+        assertEquals(View.VISIBLE, view.findViewById(R.id.video_player_botton_bar).findViewById(R.id.content).getVisibility());
+    }
+
+    @Test
+    public void seekPlayerLoadsAnotherUrlAfterOneFailedToLoad() {
+        String bad = "http://media.example/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new java.io.IOException("unreachable"));
+        VideoPlayer_seek view = shown(new VideoPlayer_seek(activity, null), bad);
+        view.setParams(CLIP, "Clip");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(DataSource.toDataSource(CLIP), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void seekPlayerIgnoresASwipeAfterStop() {
+        VideoPlayer_seek view = shown(new VideoPlayer_seek(activity, null), CLIP);
+        view.stop();
+        swipe(view.findViewById(R.id.surface_view), 100, 120);
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.video_hint_layout).getVisibility());
+    }
+
+    @Test
+    public void seekPlayerSwipeWhilePausedPlaysOnFromTheNewPlace() {
+        VideoPlayer_seek view = shown(new VideoPlayer_seek(activity, null), CLIP);
+        view.findViewById(R.id.play_btn).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        swipe(view.findViewById(R.id.surface_view), 100, 120); // 30 s forward: 60 px past where the drag turned horizontal
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals("00:31", ((TextView) view.findViewById(R.id.play_time_tx)).getText().toString());
+    }
+
+    @Test
+    public void datePickerWithoutLimitsReportsTheMonthItShows() {
+        final List<String> chosen = new ArrayList<>();
+        DatePicker picker = new DatePicker();
+        picker.showDatePopupWindow(activity, "Select Time", null, null, "cb");
+        picker.setDatePickerListener((month, day, year, callBack) -> chosen.add(month + "/" + day + "/" + year));
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.confirm_btn).performClick();
+        assertEquals(List.of("12/31/" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)), chosen);
+    }
 }
