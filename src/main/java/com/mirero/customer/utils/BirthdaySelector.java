@@ -287,7 +287,13 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
                 yearPicker.setValue(temp);
                 this.year = temp;
             }
-
+            // Fits the day to the given month and year, for example Feb 31 1990 becomes Feb 28.
+            int days = getDays(this.month, this.year);
+            dayPicker.setMaxValue(days);
+            if (this.day > days) {
+                dayPicker.setValue(days);
+                this.day = days;
+            }
 
             // The clamp to today only runs when a year string was given.
             if (this.year == now.get(Calendar.YEAR)) {

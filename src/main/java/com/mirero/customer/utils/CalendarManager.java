@@ -92,9 +92,11 @@ public class CalendarManager {
         String[] args = new String[]{"WandaCoachSchedule#" + key};
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(Uri.parse(calendarEventURL), null, "description=?", args, null);
-        if (cursor == null || cursor.getCount() <= 0)
+        if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) cursor.close();
             return 0;
-
+        }
+        cursor.close();
         return 1;
     }
 

@@ -76,7 +76,8 @@ public class VersionCheck {
                             // A missing forceUpdate is treated as false.
                             boolean forceUpdate = resultObj.getBoolean("forceUpdate") == null ? false : resultObj.getBoolean("forceUpdate");
                             final String appDownloadUrl = resultObj.getString("appDownloadUrl");
-                            final boolean hasNewVersion = resultObj.getBoolean("hasNewVersion");
+                            // A missing hasNewVersion is treated as false.
+                            final boolean hasNewVersion = resultObj.getBooleanValue("hasNewVersion");
                             final boolean isForceUpdate = forceUpdate;
 
                             ((Activity) context).runOnUiThread(new Runnable() {
