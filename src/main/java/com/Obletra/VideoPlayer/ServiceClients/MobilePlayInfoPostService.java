@@ -25,8 +25,8 @@ public class MobilePlayInfoPostService
     private String _postPlaybackInfoUrl;
     private String _postTrackingEventUrl;
     /**
-     * Starts true. Any non-200 response or missing connection in WebPostRequestTask clears it, and
-     * that includes tracking-event posts. Once cleared, postMobilePlayInfo drops every later call
+     * Starts true. A play-info post that gets a non-2xx response or no connection clears it;
+     * tracking-event posts leave it alone. Once cleared, postMobilePlayInfo drops every later call
      * on this instance, while postTrackingEvent keeps sending.
      */
     private boolean _isPostPlayInfoUrlValid = true;
@@ -96,6 +96,7 @@ public class MobilePlayInfoPostService
         ObletraLog.d(TAG, "MobilePlayInfoService - postMobilePlayInfo called with s3serverUrl: " + s3serverUrl);
 
         WebPostRequestTask webPostRequestTask = new WebPostRequestTask();
+        webPostRequestTask._isPlayInfoPost = true;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ContentUrl", mobilePlayInfo.getContentUrl());
@@ -123,6 +124,9 @@ public class MobilePlayInfoPostService
      */
     private class WebPostRequestTask extends AsyncTask<String, Void, Void>
     {
+        /** Set for play-info posts, the only ones whose failure clears _isPostPlayInfoUrlValid. */
+        private boolean _isPlayInfoPost;
+
         /**
          * Every failure is logged and swallowed, and nothing is reported back to the caller apart
          * from the flag change.
@@ -151,9 +155,8 @@ public class MobilePlayInfoPostService
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 
-                    // writeBytes sends only the low eight bits of each char. The body therefore
-                    // matches the JSON text only for characters below 256.
-                    wr.writeBytes(jsonData);
+                    // The JSON text is sent as UTF-8.
+                    wr.write(jsonData.getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
@@ -164,14 +167,14 @@ public class MobilePlayInfoPostService
                 try {
                     if (urlConnection != null) {
                         // Reading the response code completes the request, even after a failed
-                        // write. Only 200 counts as success, so 201 or 204 also clear the flag.
+                        // write. Any 2xx, such as 201 or 204, counts as success.
                         int responseCode = urlConnection.getResponseCode();
-                        if (responseCode != HttpURLConnection.HTTP_OK) {
-                            _isPostPlayInfoUrlValid = false;
+                        if (responseCode / 100 != 2) {
+                            _isPostPlayInfoUrlValid &= !_isPlayInfoPost;
                             ObletraLog.e(TAG, "MobilePlayInfoPostService - doInBackground did not receive 200 response, respCode: " + responseCode);
                         }
                     } else {
-                        _isPostPlayInfoUrlValid = false;
+                        _isPostPlayInfoUrlValid &= !_isPlayInfoPost;
                         ObletraLog.e(TAG, "MobilePlayInfoPostService - doInBackground unable to create urlConnection returning false;");
                     }
                 }
