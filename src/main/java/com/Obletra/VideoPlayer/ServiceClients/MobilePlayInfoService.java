@@ -1,5 +1,6 @@
 package com.Obletra.VideoPlayer.ServiceClients;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.Obletra.VideoPlayer.Models.MobilePlayInfo;
@@ -70,7 +71,7 @@ public class MobilePlayInfoService {
             _serviceUrl = s3serverUrl + MobilePlayInfoService.getMobilePlayInfoRelativeUrl;
         }
 
-        webGetRequestTask.execute(_serviceUrl + "?DeviceId=" + deviceId + "&ContentUrl=" + videoUrl + "&ContentId=" + contentId);
+        webGetRequestTask.execute(_serviceUrl + "?DeviceId=" + Uri.encode(deviceId) + "&ContentUrl=" + Uri.encode(videoUrl) + "&ContentId=" + contentId);
 
     }
 
