@@ -1,6 +1,7 @@
 package com.Obletra.VideoPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,8 +48,10 @@ public class WebServiceHelper {
      * </p>
      */
     public static String stripIpOffUrl(String ipUrl) {
-        // The host is the first string after the "http://"
-        return ipUrl.substring(0, ipUrl.indexOf(47, 8));
+        // The host is the first string after the "http://". A url with no slash after it is
+        // returned whole.
+        int slashIndex = ipUrl.indexOf(47, 8);
+        return slashIndex < 0 ? ipUrl : ipUrl.substring(0, slashIndex);
     }
 
     /**
@@ -67,9 +70,9 @@ public class WebServiceHelper {
             URL url = new URL(correctedUrl);
             String protocol = url.getProtocol();
             String host = url.getHost();
-            // -1 tells URL to use the protocol's default port. When baseUrl is null or empty, port
-            // stays -1, so an explicit port in contentUrl is dropped.
-            int port = -1;
+            // -1 tells URL to use the protocol's default port. When baseUrl is null or empty, the
+            // port of contentUrl, explicit or -1, is kept.
+            int port = url.getPort();
             // getFile keeps both path and query. A "#" fragment is not part of it and is dropped.
             String file = url.getFile();
 
@@ -107,17 +110,18 @@ public class WebServiceHelper {
         // bufferSize must be at least 1: with a zero-length buffer, read returns 0 and the loop
         // never reaches -1. The stream is not closed here, so the caller still owns it.
         byte[] buffer = new byte[bufferSize];
-        String string = "";
+        ByteArrayOutputStream string = new ByteArrayOutputStream();
         try {
             while ((n = stream.read(buffer)) != -1) {
-                // Each chunk is decoded with the platform default charset.
-                string += new String(buffer, 0, n);
+                string.write(buffer, 0, n);
             }
         } catch (IOException e) {
             // On IOException, the text read up to that point is returned.
             ObletraLog.i(TAG, "StreamToString exception: " + e.getMessage());
         }
-        return string;
+        // The bytes are decoded once, with the platform default charset, so a character split
+        // across two reads stays whole.
+        return string.toString();
     }
 
     /**
