@@ -22,7 +22,7 @@ public class ObletraLog {
      * Prepares the log for a new recording session. Any previous recording session
      * is deleted.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         // Building a new StringBuilder also rebuilds the header, so the device info block,
         // including the su check, is computed again for each session.
         _stringBuilder = new StringBuilder(Utility.getDeviceInfo());
@@ -251,7 +251,7 @@ public class ObletraLog {
      * Each line of the string contains timestamp, log type, tag and message.
      * </p>
      */
-    public static String getLog() {
+    public static synchronized String getLog() {
         // Returns a snapshot; entries logged after this call are not in the returned string.
         return _stringBuilder.toString();
     }
@@ -287,7 +287,7 @@ public class ObletraLog {
      * @param msg The entry you would like entered.
      * @param logLetter The letter of the log level, like 'E' for an error log.
      */
-    private static void appendObletraLog(String tag, String msg, char logLetter) {
+    private static synchronized void appendObletraLog(String tag, String msg, char logLetter) {
         // Each entry has the form "<yyyy-MM-dd HH:mm:ss.SSS> E/Tag: message" followed by the
         // platform line separator. A msg that contains newlines spans several lines.
         _stringBuilder.append(Utility.timestamp())
@@ -304,7 +304,7 @@ public class ObletraLog {
      * Appends the stack trace to the in-memory log string.
      * @param tr Throwable An exception to log.
      */
-    private static void appendStackTrace(Throwable tr) {
+    private static synchronized void appendStackTrace(Throwable tr) {
         // The extra separator makes the next entry start on its own line after the trace.
         _stringBuilder.append(Log.getStackTraceString(tr))
                         .append(System.getProperty("line.separator"));
