@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stores each log message as its own text file in the app-private "logs" directory, and trims the
- * oldest files.
+ * Stores the log messages as text files in the app-private "logs" directory, one file a second,
+ * and trims the oldest files.
  */
 public class LoggingService implements ILoggingService {
 
@@ -74,12 +74,15 @@ public class LoggingService implements ILoggingService {
             final File directory = context.getDir("logs", Context.MODE_PRIVATE);
             final String fileName = createFileName();
             final File file = new File(directory, fileName);
-            // FileOutputStream truncates an existing file, and names only go down to the second.
-            // Two writes in the same second leave only the later message.
-            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            // Names only go down to the second, so the file is appended to: two writes in the same
+            // second both land in it, the later one after the earlier.
+            final FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-            outputStreamWriter.write(logMessage);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(logMessage);
+            } finally {
+                outputStreamWriter.close();
+            }
             ObletraLog.d(TAG, "Log file: " + fileName + " saved.");
         }
         catch (IOException e) {
