@@ -20,7 +20,7 @@ class WvDrmManager implements IWvDrmManager {
     private static final String TAG = "WvDrmManager";
 
     /**
-     * Static, so all instances share one client. Each WidevineInit replaces it, and
+     * Static, so all instances share one client. Each WidevineInit releases and replaces it, and
      * getRightsStatus uses whichever client was created last.
      */
     private static DrmManagerClient _drmManager;
@@ -51,6 +51,9 @@ class WvDrmManager implements IWvDrmManager {
     public boolean WidevineInit(Context context, String assetUri) {
         ObletraLog.i(TAG, "Starting WidevineInit for " + assetUri);
         _assetUri = assetUri;
+        if (_drmManager != null) {
+            _drmManager.release();
+        }
         _drmManager = new DrmManagerClient(context);
 
         // All three listeners are registered before acquireRights so that no callback for this
@@ -96,7 +99,7 @@ class WvDrmManager implements IWvDrmManager {
 
                 String error = "";
                 int code = -1;
-                ContentValues contentValues = _drmManager.getConstraints(_assetUri, DrmStore.Action.PLAY);
+                ContentValues contentValues = drmManagerClient.getConstraints(_assetUri, DrmStore.Action.PLAY);
                 if (contentValues != null) {
                     Set<String> keys = contentValues.keySet();
                     Iterator<String> iter = keys.iterator();
@@ -112,12 +115,15 @@ class WvDrmManager implements IWvDrmManager {
                         ObletraLog.i(TAG, "WvDrmManager Error: " + error);
                         // The error code follows the last '=' and a space
                         int startIndex = error.lastIndexOf(61);
-                        // A '=' at index 0, or no '=' at all, leaves code at -1. The number starts
-                        // two characters after '=', skipping the space, so text ending in "= 42"
-                        // gives 42. parseInt throws NumberFormatException if the rest is not a
-                        // plain integer.
+                        // A '=' at index 0, or no '=' at all, leaves code at -1. The number is the
+                        // trimmed text after '=', so text ending in "= 42" gives 42. If the rest is
+                        // not a plain integer, code also stays -1.
                         if (startIndex > 0) {
-                            code = Integer.parseInt(error.substring(startIndex + 2));
+                            try {
+                                code = Integer.parseInt(error.substring(startIndex + 1).trim());
+                            } catch (NumberFormatException e) {
+                                // No plain integer after '=': code stays -1.
+                            }
                         }
                     }
 
@@ -133,11 +139,11 @@ class WvDrmManager implements IWvDrmManager {
                 }
 
                 //Unregister our listeners.
-                _drmManager.setOnErrorListener(null);
+                drmManagerClient.setOnErrorListener(null);
                 // Listeners are removed only on error; after a success they stay attached to the
-                // shared client.
-                _drmManager.setOnEventListener(null);
-                _drmManager.setOnInfoListener(null);
+                // client.
+                drmManagerClient.setOnEventListener(null);
+                drmManagerClient.setOnInfoListener(null);
             }
         });
 
