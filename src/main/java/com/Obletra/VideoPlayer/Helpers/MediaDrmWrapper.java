@@ -16,7 +16,7 @@ class MediaDrmWrapper {
      */
     public static boolean testDrmSupport(final UUID drmUuid) {
         try {
-            new MediaDrm(drmUuid);
+            new MediaDrm(drmUuid).release();
             return true;
         } catch (final UnsupportedSchemeException e) {
             return false;

@@ -29,10 +29,11 @@ public class VideoUriValidationWebService {
             protected Boolean doInBackground(String... params) {
                 ObletraLog.d(TAG, "validateVideoUri doInBackground() called with: urlToValidate = [" + urlToValidate + "]");
                 boolean isValid = false;
+                HttpURLConnection urlConnection = null;
 
                 try {
                     URL url = new URL(urlToValidate);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // Connect is limited to 30 s and read to 60 s. A timeout surfaces as an
                     // IOException and yields false.
                     urlConnection.setConnectTimeout(30000);
@@ -50,11 +51,14 @@ public class VideoUriValidationWebService {
                         ObletraLog.i(TAG, "validateVideoUri doInBackground() received 200 response, returning true");
                         isValid = true;
                     }
-                    urlConnection.disconnect();
                 } catch (MalformedURLException e) {
                     ObletraLog.w(TAG, "validateVideoUri doInBackground() caught MalformedURLException", e);
                 } catch (IOException e) {
                     ObletraLog.w(TAG, "validateVideoUri doInBackground() caught IOException", e);
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
                 return isValid;
