@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Obletra.VideoPlayer.ObletraLog;
 import com.Obletra.VideoPlayer.ObletraPlayerFragment;
 import com.Obletra.VideoPlayer.R;
 import com.mirero.customer.PageBridge;
@@ -247,5 +248,68 @@ public class PlayerObletraActivityTest {
         idle(60200);
         assertEquals(3, completions[0]);
         assertFalse(ObletraPlayerFragment.isActive());
+    }
+
+    /** A licence refusal with no body (the stand-in's refusal code left empty) ends in the fixed code 699. */
+    @Test
+    public void licenseRefusalWithNoBodyEndsInCode699() throws Exception {
+        Files.write(new File(data, "license.properties").toPath(), "refuseStatusCode=\n".getBytes(StandardCharsets.UTF_8));
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        assertErrorAlertCloses(activity, "Error Starting Video: Error Code 699");
+    }
+
+    /** A tracking URL that fails (its post at the 30 s offset tick gets 404) leaves the play-info posts going. */
+    @Test
+    public void failedTrackingPostLeavesThePositionPostedOnPause() throws Exception {
+        ActivityController<Activity> hostController = Robolectric.buildActivity(Activity.class).setup();
+        Activity host = hostController.get();
+        ObletraPlayerFragment fragment = ObletraPlayerFragment.newInstance(host);
+        fragment.play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("postTrackingEventUrl", MOVIES + "tracker").build());
+        giveSurface(host, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        ObletraLog.clear();
+        idle(5000);
+        Thread.sleep(25000);
+        PageBridge.until(() -> ObletraLog.getLog().contains("did not receive 200 response, respCode: 404"));
+
+        idle(10000);
+        hostController.pause();
+        PageBridge.until(() -> read(new File(data, "playinfo.tsv")).contains(DEVICE + "\t" + MOVIES + "trailer.mp4\t15\t0"));
+    }
+
+    /** The play info saved for a video URL with its own query (a & in it) is found: playback resumes there. */
+    @Test
+    public void playInfoOfAVideoUrlWithItsOwnQueryIsFound() throws Exception {
+        String url = MOVIES + "trailer.mp4?part=1&lang=en";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(600000, 0));
+        Files.write(new File(data, "playinfo.tsv").toPath(), (DEVICE + "\t" + url + "\t42\t0\n").getBytes(StandardCharsets.UTF_8));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ObletraPlayerFragment.newInstance(host).play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("url", url).build());
+        giveSurface(host, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
+        assertTrue(players.get(0).getCurrentPositionRaw() >= 42000);
+    }
+
+    /** A non-Latin title reaches the analytics server intact in the PlayComplete event sent at the 30 s offset tick. */
+    @Test
+    public void nonLatinTitleReachesTheAnalyticsServerIntact() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ObletraPlayerFragment.newInstance(host).play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("title", "서울 가는 버스").build());
+        giveSurface(host, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        idle(5000);
+        Thread.sleep(25000);
+        File events = new File(data, "analytics-events.log");
+        PageBridge.until(() -> events.isFile() && read(events).contains("\"label\":\"서울 가는 버스\""));
+    }
+
+    /** A video URL with no path after the host: no such video, an "Error" alert whose OK closes the player. */
+    @Test
+    public void videoUrlWithNoPathEndsInAnErrorAlert() {
+        PlayerObletraActivity activity = open("http://media.busapp.example");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        assertErrorAlertCloses(activity, "Error Starting Video: Error Code 404");
     }
 }
