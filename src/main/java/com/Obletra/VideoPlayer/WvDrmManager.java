@@ -20,7 +20,7 @@ class WvDrmManager implements IWvDrmManager {
     private static final String TAG = "WvDrmManager";
 
     /**
-     * Static, so all instances share one client. Each WidevineInit releases and replaces it, and
+     * Static, so all instances share one client. Each WidevineInit replaces it, and
      * getRightsStatus uses whichever client was created last.
      */
     private static DrmManagerClient _drmManager;
@@ -51,9 +51,6 @@ class WvDrmManager implements IWvDrmManager {
     public boolean WidevineInit(Context context, String assetUri) {
         ObletraLog.i(TAG, "Starting WidevineInit for " + assetUri);
         _assetUri = assetUri;
-        if (_drmManager != null) {
-            _drmManager.release();
-        }
         _drmManager = new DrmManagerClient(context);
 
         // All three listeners are registered before acquireRights so that no callback for this
@@ -99,7 +96,7 @@ class WvDrmManager implements IWvDrmManager {
 
                 String error = "";
                 int code = -1;
-                ContentValues contentValues = drmManagerClient.getConstraints(_assetUri, DrmStore.Action.PLAY);
+                ContentValues contentValues = _drmManager.getConstraints(_assetUri, DrmStore.Action.PLAY);
                 if (contentValues != null) {
                     Set<String> keys = contentValues.keySet();
                     Iterator<String> iter = keys.iterator();
@@ -115,15 +112,12 @@ class WvDrmManager implements IWvDrmManager {
                         ObletraLog.i(TAG, "WvDrmManager Error: " + error);
                         // The error code follows the last '=' and a space
                         int startIndex = error.lastIndexOf(61);
-                        // A '=' at index 0, or no '=' at all, leaves code at -1. The number is the
-                        // trimmed text after '=', so text ending in "= 42" gives 42. If the rest is
-                        // not a plain integer, code also stays -1.
+                        // A '=' at index 0, or no '=' at all, leaves code at -1. The number starts
+                        // two characters after '=', skipping the space, so text ending in "= 42"
+                        // gives 42. parseInt throws NumberFormatException if the rest is not a
+                        // plain integer.
                         if (startIndex > 0) {
-                            try {
-                                code = Integer.parseInt(error.substring(startIndex + 1).trim());
-                            } catch (NumberFormatException e) {
-                                // No plain integer after '=': code stays -1.
-                            }
+                            code = Integer.parseInt(error.substring(startIndex + 2));
                         }
                     }
 
@@ -139,11 +133,11 @@ class WvDrmManager implements IWvDrmManager {
                 }
 
                 //Unregister our listeners.
-                drmManagerClient.setOnErrorListener(null);
+                _drmManager.setOnErrorListener(null);
                 // Listeners are removed only on error; after a success they stay attached to the
-                // client.
-                drmManagerClient.setOnEventListener(null);
-                drmManagerClient.setOnInfoListener(null);
+                // shared client.
+                _drmManager.setOnEventListener(null);
+                _drmManager.setOnInfoListener(null);
             }
         });
 

@@ -191,8 +191,7 @@ public class CencUtils {
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             PublicKey publicKey = getPublicKey(publicKeyString);
             encryptedLicenseTokenBuffer = getEncryptedBytes(data, publicKey, cipher);
-            // NO_WRAP keeps the token on one line. Its '/' and '+' are escaped where it goes into
-            // the URL path (formatMarlinLicenseUrl).
+            // NO_WRAP keeps the token on one line, so it can be placed directly into the URL path.
             base64LicenseTokenString = Base64.encodeToString(encryptedLicenseTokenBuffer, Base64.NO_WRAP);
         } catch (Exception e) {
             ObletraLog.e(TAG, String.format("Could not create encrypted license token. Exception: %s",
@@ -203,8 +202,8 @@ public class CencUtils {
     }
 
     /**
-     * Result has the form base/encodedToken#encodedContentUrl. Null is returned if any input is
-     * null or empty, or if encoding fails.
+     * Result has the form base/token#encodedContentUrl. Null is returned if any input is null or
+     * empty, or if encoding fails.
      */
     public static String formatMarlinLicenseUrl(String marlinBaseLicenseUrl, String encryptedLicenseToken, String contentUrl) {
         ObletraLog.v(TAG, "formatMarlinLicenseUrl() called with: " + "marlinLicenseUrl = [" + marlinBaseLicenseUrl + "], encryptedLicenseToken = [" + encryptedLicenseToken + "], contentUrl = [" + contentUrl + "]");
@@ -222,14 +221,13 @@ public class CencUtils {
             return null;
         }
 
-        // URLEncoder form-encodes the token and the content URL: spaces become "+", and
-        // characters such as "/", "+", "=", "?" and "#" become %XX escapes. The token therefore
-        // stays one path segment, and the fragment separator stays unambiguous.
+        // URLEncoder form-encodes the content URL: spaces become "+", and characters such as "/",
+        // "?" and "#" become %XX escapes. The fragment separator therefore stays unambiguous.
         try {
-            // The encoded license token and content URL are appended to the license URL.
+            // The license token and the encoded content URL are appended to the license URL.
             formattedMarlinLicenseUrl = String.format("%s/%s#%s",
                     marlinBaseLicenseUrl,
-                    URLEncoder.encode(encryptedLicenseToken, "utf-8"),
+                    encryptedLicenseToken,
                     URLEncoder.encode(contentUrl, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             ObletraLog.e(TAG, "Could not format Marlin url. " +

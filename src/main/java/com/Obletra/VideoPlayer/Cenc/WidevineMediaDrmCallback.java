@@ -146,11 +146,8 @@ public class WidevineMediaDrmCallback implements MediaDrmCallback {
             // as a normal response.
             isError = responseCode >= 400;
             // HttpURLConnection.getInputStream throws for statuses of 400 and above, so error
-            // bodies have to be read from the error stream, which is null when there is no body.
+            // bodies have to be read from the error stream.
             inputStream = isError ? urlConnection.getErrorStream() : urlConnection.getInputStream();
-            if (inputStream == null) {
-                return new CencLicenseResult(isError, new byte[0]);
-            }
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

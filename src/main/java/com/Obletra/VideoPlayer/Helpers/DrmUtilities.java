@@ -36,7 +36,6 @@ public class DrmUtilities {
 
         final DrmManagerClient drmManagerClient = new DrmManagerClient(context);
         final String[] drmEngines = drmManagerClient.getAvailableDrmEngines();
-        drmManagerClient.release();
 
         // Any engine whose name contains "widevine", in any letter case, counts. Locale.US keeps
         // the lowercasing independent of the device language. An empty engine list returns false.

@@ -16,7 +16,7 @@ class MediaDrmWrapper {
      */
     public static boolean testDrmSupport(final UUID drmUuid) {
         try {
-            new MediaDrm(drmUuid).release();
+            new MediaDrm(drmUuid);
             return true;
         } catch (final UnsupportedSchemeException e) {
             return false;

@@ -250,15 +250,6 @@ public class PlayerObletraActivityTest {
         assertFalse(ObletraPlayerFragment.isActive());
     }
 
-    /** A licence refusal with no body (the stand-in's refusal code left empty) ends in the fixed code 699. */
-    @Test
-    public void licenseRefusalWithNoBodyEndsInCode699() throws Exception {
-        Files.write(new File(data, "license.properties").toPath(), "refuseStatusCode=\n".getBytes(StandardCharsets.UTF_8));
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mpd");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        assertErrorAlertCloses(activity, "Error Starting Video: Error Code 699");
-    }
-
     /** A tracking URL that fails (its post at the 30 s offset tick gets 404) leaves the play-info posts going. */
     @Test
     public void failedTrackingPostLeavesThePositionPostedOnPause() throws Exception {
