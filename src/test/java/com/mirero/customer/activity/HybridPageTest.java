@@ -1,6 +1,7 @@
 package com.mirero.customer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +141,19 @@ public class HybridPageTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void pagesFromFilesGetNoUniversalAccessToOtherOrigins() {
+        assertFalse(indexPage().getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    /** A station name with an apostrophe and quotes, as a screen hands it back through backData. */
+    @Test
+    public void backDataWithQuotesReachesThePageAsOneEscapedString() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        com.mirero.customer.utils.DataStorage.getInstance().putString(app(), "backData", "{\"stationName\":\"St. Mary's \\\"Central\\\"\"}");
+        main.pause().resume();
+        assertEquals("Global.onReload('{\"stationName\":\"St. Mary\\'s \\\\\"Central\\\\\"\"}');", last(page(main.get())));
     }
 }

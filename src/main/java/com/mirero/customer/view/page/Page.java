@@ -95,7 +95,7 @@ public class Page extends WebView implements TitleBarListener {
 				Class<?> clazz = this.getSettings().getClass();
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 				if (method != null) {
-					method.invoke(this.getSettings(), true);
+					method.invoke(this.getSettings(), false);
 				}
 			}
 		} catch (Exception e) {
@@ -194,6 +194,7 @@ public class Page extends WebView implements TitleBarListener {
 				intent.putExtra("animInIndex", 3);
 				intent.putExtra("animOutIndex", 2);
 				Page.this.context.startActivity(intent);
+				return true;
 			} else if (url.indexOf("app_back_paypal_pay") != -1) {
 				Intent intent = new Intent(Page.this.context, ABaseActivity.class);
 				Map<String, String> para = CommonUtil.getURLParamsMap(url);
@@ -208,6 +209,7 @@ public class Page extends WebView implements TitleBarListener {
 				intent.putExtra("animOutIndex", 2);
 				intent.putExtra("param", json.toJSONString());
 				Page.this.context.startActivity(intent);
+				return true;
 			}else if (url.contains("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse(url));
@@ -289,7 +291,7 @@ public class Page extends WebView implements TitleBarListener {
 		shouldCheckTimeout = false;
 	}
 	private boolean isMovieUrl(String url) {
-		if (url.contains("http://busmovie.net") || url.contains("http://busmovie.net")) {
+		if (url.contains("http://busmovie.net") || url.contains("https://busmovie.net")) {
 			return true;
 		}
 		return false;
@@ -355,7 +357,8 @@ public class Page extends WebView implements TitleBarListener {
 	public void onReload() {
 		setUserDefaultData(context);
 
-		String jsonStringBackData = DataStorage.getInstance().getString(context, "backData");
+		String jsonStringBackData = String.valueOf(DataStorage.getInstance().getString(context, "backData"))
+				.replace("\\", "\\\\").replace("'", "\\'");
 		loadUrl("javascript:Global.onReload('" + jsonStringBackData + "');");
 
 		DataStorage.getInstance().remove(context, "backData");
