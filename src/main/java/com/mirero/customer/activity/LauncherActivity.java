@@ -90,8 +90,6 @@ public class LauncherActivity extends AppCompatActivity {
 			}
 		}
 		else if(uri != null && uri.getHost().equals("www.busapp.example")){
-			startActivity(new Intent(this,MainActivity.class));
-			CacheActivity.finishActivity();
 			this.getDeepLink();
 		}
 		else {
@@ -191,14 +189,17 @@ public class LauncherActivity extends AppCompatActivity {
 								openMainPage();
 							}
 						}
+						else {
+							openMainPage();
+						}
 					}
 				})
 			.addOnFailureListener(this, new OnFailureListener() {
 				@Override
 				public void onFailure(Exception e) {
-					// A failure is only logged; the main page was already started before
-					// resolution.
+					// A failure is logged and leads to the main page.
 					LogUtil.e("getDynamicLink:onFailure");
+					openMainPage();
 				}
 		});
 	}
@@ -233,6 +234,8 @@ public class LauncherActivity extends AppCompatActivity {
 		// Promotion pages use animation pair 7/8, unlike the detail page's 3/2.
 		intent.putExtra("animInIndex", 7);
 		intent.putExtra("animOutIndex", 8);
+		// The main page opens first, under the promotion page.
+		this.startActivity(new Intent(this, MainActivity.class));
 		this.startActivity(intent);
 		CacheActivity.finishActivity();
 	}
@@ -248,6 +251,8 @@ public class LauncherActivity extends AppCompatActivity {
 		intent.putExtra("lightBar", 1);
 		intent.putExtra("animInIndex", 7);
 		intent.putExtra("animOutIndex", 8);
+		// The main page opens first, under the promotion page.
+		this.startActivity(new Intent(this, MainActivity.class));
 		this.startActivity(intent);
 		CacheActivity.finishActivity();
 	}

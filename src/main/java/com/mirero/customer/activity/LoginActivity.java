@@ -298,7 +298,8 @@ public class LoginActivity extends BaseActivity {
 		profileTracker = new ProfileTracker() {
 			@Override
 			protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-				Log.i("wanda", currentProfile.getName());
+				// The profile is null after a logout, and its name may be null.
+				Log.i("wanda", "profile:" + (currentProfile != null ? currentProfile.getName() : null));
 			}
 		};
 		accessTokenTracker = new AccessTokenTracker() {

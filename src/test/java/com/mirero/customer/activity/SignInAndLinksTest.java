@@ -6,6 +6,7 @@ import static com.mirero.customer.activity.HybridPageTest.page;
 import static com.mirero.customer.activity.HybridPageTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.facebook.FacebookActivity;
+import com.facebook.Profile;
 import com.facebook.login.LoginClient;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -34,11 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -84,7 +89,7 @@ public class SignInAndLinksTest {
                 shadowOf(launcher).peekNextStartedActivity().getComponent().getClassName()));
         Intent promotion = shadowOf(launcher).getNextStartedActivity();
         assertEquals("file:///android_asset/page/view/promotions/ad-point-gift.html", promotion.getStringExtra("url"));
-        // the main page was opened before the link was looked at
+        // the main page was opened under the promotions page
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -142,5 +147,35 @@ public class SignInAndLinksTest {
 
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
         for (String js : PageBridge.js(page(login))) assertFalse(js, js.startsWith("Global.onFacebookLoginData"));
+    }
+
+    /** A dynamic link without a target: the launcher waits for it, then opens the main page, once. */
+    @Test
+    public void appLinkWithoutATargetOpensTheMainPageOnce() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.busapp.example/promo"));
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData("https://www.busapp.example/promo",
+                "https://www.busapp.example/promo", 0, 0L, null, null), link, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        StubServer.start(new File("stubs/server/data"));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link.addCategory(Intent.CATEGORY_BROWSABLE)).setup().get();
+        PageBridge.until(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(launcher).peekNextStartedActivity() != null;
+        });
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        List<String> opened = new ArrayList<>();
+        for (Intent next; (next = shadowOf(launcher).getNextStartedActivity()) != null; ) opened.add(next.getComponent().getClassName());
+        assertEquals(Arrays.asList(MainActivity.class.getName()), opened);
+    }
+
+    /** The user logs out of Facebook: the SDK clears the current profile, which the login page tracks. */
+    @Test
+    public void facebookLogoutAfterAProfileCameLeavesTheLoginPageRunning() {
+        LoginActivity login = loginPage();
+        Profile.setCurrentProfile(new Profile("100000000000001", "Ann", null, "Lee", "Ann Lee", null));
+        ShadowLooper.idleMainLooper();
+        LoginManager.getInstance().logOut();
+        ShadowLooper.idleMainLooper();
+        assertNull(Profile.getCurrentProfile());
+        assertFalse(login.isFinishing());
     }
 }
