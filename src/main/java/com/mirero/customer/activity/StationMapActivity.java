@@ -112,7 +112,10 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 // Selection is by id. Invalidating makes the list redraw its highlighted row.
                 stationAdapter.notifyDataSetInvalidated();
                 Marker tag = markerMap.get(item.getString("id"));
-                showMarker(tag);
+                // Before the map is ready there is no marker; onMapReady then shows the selected one.
+                if (tag != null) {
+                    showMarker(tag);
+                }
             }
         });
         btnDone = (TextView)findViewById(R.id.btn_done);
@@ -190,7 +193,7 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
         googleMap.moveCamera(CameraUpdateFactory.zoomTo(16));
         googleMap.setOnMarkerClickListener(this);
         this.googleMap = googleMap;
-        showMarker(markerMap.get(locationId));
+        showMarker(markerMap.get(stationAdapter.getSelectId()));
         if(locationArr.size() > 1){
             setBound();
         }

@@ -205,6 +205,15 @@ public class TrackMapActivity extends BaseActivity implements
         CacheActivity.finishSingleActivity(TrackMapActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
     private void updateView() {
         ll_content.setVisibility(View.VISIBLE);
         if (null != googleMap && isScheduleTrackerDateFinish
@@ -227,7 +236,8 @@ public class TrackMapActivity extends BaseActivity implements
         tvTime.setText(str.toString());
 
         tvCode.setText(scheduleTracker.getString("buslineId"));
-        if (null == myTask && !scheduleTracker.getString("state").equals("2")) {
+        // The timer is gone once the screen was closed.
+        if (null == myTask && null != timer && !scheduleTracker.getString("state").equals("2")) {
             myTask = new MyTask();
             timer.schedule(myTask, 0, 30000);
         }

@@ -3,6 +3,7 @@ package com.mirero.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubserver.StubServer;
 
@@ -225,5 +228,62 @@ public class MapScreensTest {
         List<LatLng> positions = new ArrayList<>();
         for (MapDouble.Pin pin : map.pins) positions.add(pin.position);
         return positions;
+    }
+
+    /** The user taps a row while the map is still loading: the row is selected, and its marker shows once the map is ready. */
+    @Test
+    public void stationRowTappedBeforeTheMapIsReadyIsShownWhenItIs() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StationMapActivity picker = open(main, (Page) HybridPageTest.page(main.get()), "openStationMapView", "{'type':'1','locationId':'1','locations':["
+                + "{'id':'1','stationName':'Penn Station','time':570,'latitude':40.7506,'longitude':-73.9935,'address':'7th Ave'},"
+                + "{'id':'2','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'}]}");
+        ListView list = picker.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(false, true), marks(list));
+
+        MapDouble map = new MapDouble();
+        picker.onMapReady(map.map);
+        assertTrue(map.pins.get(1).infoShown);
+        assertEquals("Union Station", text(picker.getInfoWindow(map.pins.get(1).marker), R.id.tv_name));
+    }
+
+    /** Back while the first schedule request is still out: its answer comes to a closed screen. */
+    @Test
+    public void backBeforeTheScheduleArrivesClosesTheTrackerQuietly() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PageBridge.call(HybridPageTest.page(main.get()), "openTrackerMapView",
+                "{\"cust_name\":\"examplebus\",\"route_id\":\"R-1002\",\"date\":\"2025-03-04\",\"usDate\":\"03/04/2025\"}");
+        // brought up without running the main looper, so the answer can only be handled after the back press
+        TrackMapActivity tracker = Robolectric.buildActivity(TrackMapActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).create().start().resume().get();
+        tracker.onBackPressed();
+        PageBridge.until(() -> tracker.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tracker.isFinishing());
+        assertNull(ReflectionHelpers.getField(tracker, "myTask"));
+    }
+
+    /** The system destroys the tracker (not through back): its 30-second refresh timer stops with it. */
+    @Test
+    public void trackerDestroyedWithoutBackStopsItsRefreshTimer() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PageBridge.call(HybridPageTest.page(main.get()), "openTrackerMapView",
+                "{\"cust_name\":\"examplebus\",\"route_id\":\"R-1002\",\"date\":\"2025-03-04\",\"usDate\":\"03/04/2025\"}");
+        ActivityController<TrackMapActivity> tracker = Robolectric.buildActivity(TrackMapActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        PageBridge.until(() -> ReflectionHelpers.getField(tracker.get(), "myTask") != null);
+        Timer timer = ReflectionHelpers.getField(tracker.get(), "timer");
+        tracker.pause().stop().destroy();
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the refresh timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // a cancelled timer takes no more tasks
+        }
     }
 }
