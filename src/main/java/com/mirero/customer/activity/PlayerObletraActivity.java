@@ -54,9 +54,13 @@ public class PlayerObletraActivity extends BaseActivity implements ObletraPlayer
         // Without a pre-roll, playback starts immediately; with one, playback is deferred to
         // onAdEnd.
         if (videoParams != null && !TextUtils.isEmpty(videoParams.getPreRoll())) {
-            adVideoFragment = AdVideoFragment.newInstance(videoParams);
+            // After a recreation the ad fragment is restored in the container; it is kept, not added again.
+            adVideoFragment = (AdVideoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (adVideoFragment == null) {
+                adVideoFragment = AdVideoFragment.newInstance(videoParams);
+                addFragment(adVideoFragment);
+            }
             adVideoFragment.setAdVideoListener(this);
-            addFragment(adVideoFragment);
         } else {
             playFragment = ObletraPlayerFragment.newInstance(this);
             playFragment.includeControls(true);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.Obletra.VideoPlayer.ObletraPlayerFragment;
 import com.Obletra.VideoPlayer.R;
 import com.mirero.customer.PageBridge;
+import com.mirero.customer.fragment.AdVideoFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -247,5 +248,26 @@ public class PlayerObletraActivityTest {
         idle(60200);
         assertEquals(3, completions[0]);
         assertFalse(ObletraPlayerFragment.isActive());
+    }
+
+    /** The screen turns while the pre-roll plays: the restored ad stays the only one, and its end starts the video. */
+    @Test
+    public void preRollRestoredAfterRecreationIsNotAddedAgainAndItsEndStartsTheVideo() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageBridge.call(HybridPageTest.page(main), "playVideo", "{\"isDrm\":true,\"url\":\"" + MOVIES + "trailer.mp4\",\"preRoll\":\""
+                + MOVIES + "trailer.mp4?ad=1\"}");
+        controller = Robolectric.buildActivity(PlayerObletraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        List<AdVideoFragment> ads = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AdVideoFragment) ads.add((AdVideoFragment) f);
+        }
+        assertEquals(1, ads.size());
+
+        ads.get(0).onEnd();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(controller.get().getFragmentManager().findFragmentById(android.R.id.content) instanceof ObletraPlayerFragment);
     }
 }
