@@ -43,6 +43,8 @@ public class Loading extends RelativeLayout {
                 // Calling hide before any show does nothing.
                 if (parent != null && loading != null) {
                     parent.removeView(loading);
+                    loading = null;
+                    parent = null;
                 }
             }
         });
