@@ -51,7 +51,9 @@ public class PlayerActivity
         // An empty or missing pre-roll goes straight to VideoFragment; a null videoParam is passed
         // on as is.
         if (videoParam != null && !TextUtils.isEmpty(videoParam.getPreRoll())) {
-            adVideoFragment = AdVideoFragment.newInstance(videoParam);
+            // An ad fragment restored after a recreation is kept, and listened to like a new one.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            adVideoFragment = restored instanceof AdVideoFragment ? (AdVideoFragment) restored : AdVideoFragment.newInstance(videoParam);
             adVideoFragment.setAdVideoListener(this);
             addFragment(adVideoFragment);
         } else {

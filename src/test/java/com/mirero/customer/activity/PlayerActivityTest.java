@@ -157,4 +157,22 @@ public class PlayerActivityTest {
         idle(2500);
         assertTrue(activity.isFinishing());
     }
+
+    /** The screen turns while the pre-roll plays: the restored ad still hands over to the video when it ends. */
+    @Test
+    public void preRollRestoredAfterRecreationStillLeadsToTheVideo() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageBridge.call(HybridPageTest.page(main), "playVideo", "{\"isDrm\":false,\"url\":\"" + URL + "\",\"preRoll\":\"" + AD + "\"}");
+        org.robolectric.android.controller.ActivityController<PlayerActivity> controller =
+                Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate();
+        PlayerActivity activity = controller.get();
+        giveSurface(activity);
+        assertEquals(DataSource.toDataSource(AD), shadowOf(player).getDataSource());
+
+        idle(11000); // the ad ends
+        giveSurface(activity);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoFragment);
+        assertEquals(DataSource.toDataSource(URL), shadowOf(player).getDataSource());
+    }
 }
