@@ -130,7 +130,12 @@ public class LauncherActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The version dialog is closed whenever the splash screen pauses.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The version dialog stays over a paused splash screen and is closed with it.
 		versionCheck.closeAlertDialog();
 	}
 

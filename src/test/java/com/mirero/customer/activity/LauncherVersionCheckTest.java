@@ -128,4 +128,19 @@ public class LauncherVersionCheckTest {
         }
         return null;
     }
+
+    /** The user leaves the app while the update alert shows and comes back to it. */
+    @Test
+    public void updateAlertIsStillShownWhenTheUserComesBack() {
+        serve(tmp, "version.properties", "currentVersion=1.4.0", "currentVersion=1.5.0");
+        org.robolectric.android.controller.ActivityController<LauncherActivity> launcher =
+                Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Dialog alert = waitForDialog();
+        launcher.pause().stop().restart().start().resume();
+        assertTrue(alert.isShowing());
+        button(alert, "Skip").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
