@@ -25,6 +25,7 @@ import com.Obletra.VideoPlayer.ObletraLog;
 import com.Obletra.VideoPlayer.ObletraPlayerFragment;
 import com.Obletra.VideoPlayer.R;
 import com.mirero.customer.PageBridge;
+import com.mirero.customer.fragment.AdVideoFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -302,5 +303,26 @@ public class PlayerObletraActivityTest {
         PlayerObletraActivity activity = open("http://media.busapp.example");
         giveSurface(activity, R.id.ObletraMediaPlayerView1);
         assertErrorAlertCloses(activity, "Error Starting Video: Error Code 404");
+    }
+
+    /** The screen turns while the pre-roll plays: the restored ad stays the only one, and its end starts the video. */
+    @Test
+    public void preRollRestoredAfterRecreationIsNotAddedAgainAndItsEndStartsTheVideo() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageBridge.call(HybridPageTest.page(main), "playVideo", "{\"isDrm\":true,\"url\":\"" + MOVIES + "trailer.mp4\",\"preRoll\":\""
+                + MOVIES + "trailer.mp4?ad=1\"}");
+        controller = Robolectric.buildActivity(PlayerObletraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        List<AdVideoFragment> ads = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AdVideoFragment) ads.add((AdVideoFragment) f);
+        }
+        assertEquals(1, ads.size());
+
+        ads.get(0).onEnd();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertTrue(controller.get().getFragmentManager().findFragmentById(android.R.id.content) instanceof ObletraPlayerFragment);
     }
 }
