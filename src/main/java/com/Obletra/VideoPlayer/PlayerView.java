@@ -47,7 +47,7 @@ import org.w3c.dom.NodeList;
 
 public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManager.DrmStatus {
 	//Video Player Object
-	private MediaPlayerWrapper _mediaPlayerWrapper;
+	private volatile MediaPlayerWrapper _mediaPlayerWrapper;
 	//Passed in Context
 	private Context _context;
 
@@ -91,7 +91,7 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 	//Drm Variables
 	private IWvDrmManager _wvDrmManager;
-	private boolean _drmReady = false;
+	private volatile boolean _drmReady = false;
 	private int _rightsStatus;
 	private final long drmTimeOutms = 20000;
 
@@ -226,20 +226,22 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 		stop();
 		stopOffsetCallbackLoop();
 
-		// Ensure lower case comparison to meet the formatting regardless of user
-		final String sXmlFile = sXmlFileUrl.toLowerCase(Locale.US);
+		// Ensure lower case comparison to meet the formatting regardless of user; the url itself keeps its case
+		final String sXmlFile = sXmlFileUrl;
+		final String sXmlFileLowerCase = sXmlFileUrl.toLowerCase(Locale.US);
 
 		// Set the start time. If this is a bumper video then ignore the passed in time and
 		// set the start time to 0
 		final int adjustedStartTime = bBumper ? 0 : nStartTime;
 
 		_playingBumper = bBumper;
+		_playbackType = null;
 		_incomingUrl = sXmlFile;
 		_title = sTitle;
 		_startTime = adjustedStartTime;
 
 		//Verify the url ends in .xml
-		boolean xmlPlayback = (sXmlFile.startsWith("https://") || sXmlFile.startsWith("http://")) && sXmlFile.endsWith(".xml");
+		boolean xmlPlayback = (sXmlFileLowerCase.startsWith("https://") || sXmlFileLowerCase.startsWith("http://")) && sXmlFileLowerCase.endsWith(".xml");
 
 		if (!xmlPlayback) {
 			continueWithPlayback(sXmlFile);
@@ -253,13 +255,15 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 					if (document == null) {
 						ObletraLog.w("PlayerView", "Parsed XML came back as null.");
-						_errorListener.onError("Error Starting Video: Error code 599", false, true);
+						if (_errorListener != null) {
+							_errorListener.onError("Error Starting Video: Error code 599", false, true);
+						}
 						return;
 					}
 
 					_videoNodes = document.getElementsByTagName("video");
 					_subtitleNodes = document.getElementsByTagName("textstream");
-					String sUrl = getFullPathToResource(((Element) _videoNodes.item(0)).getAttribute("src"), sXmlFile).toLowerCase();
+					String sUrl = getFullPathToResource(((Element) _videoNodes.item(0)).getAttribute("src"), sXmlFile);
 
 					ObletraLog.d("PlayerView", "Using first url in XML. Url: " + sUrl);
 					continueWithPlayback(sUrl);
@@ -273,23 +277,24 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 	}//end play()
 
 	private void continueWithPlayback(String sVideoFileUrl) {
+		final String sVideoFileUrlLowerCase = sVideoFileUrl.toLowerCase(Locale.US);
 		//Check if Widevine Classic Playback
-		if (sVideoFileUrl.startsWith("http://") && sVideoFileUrl.endsWith(".wvm")) {
+		if (sVideoFileUrlLowerCase.startsWith("http://") && sVideoFileUrlLowerCase.endsWith(".wvm")) {
 			ObletraLog.i("PlayerView", "PlayerView Detected WVM filetype url: " + sVideoFileUrl);
 			_playbackType = PlaybackType.WIDEVINE_CLASSIC;
-		} else if (sVideoFileUrl.startsWith("http://") && CencUtils.isDash(sVideoFileUrl)) {
+		} else if (sVideoFileUrlLowerCase.startsWith("http://") && CencUtils.isDash(sVideoFileUrl)) {
 			//Allow standard DASH playback
 			ObletraLog.i("PlayerView", String.format("PlayerView Detected MPD filetype url: %s", sVideoFileUrl));
 		}
 
 		//Widevine Classic does not support https
-		if (sVideoFileUrl.startsWith("https://")
-				&& (sVideoFileUrl.endsWith(".wvm") || sVideoFileUrl.endsWith(".xml"))) {
+		if (sVideoFileUrlLowerCase.startsWith("https://")
+				&& (sVideoFileUrlLowerCase.endsWith(".wvm") || sVideoFileUrlLowerCase.endsWith(".xml"))) {
 			ObletraLog.w("PlayerView", String.format("Url is HTTPS and Widevine Classic. Widevine Classic does not support HTTPS. Url: %s", sVideoFileUrl));
 
 			ObletraLog.i("PlayerView", "Attempting to load " + sVideoFileUrl + " on HTTP instead of HTTPS.");
 			//Replace https with http protocol
-			sVideoFileUrl = sVideoFileUrl.replaceAll("https://", "http://");
+			sVideoFileUrl = "http://" + sVideoFileUrl.substring("https://".length());
 			ObletraLog.d("PlayerView", "HTTP url: " + sVideoFileUrl);
 
 			//Tag the Widevine Classic Playback Type
@@ -324,7 +329,7 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 						}
 
 						//Change http to widevine:// url
-						String sDrmUrl = sValidatedVideoFileUrl.replace("http://", "widevine://").toLowerCase(Locale.US);
+						String sDrmUrl = "widevine://" + sValidatedVideoFileUrl.substring("http://".length());
 
 						initiateWvmPlayback(sDrmUrl, _startTime);
 					} else if (CencUtils.isDash(sValidatedVideoFileUrl)) {
@@ -394,6 +399,7 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 		//Register as the DrmStatus Listener
 		_wvDrmManager.setDrmStatusListener(this);
+		_drmReady = false;
 
 		//Init the drm session and set the current Context and Video Url
 		_wvDrmManager.WidevineInit(_context, sDrmUrl);
@@ -402,6 +408,9 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 		long lStartTime = System.currentTimeMillis();
 
 		if (!waitForDrmReady()) {
+			if (_errorListener != null) {
+				_errorListener.onError("Error Starting Video: DRM response timed out", false, true);
+			}
 			return;
 		}
 
@@ -830,7 +839,10 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 			position = _mediaPlayerWrapper.getCurrentPosition() / 1000;
 
 			if (bPause) {
+				// The listener stays set, so the loop started on resume calls it again
+				VideoPlayer.ProgressOffsetListener progressOffsetListener = _progressOffsetListener;
 				stopOffsetCallbackLoop();
+				_progressOffsetListener = progressOffsetListener;
 				_mediaPlayerWrapper.pause();
 			} else {
 				startOffsetCallbackLoop();
@@ -1062,15 +1074,16 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 	private void postPlaybackConsideredComplete(int currentTime) {
 		//Fire off analytics event once 90% of the video or all but the last 60 seconds have been played, unless a bumper is playing
-		if (_analyticsUrl == null || _mediaPlayerWrapper == null || _playingBumper || _playComplete) {
+		final MediaPlayerWrapper mediaPlayerWrapper = _mediaPlayerWrapper;
+		if (_analyticsUrl == null || mediaPlayerWrapper == null || _playingBumper || _playComplete) {
 			return;
 		}
 
 		// Get the time remaining
-		final int timeRemaining = ((_mediaPlayerWrapper.getDuration() / 1000) - currentTime);
+		final int timeRemaining = ((mediaPlayerWrapper.getDuration() / 1000) - currentTime);
 
 		// Check current viewing time and remaining seconds
-		if (currentTime > (_mediaPlayerWrapper.getDuration() / 1000) * 0.90 || timeRemaining <= 60) {
+		if (currentTime > (mediaPlayerWrapper.getDuration() / 1000) * 0.90 || timeRemaining <= 60) {
 			ObletraLog.i("PlayerView", "OffsetCallbackLoop sending PlayComplete event analyticsUrl = " + _analyticsUrl);
 			_playComplete = true;
 			_eventInfo.setAction("PlayComplete");
@@ -1144,9 +1157,10 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 					Thread.sleep(sleepMilliSeconds);
 
 					//fire off the progress callback if the media player is still active and playing
-					if (_mediaPlayerWrapper != null && _mediaPlayerWrapper.isPlaying()) {
+					final MediaPlayerWrapper mediaPlayerWrapper = _mediaPlayerWrapper;
+					if (mediaPlayerWrapper != null && mediaPlayerWrapper.isPlaying()) {
 						//Get currentTime in seconds
-						int currentTime = _mediaPlayerWrapper.getCurrentPosition() / 1000;
+						int currentTime = mediaPlayerWrapper.getCurrentPosition() / 1000;
 
 						//Only send callback when current time has a value set
 						if (currentTime > 0) {
@@ -1174,7 +1188,8 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 		String sFullVideoPath;
 
 		if (!sVideoPath.toLowerCase(Locale.US).startsWith("http:") && !sVideoPath.toLowerCase(Locale.US).startsWith("https:")) {
-			sFullVideoPath = sXmlPath.substring(0, sXmlPath.lastIndexOf("/"));
+			// A path without a leading slash keeps the slash after the manifest's folder
+			sFullVideoPath = sXmlPath.substring(0, sXmlPath.lastIndexOf("/") + (sVideoPath.startsWith("/") ? 0 : 1));
 			sFullVideoPath += sVideoPath;
 		} else {
 			sFullVideoPath = sVideoPath;
