@@ -385,6 +385,7 @@ public class ObletraPlayerFragment
         if (_playerView != null) {
             _playerView.stop();
         }
+        active = false;
 
         // onClose is posted to the main looper, so the client is notified only after onDestroy has
         // finished.
@@ -729,8 +730,8 @@ public class ObletraPlayerFragment
         ObletraLog.e(TAG, "onWidevineError Called: " + e.toString());
         _errorList.add(e);
 
-        // Only the first error schedules a report. Later errors are appended to _errorList and
-        // included in that single delayed report.
+        // Only the first error of a window schedules a report. Later errors are appended to
+        // _errorList and included in that single delayed report.
         if (!_errorReceived) {
             _errorReceived = true;
             new Handler().postDelayed(
@@ -760,6 +761,9 @@ public class ObletraPlayerFragment
 
                             }
                             onError(errorString.toString(), automaticallyRetry, ableToRetry);
+                            // The next error starts a new report window.
+                            _errorList.clear();
+                            _errorReceived = false;
                         }
                     }, 2000
             );  // collect errors for 2000 ms before reporting them
@@ -992,6 +996,17 @@ public class ObletraPlayerFragment
         if (ObletraPlayerFragment.shared == null) {
             ObletraLog.i(TAG, "Setting fragment shared instance");
             ObletraPlayerFragment.shared = (ObletraPlayerFragment) this;
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A retained fragment is attached again, without onCreate, to the activity recreated after
+        // a configuration change, so the host and the shared instance are taken up again here.
+        _parentActivity = activity;
+        if (ObletraPlayerFragment.shared == null) {
+            ObletraPlayerFragment.shared = this;
         }
     }
 
