@@ -277,6 +277,9 @@ public class RemoteControls extends FrameLayout {
 
                 ObletraLog.i(TAG, String.format("seek bar progress %d", progress));
                 _mediaPlayerWrapper.seekTo(progress);
+                // While a touch drags the bar, onStopTrackingTouch restarts playback on release.
+                if (seekBar.isPressed())
+                    return;
                 _mediaPlayerWrapper.start();
                 _playSpeed = 1;
                 _isPlaying = true;
@@ -284,7 +287,7 @@ public class RemoteControls extends FrameLayout {
             }
 
             // Stops the tick and the auto-hide while dragging, so the timer does not move the bar
-            // under the finger. onProgressChanged restarts the ticks through adjustPlaySpeed.
+            // under the finger. onStopTrackingTouch restarts the ticks through adjustPlaySpeed.
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (_mediaPlayerWrapper != null) {
                     _mediaPlayerWrapper.pause();
@@ -296,7 +299,10 @@ public class RemoteControls extends FrameLayout {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                _mediaPlayerWrapper.start();
+                _playSpeed = 1;
+                _isPlaying = true;
+                adjustPlaySpeed();
             }
         });
 
@@ -432,7 +438,7 @@ public class RemoteControls extends FrameLayout {
 
             final int currentPosition = _mediaPlayerWrapper.getCurrentPosition();
             if (_playSpeed != 1) {
-                final int newPosition = getNextPosition(currentPosition, 100, _playSpeed);
+                final int newPosition = Math.max(0, Math.min(getNextPosition(currentPosition, 100, _playSpeed), _mediaPlayerWrapper.getDuration()));
                 _mediaPlayerWrapper.seekTo(newPosition);
                 updateRemoteUi(newPosition, _mediaPlayerWrapper.getDuration(), _progressBar, currentPositionInfo);
             } else {
