@@ -295,6 +295,9 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         // startTime is in seconds and _startingPosition is in milliseconds, so 90 s becomes 90000
         // ms.
         _startingPosition = _startTime * 1000;
+        // A new item runs dashReady again, which builds controls for the new ExoPlayer.
+        _dashPlaybackInitialized = false;
+        _mediaController = null;
 
         showMovieLoadingMessage();
 
@@ -323,9 +326,9 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
                 ObletraLog.d(TAG, String.format("MediaPlayerWrapper:exoPlayer - onPlayerStateChanged playWhenReady: %s playbackState: %d",playWhenReady,playbackState));
 
                 // dashReady runs only on the first READY state after setup. dashReady sets
-                // _dashPlaybackInitialized, and switchPlayback(int, String) is the only place that
-                // clears it again. Later READY states, such as after a seek or rebuffer, do not
-                // re-run the seek and layout work.
+                // _dashPlaybackInitialized, and setupDashPlayback clears it again for each new
+                // item. Later READY states, such as after a seek or rebuffer, do not re-run the
+                // seek and layout work.
                 if (playbackState == ExoPlayer.STATE_READY && !_dashPlaybackInitialized) {
                     dashReady(mpd);
                 }
@@ -343,7 +346,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
             @Override
             public void onPlayerError(ExoPlaybackException e) {
                 ObletraLog.e(TAG, "MediaPlayerWrapper:exoPlayer - onPlayerError", e);
-                String msg = String.format("%s\nExoPlayer Error, %s",_context.getString(R.string.error_623), e.getCause().getMessage());
+                String msg = String.format("%s\nExoPlayer Error, %s",_context.getString(R.string.error_623), e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                 MediaPlayerWrapper.this.onError(msg);
             }
         };
@@ -538,7 +541,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
         hideSystemUI();
 
-        hideMovieLoadingMessage();
+        hideBufferingMessage();
 
         ObletraLog.i(TAG, "Calling start() on Android MediaPlayer");
         // Playback is started first. The start-position check and seek follow, using the duration
@@ -720,11 +723,11 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         }
 
         String msg;
-        // For server-died errors the message carries the extra code. The other branches classify
-        // by the extra code alone.
+        // For server-died errors the message carries the extra code. Not-valid-for-progressive
+        // playback is an error type; the other branches classify by the extra code alone.
         if (i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             msg = "Android MediaPlayer Error, Server Died: " + i2;
-        } else if (i2 == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+        } else if (i == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
             msg = "Android MediaPlayer Error, Not valid for progressive playback: ";
         } else if (i2 == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             msg = "Android MediaPlayer Error, Timeout occurred.";
@@ -996,7 +999,9 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
     }
 
     public void showBumperCountdownIndicatorTimed(int timeout) {
-        _playbackCountdownIndicator.show(timeout*1000);
+        if (_playbackCountdownIndicator != null) {
+            _playbackCountdownIndicator.show(timeout*1000);
+        }
     }
 
     public void toggleBumperCountdownIndicatorTimed(int timeout) {
@@ -1106,8 +1111,9 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         AlertDialog.Builder builder = new AlertDialog.Builder(_context);
         final List<String> subtitleItems = getSubtitleItems();
 
-        // Escape if there are no subtitle items
+        // Escape if there are no subtitle items, resuming the playback paused above
         if (subtitleItems == null) {
+            start();
             return;
         }
 
@@ -1268,6 +1274,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         final List<String> videoItems = getAudioTracks();
 
         if (videoItems == null) {
+            start();
             return;
         }
 
@@ -1410,11 +1417,15 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
     private String getFullPathToResource(String relativePath) {
 
-        // Only an "http:" prefix, in any case, is returned unchanged as an absolute address.
-        // Everything else is resolved against _url, which only play(String, ...) and
+        // Only an "http:" or "https:" prefix, in any case, is returned unchanged as an absolute
+        // address. Everything else is resolved against _url, which only play(String, ...) and
         // switchPlayback(String, int) set.
-        if (relativePath.toLowerCase(Locale.US).startsWith("http:")) {
+        if (relativePath.toLowerCase(Locale.US).startsWith("http:") || relativePath.toLowerCase(Locale.US).startsWith("https:")) {
             return relativePath;
+        }
+        // A name without a leading slash lies in the same folder as _url.
+        if (!relativePath.startsWith("/")) {
+            relativePath = "/" + relativePath;
         }
 
         // Figure out what the core url is
