@@ -9,7 +9,7 @@ import com.Obletra.VideoPlayer.Models.Video;
 
 /**
  * Base for overlay views shown over the player. Subclasses must set _targetView; until they do,
- * show() returns at once and hide() does nothing.
+ * show() returns at once, hide() does nothing and isShowing() returns false.
  */
 public abstract class AbstractViewController {
 
@@ -90,6 +90,10 @@ public abstract class AbstractViewController {
 	 * Hide the view
 	 */
 	public void hide() {
+		// A pending auto-hide would turn the gone view back to invisible.
+		if (_hideControlHandler != null) {
+			_hideControlHandler.removeCallbacks(_hideControlRunnable);
+		}
 		try {
 			if (_targetView != null) {
 				_targetView.setVisibility(View.GONE);
@@ -105,7 +109,7 @@ public abstract class AbstractViewController {
 	 * @return Returns true if view is visible otherwise it returns false
 	 */
 	public boolean isShowing() {
-		return _targetView.getVisibility() == View.VISIBLE;
+		return _targetView != null && _targetView.getVisibility() == View.VISIBLE;
 	}
 
 	public void finish() {
