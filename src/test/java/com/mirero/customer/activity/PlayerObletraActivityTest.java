@@ -248,4 +248,108 @@ public class PlayerObletraActivityTest {
         assertEquals(3, completions[0]);
         assertFalse(ObletraPlayerFragment.isActive());
     }
+
+    /** Issue 22 find 36: the URL keeps its case, so a case-sensitive token reaches the media player unchanged. */
+    @Test
+    public void urlWithUppercaseTokenPlaysAsGiven() {
+        String url = MOVIES + "trailer.mp4?token=AbC";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(60000, 0));
+        PlayerObletraActivity activity = open(url);
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
+    }
+
+    /** Issue 22 find 26: rewinding at the start stops at zero instead of seeking to a negative time. */
+    @Test
+    public void remoteRewindAtTheStartStaysAtZero() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        idle(300);
+        assertEquals("00:00 / 01:00", ((TextView) activity.findViewById(R.id.currentPosition)).getText().toString());
+        assertTrue(players.get(0).getCurrentPositionRaw() >= 0);
+    }
+
+    /** Issue 22 find 44: after pause and resume the view still calls its progress offset listener. */
+    @Test
+    public void offsetListenerIsCalledAfterPauseAndResume() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        List<Integer> offsets = java.util.Collections.synchronizedList(new ArrayList<>());
+        ((com.Obletra.VideoPlayer.PlayerView) activity.findViewById(R.id.ObletraMediaPlayerView1)).setOffsetListener(offsets::add, 1);
+        idle(2000);
+        ObletraPlayerFragment.shared.pause();
+        ObletraPlayerFragment.shared.resume();
+        PageBridge.until(() -> !offsets.isEmpty());
+    }
+
+    /** A plain host activity playing the feature through ObletraPlayerFragment.play(Uri). */
+    private ActivityController<Activity> hostPlaying(ObletraPlayerFragment[] fragment) {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        fragment[0] = ObletraPlayerFragment.newInstance(host.get());
+        fragment[0].play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("title", "Trailer").build());
+        giveSurface(host.get(), R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        return host;
+    }
+
+    /** Issue 22 find 7: the retained fragment stays the shared instance after the host is recreated by a rotation. */
+    @Test
+    public void rotationKeepsTheSharedFragment() {
+        ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
+        ActivityController<Activity> host = hostPlaying(fragment);
+        host.recreate();
+        assertEquals(fragment[0], ObletraPlayerFragment.shared);
+    }
+
+    /** Issue 22 find 20: after a rotation close() removes the fragment from the recreated host. */
+    @Test
+    public void closeAfterRotationRemovesTheFragmentFromTheNewHost() {
+        ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
+        ActivityController<Activity> host = hostPlaying(fragment);
+        host.recreate();
+        ShadowLooper.idleMainLooper();
+        fragment[0].close();
+        assertEquals(0, host.get().getFragmentManager().getBackStackEntryCount());
+        assertFalse(fragment[0].isAdded());
+    }
+
+    /** Issue 22 find 27: a DRM error after the first report window is reported too. */
+    @Test
+    public void drmErrorAfterTheFirstReportIsReportedAgain() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        com.Obletra.VideoPlayer.WidevineError error = new com.Obletra.VideoPlayer.WidevineError(8,
+                new android.drm.DrmErrorEvent(0, android.drm.DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED, "refused"));
+        ObletraPlayerFragment.shared.onWidevineError(error);
+        idle(2100);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error code: 8, Type: 2001\n", shadowOf(first).getMessage().toString());
+        ObletraPlayerFragment.shared.onWidevineError(error);
+        idle(2100);
+        assertFalse(first == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Issue 22 find 8: after a Widevine Classic (.wvm) item, a plain MP4 on the same view plays as MP4. */
+    @Test
+    public void mp4AfterWidevineClassicItemPlaysOnTheSameView() {
+        ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
+        Activity host = hostPlaying(fragment).get();
+        com.Obletra.VideoPlayer.PlayerView view = host.findViewById(R.id.ObletraMediaPlayerView1);
+        List<String> errors = new ArrayList<>();
+        view.setErrorListener(new com.Obletra.VideoPlayer.VideoPlayer.ErrorListener() {
+            @Override public void onError(String message, boolean automaticallyRetry, Boolean ableToRetry) { errors.add(message); }
+            @Override public void onWidevineError(com.Obletra.VideoPlayer.WidevineError e) { errors.add(e.toString()); }
+        });
+        view.play(MOVIES + "missing.wvm", 0, "Missing");
+        PageBridge.until(() -> errors.contains("Error Starting Video: Error Code 404"));
+        view.play(MOVIES + "trailer.mp4", 0, "Trailer", false);
+        PageBridge.until(() -> players.size() == 2 && view.isPlaying());
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(1).getDataSource());
+    }
 }
