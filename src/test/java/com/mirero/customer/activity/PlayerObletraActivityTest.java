@@ -352,4 +352,44 @@ public class PlayerObletraActivityTest {
         PageBridge.until(() -> players.size() == 2 && view.isPlaying());
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(1).getDataSource());
     }
+
+    /** The manifest with two audio languages and same-folder srcs, playing its first video. */
+    private PlayerObletraActivity openLanguages() {
+        PlayerObletraActivity activity = open(MOVIES + "trailer-languages.xml");
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(() -> playing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
+        return activity;
+    }
+
+    /** Issue 22 find 41: a manifest src without a leading slash names a file in the manifest's folder. */
+    @Test
+    public void manifestSrcWithoutLeadingSlashPlays() {
+        openLanguages();
+        assertTrue(playing());
+    }
+
+    /** Issue 22 find 19: a stream switch that prepares at once leaves no buffering message over the video. */
+    @Test
+    public void audioLanguageSwitchLeavesNoBufferingMessage() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4?audio=de"), new MediaInfo(60000, 0));
+        PlayerObletraActivity activity = openLanguages();
+        ObletraPlayerFragment.shared.getObletraPlayerControl().setAudioLanguage(1);
+        idle(100);
+        assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4?audio=de"), players.get(0).getDataSource());
+        assertTrue(playing());
+        idle(2500);
+        assertEquals(View.GONE, activity.findViewById(R.id.statusMessageTextView).getVisibility());
+    }
+
+    /** Issue 22 find 43: a caption stream given by its full https address is loaded from that address. */
+    @Test
+    public void captionsFromAnAbsoluteSecureAddressAreShown() {
+        PlayerObletraActivity activity = openLanguages();
+        ObletraPlayerFragment.shared.getObletraPlayerControl().setSubtitle(1);
+        TextView caption1 = activity.findViewById(R.id.caption1);
+        PageBridge.until(() -> ((View) caption1.getParent()).getVisibility() == View.VISIBLE);
+        idle(6000 - players.get(0).getCurrentPositionRaw());
+        assertEquals("Next stop: Philadelphia.", caption1.getText().toString());
+    }
 }
