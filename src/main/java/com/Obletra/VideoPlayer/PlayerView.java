@@ -91,7 +91,7 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 	//Drm Variables
 	private IWvDrmManager _wvDrmManager;
-	private volatile boolean _drmReady = false;
+	private boolean _drmReady = false;
 	private int _rightsStatus;
 	private final long drmTimeOutms = 20000;
 
@@ -399,7 +399,6 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 
 		//Register as the DrmStatus Listener
 		_wvDrmManager.setDrmStatusListener(this);
-		_drmReady = false;
 
 		//Init the drm session and set the current Context and Video Url
 		_wvDrmManager.WidevineInit(_context, sDrmUrl);
@@ -408,9 +407,6 @@ public class PlayerView extends SurfaceView implements VideoPlayer, IWvDrmManage
 		long lStartTime = System.currentTimeMillis();
 
 		if (!waitForDrmReady()) {
-			if (_errorListener != null) {
-				_errorListener.onError("Error Starting Video: DRM response timed out", false, true);
-			}
 			return;
 		}
 

@@ -249,7 +249,7 @@ public class PlayerObletraActivityTest {
         assertFalse(ObletraPlayerFragment.isActive());
     }
 
-    /** Issue 22 find 36: the URL keeps its case, so a case-sensitive token reaches the media player unchanged. */
+    /** The URL keeps its case, so a case-sensitive token reaches the media player unchanged. */
     @Test
     public void urlWithUppercaseTokenPlaysAsGiven() {
         String url = MOVIES + "trailer.mp4?token=AbC";
@@ -260,7 +260,7 @@ public class PlayerObletraActivityTest {
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
     }
 
-    /** Issue 22 find 26: rewinding at the start stops at zero instead of seeking to a negative time. */
+    /** Rewinding at the start stops at zero instead of seeking to a negative time. */
     @Test
     public void remoteRewindAtTheStartStaysAtZero() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
@@ -273,7 +273,7 @@ public class PlayerObletraActivityTest {
         assertTrue(players.get(0).getCurrentPositionRaw() >= 0);
     }
 
-    /** Issue 22 find 44: after pause and resume the view still calls its progress offset listener. */
+    /** After pause and resume the view still calls its progress offset listener. */
     @Test
     public void offsetListenerIsCalledAfterPauseAndResume() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
@@ -297,7 +297,7 @@ public class PlayerObletraActivityTest {
         return host;
     }
 
-    /** Issue 22 find 7: the retained fragment stays the shared instance after the host is recreated by a rotation. */
+    /** The retained fragment stays the shared instance after the host is recreated by a rotation. */
     @Test
     public void rotationKeepsTheSharedFragment() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
@@ -306,7 +306,7 @@ public class PlayerObletraActivityTest {
         assertEquals(fragment[0], ObletraPlayerFragment.shared);
     }
 
-    /** Issue 22 find 20: after a rotation close() removes the fragment from the recreated host. */
+    /** After a rotation close() removes the fragment from the recreated host. */
     @Test
     public void closeAfterRotationRemovesTheFragmentFromTheNewHost() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
@@ -318,7 +318,7 @@ public class PlayerObletraActivityTest {
         assertFalse(fragment[0].isAdded());
     }
 
-    /** Issue 22 find 27: a DRM error after the first report window is reported too. */
+    /** A DRM error after the first report window is reported too. */
     @Test
     public void drmErrorAfterTheFirstReportIsReportedAgain() {
         PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
@@ -335,7 +335,7 @@ public class PlayerObletraActivityTest {
         assertFalse(first == ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Issue 22 find 8: after a Widevine Classic (.wvm) item, a plain MP4 on the same view plays as MP4. */
+    /** After a Widevine Classic (.wvm) item, a plain MP4 on the same view plays as MP4. */
     @Test
     public void mp4AfterWidevineClassicItemPlaysOnTheSameView() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
@@ -362,14 +362,14 @@ public class PlayerObletraActivityTest {
         return activity;
     }
 
-    /** Issue 22 find 41: a manifest src without a leading slash names a file in the manifest's folder. */
+    /** A manifest src without a leading slash names a file in the manifest's folder. */
     @Test
     public void manifestSrcWithoutLeadingSlashPlays() {
         openLanguages();
         assertTrue(playing());
     }
 
-    /** Issue 22 find 19: a stream switch that prepares at once leaves no buffering message over the video. */
+    /** A stream switch that prepares at once leaves no buffering message over the video. */
     @Test
     public void audioLanguageSwitchLeavesNoBufferingMessage() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIES + "trailer.mp4?audio=de"), new MediaInfo(60000, 0));
@@ -382,7 +382,7 @@ public class PlayerObletraActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.statusMessageTextView).getVisibility());
     }
 
-    /** Issue 22 find 43: a caption stream given by its full https address is loaded from that address. */
+    /** A caption stream given by its full https address is loaded from that address. */
     @Test
     public void captionsFromAnAbsoluteSecureAddressAreShown() {
         PlayerObletraActivity activity = openLanguages();
