@@ -53,11 +53,12 @@ public class XmlManifestDownloader extends AsyncTask<Void, Void, Document> {
     @Override
     protected void onPostExecute(Document xmlDoc) {
         super.onPostExecute(xmlDoc);
-        // Exactly one callback fires. A null document is reported as error 517 "Video not found".
+        // At most one callback fires. A null document is reported as error 517 "Video not found"
+        // to the error listener, if one is set.
         if (xmlDoc != null) {
             _xmlServiceEvent.onServiceEvent(xmlDoc);
         }
-        else {
+        else if (_errorListener != null) {
             _errorListener.onError("Application Error: Error Code 517. Video not found.", false, true);
         }
     }
