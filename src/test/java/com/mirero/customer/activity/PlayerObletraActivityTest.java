@@ -84,6 +84,14 @@ public class PlayerObletraActivityTest {
         return controller.get();
     }
 
+    /** The player opened on url, its surface given, playing. */
+    private PlayerObletraActivity openPlaying(String url) {
+        PlayerObletraActivity activity = open(url);
+        giveSurface(activity, R.id.ObletraMediaPlayerView1);
+        PageBridge.until(PlayerObletraActivityTest::playing);
+        return activity;
+    }
+
     /** The device creates the shown player view's surface. */
     static void giveSurface(Activity activity, int viewId) {
         ShadowLooper.idleMainLooper();
@@ -113,9 +121,7 @@ public class PlayerObletraActivityTest {
 
     @Test
     public void mp4PlaysThroughMediaPlayerAndItsPositionIsPostedOnPause() throws Exception {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.mp4");
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
 
         idle(42000);
@@ -135,9 +141,7 @@ public class PlayerObletraActivityTest {
 
     @Test
     public void xmlManifestShowsTheChosenCaptionsAtTheirTimes() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.xml");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.xml");
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
 
         // A tap shows the controls; their caption button offers None and the manifest's "en".
@@ -166,9 +170,7 @@ public class PlayerObletraActivityTest {
     /** The remote's centre key shows the remote-control bar: its caption button for the manifest's captions, no audio button for one language. */
     @Test
     public void remoteBarShowsTheCaptionButtonAndHidesTheAudioButton() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.xml");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.xml");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remoteControlControls).getVisibility());
@@ -331,18 +333,14 @@ public class PlayerObletraActivityTest {
     public void urlWithUppercaseTokenPlaysAsGiven() {
         String url = MOVIES + "trailer.mp4?token=AbC";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(60000, 0));
-        PlayerObletraActivity activity = open(url);
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(url);
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
     }
 
     /** Rewinding at the start stops at zero instead of seeking to a negative time. */
     @Test
     public void remoteRewindAtTheStartStaysAtZero() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.mp4");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         idle(300);
@@ -353,9 +351,7 @@ public class PlayerObletraActivityTest {
     /** After pause and resume the view still calls its progress offset listener. */
     @Test
     public void offsetListenerIsCalledAfterPauseAndResume() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.mp4");
         List<Integer> offsets = java.util.Collections.synchronizedList(new ArrayList<>());
         ((com.Obletra.VideoPlayer.PlayerView) activity.findViewById(R.id.ObletraMediaPlayerView1)).setOffsetListener(offsets::add, 1);
         idle(2000);
@@ -398,9 +394,7 @@ public class PlayerObletraActivityTest {
     /** A DRM error after the first report window is reported too. */
     @Test
     public void drmErrorAfterTheFirstReportIsReportedAgain() {
-        PlayerObletraActivity activity = open(MOVIES + "trailer.mp4");
-        giveSurface(activity, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.mp4");
         com.Obletra.VideoPlayer.WidevineError error = new com.Obletra.VideoPlayer.WidevineError(8,
                 new android.drm.DrmErrorEvent(0, android.drm.DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED, "refused"));
         ObletraPlayerFragment.shared.onWidevineError(error);
