@@ -256,12 +256,7 @@ public class PlayerObletraActivityTest {
     /** A tracking URL that fails (its post at the 30 s offset tick gets 404) leaves the play-info posts going. */
     @Test
     public void failedTrackingPostLeavesThePositionPostedOnPause() throws Exception {
-        ActivityController<Activity> hostController = Robolectric.buildActivity(Activity.class).setup();
-        Activity host = hostController.get();
-        ObletraPlayerFragment fragment = ObletraPlayerFragment.newInstance(host);
-        fragment.play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("postTrackingEventUrl", MOVIES + "tracker").build());
-        giveSurface(host, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        ActivityController<Activity> hostController = hostPlaying(new ObletraPlayerFragment[1], "postTrackingEventUrl", MOVIES + "tracker");
         ObletraLog.clear();
         idle(5000);
         Thread.sleep(25000);
@@ -278,10 +273,7 @@ public class PlayerObletraActivityTest {
         String url = MOVIES + "trailer.mp4?part=1&lang=en";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(600000, 0));
         Files.write(new File(data, "playinfo.tsv").toPath(), (DEVICE + "\t" + url + "\t42\t0\n").getBytes(StandardCharsets.UTF_8));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ObletraPlayerFragment.newInstance(host).play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("url", url).build());
-        giveSurface(host, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        hostPlaying(new ObletraPlayerFragment[1], "url", url);
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
         assertTrue(players.get(0).getCurrentPositionRaw() >= 42000);
     }
@@ -289,10 +281,7 @@ public class PlayerObletraActivityTest {
     /** A non-Latin title reaches the analytics server intact in the PlayComplete event sent at the 30 s offset tick. */
     @Test
     public void nonLatinTitleReachesTheAnalyticsServerIntact() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ObletraPlayerFragment.newInstance(host).play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("title", "서울 가는 버스").build());
-        giveSurface(host, R.id.ObletraMediaPlayerView1);
-        PageBridge.until(PlayerObletraActivityTest::playing);
+        hostPlaying(new ObletraPlayerFragment[1], "title", "서울 가는 버스");
         idle(5000);
         Thread.sleep(25000);
         File events = new File(data, "analytics-events.log");
@@ -360,11 +349,11 @@ public class PlayerObletraActivityTest {
         PageBridge.until(() -> !offsets.isEmpty());
     }
 
-    /** A plain host activity playing the feature through ObletraPlayerFragment.play(Uri). */
-    private ActivityController<Activity> hostPlaying(ObletraPlayerFragment[] fragment) {
+    /** A plain host activity playing the feature through ObletraPlayerFragment.play(Uri), the composite URI with one parameter. */
+    private ActivityController<Activity> hostPlaying(ObletraPlayerFragment[] fragment, String parameter, String value) {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         fragment[0] = ObletraPlayerFragment.newInstance(host.get());
-        fragment[0].play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter("title", "Trailer").build());
+        fragment[0].play(Uri.parse(MOVIES + "trailer.mp4").buildUpon().appendQueryParameter(parameter, value).build());
         giveSurface(host.get(), R.id.ObletraMediaPlayerView1);
         PageBridge.until(PlayerObletraActivityTest::playing);
         return host;
@@ -374,7 +363,7 @@ public class PlayerObletraActivityTest {
     @Test
     public void rotationKeepsTheSharedFragment() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
-        ActivityController<Activity> host = hostPlaying(fragment);
+        ActivityController<Activity> host = hostPlaying(fragment, "title", "Trailer");
         host.recreate();
         assertEquals(fragment[0], ObletraPlayerFragment.shared);
     }
@@ -383,7 +372,7 @@ public class PlayerObletraActivityTest {
     @Test
     public void closeAfterRotationRemovesTheFragmentFromTheNewHost() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
-        ActivityController<Activity> host = hostPlaying(fragment);
+        ActivityController<Activity> host = hostPlaying(fragment, "title", "Trailer");
         host.recreate();
         ShadowLooper.idleMainLooper();
         fragment[0].close();
@@ -410,7 +399,7 @@ public class PlayerObletraActivityTest {
     @Test
     public void mp4AfterWidevineClassicItemPlaysOnTheSameView() {
         ObletraPlayerFragment[] fragment = new ObletraPlayerFragment[1];
-        Activity host = hostPlaying(fragment).get();
+        Activity host = hostPlaying(fragment, "title", "Trailer").get();
         com.Obletra.VideoPlayer.PlayerView view = host.findViewById(R.id.ObletraMediaPlayerView1);
         List<String> errors = new ArrayList<>();
         view.setErrorListener(new com.Obletra.VideoPlayer.VideoPlayer.ErrorListener() {
