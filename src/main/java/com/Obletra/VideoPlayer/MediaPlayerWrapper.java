@@ -358,9 +358,9 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
         // Renderer indices: 0 = video, 1 = audio, 2 = text
         ObletraLog.d(TAG, String.format("ExoPlayer setup with %d video tracks, %d audio tracks, and %d text tracks",
-                _exoPlayer.getTrackCount(0),
-                _exoPlayer.getTrackCount(1),
-                _exoPlayer.getTrackCount(2)));
+                _exoPlayer.getTrackCount(CencPlayer.TYPE_VIDEO),
+                _exoPlayer.getTrackCount(CencPlayer.TYPE_AUDIO),
+                _exoPlayer.getTrackCount(CencPlayer.TYPE_TEXT)));
 
         _playerView.onPrepared();
 
@@ -1192,8 +1192,8 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         } else if (_exoPlayer != null) {
 
             // Renderer 2 is the text renderer
-            for (int i = 0; i < _exoPlayer.getTrackCount(2); i++) {
-                MediaFormat mediaFormat = _exoPlayer.getTrackFormat(2, i);
+            for (int i = 0; i < _exoPlayer.getTrackCount(CencPlayer.TYPE_TEXT); i++) {
+                MediaFormat mediaFormat = _exoPlayer.getTrackFormat(CencPlayer.TYPE_TEXT, i);
                 items.add(mediaFormat.language);
             }
 
@@ -1224,7 +1224,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
             if (_mediaPlayer != null) {
                 _subtitleListener.stopSubtitles();
             } else if (_exoPlayer != null) {
-                _exoPlayer.setSelectedTrack(2, ExoPlayer.TRACK_DISABLED);
+                _exoPlayer.setSelectedTrack(CencPlayer.TYPE_TEXT, ExoPlayer.TRACK_DISABLED);
             }
 
             _subtitlesActive = false;
@@ -1241,7 +1241,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
                 _subtitleListener.changeSubtitles(url);
             } else if (_exoPlayer != null){
-                _exoPlayer.setSelectedTrack(2, _subtitleTrackIndex - 1);
+                _exoPlayer.setSelectedTrack(CencPlayer.TYPE_TEXT, _subtitleTrackIndex - 1);
             }
 
             _subtitlesActive = true;
@@ -1349,8 +1349,8 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         } else if (_exoPlayer != null){
 
             // Renderer 1 is the audio renderer
-            for (int i = 0; i < _exoPlayer.getTrackCount(1); i++) {
-                MediaFormat mediaFormat = _exoPlayer.getTrackFormat(1, i);
+            for (int i = 0; i < _exoPlayer.getTrackCount(CencPlayer.TYPE_AUDIO); i++) {
+                MediaFormat mediaFormat = _exoPlayer.getTrackFormat(CencPlayer.TYPE_AUDIO, i);
                 items.add(mediaFormat.language);
             }
         } else {
@@ -1399,7 +1399,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
             } else if (_exoPlayer != null) {
                 // Renderer 1 is the audio renderer.
-                _exoPlayer.setSelectedTrack(1, _videoTrackIndex);
+                _exoPlayer.setSelectedTrack(CencPlayer.TYPE_AUDIO, _videoTrackIndex);
             }
         }
 
@@ -1477,8 +1477,8 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         ObletraLog.i(TAG, "MediaPlayerWrapper: fixing aspect ratio for ExoPlayer");
 
         // Renderer 0 is the video renderer
-        MediaFormat mediaFormat = exoPlayer.getTrackFormat(0,
-                exoPlayer.getSelectedTrack(0));
+        MediaFormat mediaFormat = exoPlayer.getTrackFormat(CencPlayer.TYPE_VIDEO,
+                exoPlayer.getSelectedTrack(CencPlayer.TYPE_VIDEO));
 
         int videoWidth = mediaFormat.width;
         int videoHeight = mediaFormat.height;
@@ -1486,8 +1486,8 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
         // If the dimensions aren't found on the selected track, iterate through the tracks, otherwise, check the MPD
         if (videoWidth < 0 || videoHeight < 0) {
             // Couldn't find dimensions on selected track. Iterating through all of them to find some...
-            for (int i = 0; i < exoPlayer.getTrackCount(0); i++) {
-                MediaFormat format = exoPlayer.getTrackFormat(0, i);
+            for (int i = 0; i < exoPlayer.getTrackCount(CencPlayer.TYPE_VIDEO); i++) {
+                MediaFormat format = exoPlayer.getTrackFormat(CencPlayer.TYPE_VIDEO, i);
                 if (format.width > 0 && format.height > 0) {
                     videoWidth = format.width;
                     videoHeight = format.height;
