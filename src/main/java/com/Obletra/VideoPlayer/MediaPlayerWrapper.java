@@ -1373,7 +1373,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
                 pause();
 
                 // The position is taken in whole seconds, so 125,730 ms becomes 125.
-                final int currentPosition = (int) (getCurrentPosition()/1000);
+                final int currentPosition = getCurrentPosition()/1000;
                 ObletraLog.i(TAG, "MediaPlayerWrapper Select button pressed. Loading track: " + videoItems.get(_videoTrackIndex) + " url: " + url);
 
 
@@ -1395,7 +1395,7 @@ public class MediaPlayerWrapper implements SurfaceHolder.Callback, MediaPlayer.O
 
                 // A Marlin language change rebuilds the ExoPlayer from a new manifest rather than
                 // switching tracks in place.
-                switchPlayback((int) (getCurrentPosition()/1000), videoItems.get(_videoTrackIndex));
+                switchPlayback(getCurrentPosition()/1000, videoItems.get(_videoTrackIndex));
 
             } else if (_exoPlayer != null) {
                 // Renderer 1 is the audio renderer.
