@@ -220,13 +220,13 @@ public class ObletraPlayerFragment
     }
 
     @Override
-    public void onProgressOffset(int progressPercentage) {
-        ObletraLog.v(TAG, "onProgressOffset() called with: offset = [" + progressPercentage + "]");
+    public void onProgressOffset(int offset) {
+        ObletraLog.v(TAG, "onProgressOffset() called with: offset = [" + offset + "]");
         // Offsets are forwarded only when the host activity implements ObletraPlayerClient.
         // Otherwise they are dropped.
         if (this._parentActivity instanceof ObletraPlayerClient) {
-            ObletraLog.v(TAG, "Calling parentActivity onOffsetFired with: offset = [" + progressPercentage + "]");
-            ((ObletraPlayerClient) _parentActivity).onOffsetFired(progressPercentage);
+            ObletraLog.v(TAG, "Calling parentActivity onOffsetFired with: offset = [" + offset + "]");
+            ((ObletraPlayerClient) _parentActivity).onOffsetFired(offset);
         }
     }
 
