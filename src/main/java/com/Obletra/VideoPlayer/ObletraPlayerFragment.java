@@ -477,7 +477,7 @@ public class ObletraPlayerFragment
     private void activateView(int id) {
         ObletraLog.d(TAG, "activateView() called with: id = [" + id + "]");
         if (_playerView != null) {
-            ((PlayerView)_playerView).stop();
+            _playerView.stop();
             ((PlayerView)_playerView).setVisibility(View.GONE);
         }
         // The bumper and the feature use separate player views in the same layout. The previous
@@ -493,7 +493,7 @@ public class ObletraPlayerFragment
     }
 
     private void setViewVisibility(int id, int visibility) {
-        PlayerView playerView = (PlayerView) getView().findViewById(id);
+        PlayerView playerView = getView().findViewById(id);
         if (playerView != null) {
             playerView.setVisibility(visibility);
         }
@@ -502,7 +502,7 @@ public class ObletraPlayerFragment
     private void configurePlayerView() {
         ObletraLog.d(TAG, "configurePlayerView() called");
         PlayerView surfaceView = (PlayerView)_playerView;
-        ImageView imageView = (ImageView) getView().findViewById(R.id.company_logo);
+        ImageView imageView = getView().findViewById(R.id.company_logo);
 
         // setSecure is applied only on API 17 (JELLY_BEAN_MR1) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
@@ -677,10 +677,10 @@ public class ObletraPlayerFragment
             return;
         }
         _captionViews = new CaptionView[4];
-        _captionViews[0] = (CaptionView) getView().findViewById(R.id.caption1);
-        _captionViews[1] = (CaptionView) getView().findViewById(R.id.caption2);
-        _captionViews[2] = (CaptionView) getView().findViewById(R.id.caption3);
-        _captionViews[3] = (CaptionView) getView().findViewById(R.id.caption4);
+        _captionViews[0] = getView().findViewById(R.id.caption1);
+        _captionViews[1] = getView().findViewById(R.id.caption2);
+        _captionViews[2] = getView().findViewById(R.id.caption3);
+        _captionViews[3] = getView().findViewById(R.id.caption4);
     }
 
     private TextView getStatusMessageView() {
@@ -688,7 +688,7 @@ public class ObletraPlayerFragment
         if (view == null) {
             return null;
         }
-        return (TextView) view.findViewById(R.id.statusMessageTextView);
+        return view.findViewById(R.id.statusMessageTextView);
     }
 
     private void getSettings(final String videoUrl, final String servicesUrl, ServiceEvent<ObletraSettings> event) {
@@ -995,7 +995,7 @@ public class ObletraPlayerFragment
         // call. Assign shared here.
         if (ObletraPlayerFragment.shared == null) {
             ObletraLog.i(TAG, "Setting fragment shared instance");
-            ObletraPlayerFragment.shared = (ObletraPlayerFragment) this;
+            ObletraPlayerFragment.shared = this;
         }
     }
 
