@@ -417,8 +417,7 @@ public class ObletraPlayerFragment
             for (int i = 0; i < bumperUrls.length; i++) {
                 Video bumper = new Video();
                 bumper.url = bumperUrls[i];
-                String bumperTitle = "";
-                bumper.title = bumperTitle;
+                bumper.title = "";
                 bumper.isBumper = true;
                 _playList.add(bumper);
             }
@@ -1014,8 +1013,7 @@ public class ObletraPlayerFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ObletraLog.d(TAG, "onCreateView() called");
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
