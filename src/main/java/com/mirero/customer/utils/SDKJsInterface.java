@@ -373,11 +373,11 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
     private void addCalendarEvent(String data) {
         handleData = data;
-        if (!((BaseActivity)context).checkPermission("android.permission.READ_CALENDAR", 2202, context.getResources().getString(R.string.msg_permission_calendar))) {
+        if (!((BaseActivity)context).checkPermission("android.permission.READ_CALENDAR", BaseActivity.PERMISSIONS_READ_CALENDAR, context.getResources().getString(R.string.msg_permission_calendar))) {
             return;
         }
         LogUtil.d("权限calendar read 已授予成功");
-        if (!((BaseActivity)context).checkPermission("android.permission.WRITE_CALENDAR", 2203, context.getResources().getString(R.string.msg_permission_calendar))) {
+        if (!((BaseActivity)context).checkPermission("android.permission.WRITE_CALENDAR", BaseActivity.PERMISSIONS_WRITE_CALENDAR, context.getResources().getString(R.string.msg_permission_calendar))) {
             return;
         }
         LogUtil.d("权限calendar write 已授予成功");
