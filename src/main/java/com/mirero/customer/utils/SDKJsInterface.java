@@ -575,8 +575,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
     private void call(String data) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data1 = Uri.parse("tel:" + data);
-        intent.setData(data1);
+        intent.setData(Uri.parse("tel:" + data));
         context.startActivity(intent);
     }
 
