@@ -78,12 +78,11 @@ public class VersionCheck {
                             final String appDownloadUrl = resultObj.getString("appDownloadUrl");
                             // A missing hasNewVersion is treated as false.
                             final boolean hasNewVersion = resultObj.getBooleanValue("hasNewVersion");
-                            final boolean isForceUpdate = forceUpdate;
 
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    checkVersion(context, hasNewVersion, isForceUpdate, appDownloadUrl);
+                                    checkVersion(context, hasNewVersion, forceUpdate, appDownloadUrl);
                                 }
                             });
                         }
