@@ -146,9 +146,9 @@ public class CardDateSelector implements NumberPicker.OnValueChangeListener, Num
     }
 
     @Override
-    public String format(int i) {
-        String tmp = String.valueOf(i);
-        if (i < 10) {
+    public String format(int value) {
+        String tmp = String.valueOf(value);
+        if (value < 10) {
             tmp = "0" + tmp;
         }
         return tmp;
