@@ -104,8 +104,8 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
         monthPicker.setMinValue(1);
         monthPicker.setValue(1);
         month = 1;
-        String[] str = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-        monthPicker.setDisplayedValues(str);
+        String[] monthNames = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+        monthPicker.setDisplayedValues(monthNames);
         monthPicker.invalidate();
 
         dayPicker.setFormatter(this);
@@ -117,11 +117,11 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
 
         // The year range is the current year minus 100 up to the current year.
         final Calendar c = Calendar.getInstance();
-        int yearStr = c.get(Calendar.YEAR); // 获取当前年份
+        int currentYear = c.get(Calendar.YEAR); // 获取当前年份
         yearPicker.setFormatter(this);
         yearPicker.setOnValueChangedListener(this);
-        yearPicker.setMaxValue(yearStr);
-        yearPicker.setMinValue(yearStr - 100);
+        yearPicker.setMaxValue(currentYear);
+        yearPicker.setMinValue(currentYear - 100);
         // 1980 must lie inside that range, or the picker will not show it as given.
         yearPicker.setValue(1980);
         year = 1980;
@@ -132,9 +132,9 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
     }
 
     @Override
-    public String format(int i) {
-        String tmp = String.valueOf(i);
-        if (i < 10) {
+    public String format(int value) {
+        String tmp = String.valueOf(value);
+        if (value < 10) {
             tmp = "0" + tmp;
         }
         return tmp;
