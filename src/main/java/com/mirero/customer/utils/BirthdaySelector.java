@@ -50,7 +50,7 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
         popupWindow.showAtLocation(context.getWindow().getDecorView(),
                 Gravity.BOTTOM, 0, 0);
 
-        Button done = (Button) dialogView.findViewById(R.id.done_btn);
+        Button done = dialogView.findViewById(R.id.done_btn);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
                 popupWindow.dismiss();
             }
         });
-        Button dismiss = (Button) dialogView.findViewById(R.id.dismiss_btn);
+        Button dismiss = dialogView.findViewById(R.id.dismiss_btn);
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
             }
         });
 
-        RelativeLayout rl = (RelativeLayout) dialogView
+        RelativeLayout rl = dialogView
                 .findViewById(R.id.mark_layout);
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,9 +90,9 @@ public class BirthdaySelector implements NumberPicker.OnValueChangeListener, Num
 
     private void initDateSelector(View dialogView) {
 
-        monthPicker = (NumberPicker) dialogView.findViewById(R.id.bmonth);
-        dayPicker = (NumberPicker) dialogView.findViewById(R.id.bday);
-        yearPicker = (NumberPicker) dialogView.findViewById(R.id.byear);
+        monthPicker = dialogView.findViewById(R.id.bmonth);
+        dayPicker = dialogView.findViewById(R.id.bday);
+        yearPicker = dialogView.findViewById(R.id.byear);
 
         monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         dayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

@@ -56,7 +56,7 @@ public class CardDateSelector implements NumberPicker.OnValueChangeListener, Num
         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.transparency));
         popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
-        Button done = (Button) dialogView.findViewById(R.id.done_btn);
+        Button done = dialogView.findViewById(R.id.done_btn);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,14 +66,14 @@ public class CardDateSelector implements NumberPicker.OnValueChangeListener, Num
                 popupWindow.dismiss();
             }
         });
-        Button dismiss = (Button) dialogView.findViewById(R.id.dismiss_btn);
+        Button dismiss = dialogView.findViewById(R.id.dismiss_btn);
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        RelativeLayout mark = (RelativeLayout) dialogView.findViewById(R.id.mark_layout);
+        RelativeLayout mark = dialogView.findViewById(R.id.mark_layout);
         mark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,8 +83,8 @@ public class CardDateSelector implements NumberPicker.OnValueChangeListener, Num
     }
 
     private void initDateSelector(View dialogView) {
-        monthPicker = (NumberPicker) dialogView.findViewById(R.id.card_month);
-        yearPicker = (NumberPicker) dialogView.findViewById(R.id.card_year);
+        monthPicker = dialogView.findViewById(R.id.card_month);
+        yearPicker = dialogView.findViewById(R.id.card_year);
         monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         yearPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 

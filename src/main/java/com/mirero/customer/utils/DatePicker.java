@@ -162,25 +162,25 @@ public class DatePicker {
     }
 
     private void initGeneralDatePicker(View contentView, String title) {
-        TextView titleObj = (TextView) contentView.findViewById(R.id.date_title);
+        TextView titleObj = contentView.findViewById(R.id.date_title);
         titleObj.setText(title);
 
-        monthPicker = (NumberPicker) contentView.findViewById(R.id.month_picker);
+        monthPicker = contentView.findViewById(R.id.month_picker);
         // Stops the inner EditText from taking focus, so values cannot be typed.
         monthPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setNumberPickerDividerColor(monthPicker);
         setNumberPickerTextColor(monthPicker);
-        dayPicker = (NumberPicker) contentView.findViewById(R.id.day_picker);
+        dayPicker = contentView.findViewById(R.id.day_picker);
         dayPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setNumberPickerDividerColor(dayPicker);
         setNumberPickerTextColor(dayPicker);
-        yearPicker = (NumberPicker) contentView.findViewById(R.id.year_picker);
+        yearPicker = contentView.findViewById(R.id.year_picker);
         yearPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         setNumberPickerDividerColor(yearPicker);
         setNumberPickerTextColor(yearPicker);
-        confirmBtn = (ImageView) contentView.findViewById(R.id.confirm_btn);
+        confirmBtn = contentView.findViewById(R.id.confirm_btn);
         confirmBtn.setOnClickListener(onConfirmBtnClickListener);
-        cancelBtn = (ImageView) contentView.findViewById(R.id.cancel_btn);
+        cancelBtn = contentView.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(onCancelBtnClickListener);
         // Must run after dayPicker is bound, because setting the month rebuilds the day range.
         initMonthPickerValue();
