@@ -20,7 +20,7 @@ public class ControlsUtils {
      * @param mediaPlayer instance used to determine if subtitle tracks exist.
      * @return true if the player is null or no subtitle tracks exist.
      */
-    public static boolean hasSubtitleTracks(MediaPlayerWrapper mediaPlayer) {
+    public static boolean lacksSubtitleTracks(MediaPlayerWrapper mediaPlayer) {
         // A true result means no subtitle tracks: either mediaPlayer is null, or there is no
         // non-empty subtitle node list and CencUtils reports no subtitles. && binds tighter than
         // ||, so the node null check guards only its own length test.
@@ -39,7 +39,7 @@ public class ControlsUtils {
      * @param mediaPlayer instance used to determine if multiple audio tracks exist.
      * @return true if the player is null or multiple audio tracks do not exist.
      */
-    public static boolean hasMultipleAudioTracks(MediaPlayerWrapper mediaPlayer) {
+    public static boolean lacksMultipleAudioTracks(MediaPlayerWrapper mediaPlayer) {
         // A true result means there are not multiple audio tracks. One source is enough to return
         // false: more than one video node, more than one Marlin audio track, or multiple languages
         // reported through CencUtils.

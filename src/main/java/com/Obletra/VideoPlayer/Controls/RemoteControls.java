@@ -317,7 +317,7 @@ public class RemoteControls extends FrameLayout {
     private void initClosedCaption() {
         // With no subtitle tracks the button keeps its slot but gets zero width and margin, so the
         // remaining buttons close the gap.
-        if (ControlsUtils.hasSubtitleTracks(_mediaPlayerWrapper)) {
+        if (ControlsUtils.lacksSubtitleTracks(_mediaPlayerWrapper)) {
             _closedCaption.setVisibility(INVISIBLE);
             _closedCaption.getLayoutParams().width = 0;
             ((MarginLayoutParams) (_closedCaption.getLayoutParams())).leftMargin = 0;
@@ -345,7 +345,7 @@ public class RemoteControls extends FrameLayout {
     }
 
     private void initAudioLanguage() {
-        if (ControlsUtils.hasMultipleAudioTracks(_mediaPlayerWrapper)) {
+        if (ControlsUtils.lacksMultipleAudioTracks(_mediaPlayerWrapper)) {
             _audioLanguage.setVisibility(INVISIBLE);
             _audioLanguage.getLayoutParams().width = 0;
             ((MarginLayoutParams) (_audioLanguage.getLayoutParams())).leftMargin = 0;
