@@ -253,7 +253,7 @@ public class RemoteControls extends FrameLayout {
         // the same whichever control has focus.
         _remoteControlLayout.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -262,7 +262,7 @@ public class RemoteControls extends FrameLayout {
     private void initProgressBar() {
         _progressBar.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -330,7 +330,7 @@ public class RemoteControls extends FrameLayout {
 
         _closedCaption.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -358,7 +358,7 @@ public class RemoteControls extends FrameLayout {
 
         _audioLanguage.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -390,7 +390,7 @@ public class RemoteControls extends FrameLayout {
 
         _volumeIcon.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
