@@ -56,11 +56,11 @@ public class RemoteControls extends FrameLayout {
         _mediaPlayerWrapper = mediaPlayerWrapper;
         _showVolumeIcon = showVolumeIcon;
 
-        _remoteControlLayout = (RelativeLayout)rootView.findViewById(R.id.remoteControlControls);
-        _progressBar = (SeekBar)_parentView.findViewById(R.id.progressBar);
-        _closedCaption = (ImageButton)_parentView.findViewById(R.id.closed_caption);
-        _audioLanguage = (ImageButton)_parentView.findViewById(R.id.audio_language);
-        _volumeIcon = (ImageButton)_parentView.findViewById(R.id.volume_control);
+        _remoteControlLayout = rootView.findViewById(R.id.remoteControlControls);
+        _progressBar = _parentView.findViewById(R.id.progressBar);
+        _closedCaption = _parentView.findViewById(R.id.closed_caption);
+        _audioLanguage = _parentView.findViewById(R.id.audio_language);
+        _volumeIcon = _parentView.findViewById(R.id.volume_control);
 
         _uiUpdateRunner = new UiUpdateRunner();
 
@@ -423,8 +423,8 @@ public class RemoteControls extends FrameLayout {
     private class UiUpdateRunner implements Runnable {
         @Override
         public void run() {
-            TextView remoteTimeText = (TextView)_parentView.findViewById(R.id.speed);
-            TextView currentPositionInfo = (TextView) _parentView.findViewById(R.id.currentPosition);
+            TextView remoteTimeText = _parentView.findViewById(R.id.speed);
+            TextView currentPositionInfo = _parentView.findViewById(R.id.currentPosition);
 
             ObletraLog.v(TAG, "adjustPlaySpeed run() with playSpeed " + _playSpeed);
 
