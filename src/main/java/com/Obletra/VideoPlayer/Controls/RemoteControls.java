@@ -423,17 +423,17 @@ public class RemoteControls extends FrameLayout {
     private class UiUpdateRunner implements Runnable {
         @Override
         public void run() {
-            TextView remoteTimeText = _parentView.findViewById(R.id.speed);
+            TextView speedText = _parentView.findViewById(R.id.speed);
             TextView currentPositionInfo = _parentView.findViewById(R.id.currentPosition);
 
             ObletraLog.v(TAG, "adjustPlaySpeed run() with playSpeed " + _playSpeed);
 
             if (_playSpeed == 1) {
-                remoteTimeText.setText("");
+                speedText.setText("");
             } else if (_playSpeed > 0) {
-                remoteTimeText.setText(String.format("%s: %dx", _context.getString(R.string.fast_forwarding), _playSpeed));
+                speedText.setText(String.format("%s: %dx", _context.getString(R.string.fast_forwarding), _playSpeed));
             } else if (_playSpeed < 0) {
-                remoteTimeText.setText(String.format("%s: %dx", _context.getString(R.string.rewinding), _playSpeed));
+                speedText.setText(String.format("%s: %dx", _context.getString(R.string.rewinding), _playSpeed));
             }
 
             final int currentPosition = _mediaPlayerWrapper.getCurrentPosition();
