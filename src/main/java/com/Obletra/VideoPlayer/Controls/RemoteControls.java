@@ -459,13 +459,13 @@ public class RemoteControls extends FrameLayout {
     }
 
     /**
-     * Despite its name, timeRemaining holds the elapsed position, for example "01:05 / 1:02:05".
+     * Shows the elapsed position and the duration, for example "01:05 / 1:02:05".
      */
     private void updateRemoteUi(int currentPosition, int duration, SeekBar progressBar, TextView currentPositionInfo) {
-        final String timeRemaining = getHumanTime(currentPosition);
+        final String elapsedTime = getHumanTime(currentPosition);
         final String totalTime = getHumanTime(duration);
 
-        currentPositionInfo.setText(String.format("%s / %s", timeRemaining, totalTime));
+        currentPositionInfo.setText(String.format("%s / %s", elapsedTime, totalTime));
 
         progressBar.setMax(duration);
         progressBar.setProgress(currentPosition);
