@@ -102,7 +102,7 @@ public class MarlinPlayer {
 		return _player;
 	}
 
-	public void setupExoPlayer(HlsPlaylist hlsPlaylist, MediaPresentationDescription mpd, String plaxPlaverUri) {
+	public void setupExoPlayer(HlsPlaylist hlsPlaylist, MediaPresentationDescription mpd, String streamUrl) {
 		ObletraLog.d(TAG, "setupExoPlayer() called");
 
 		// API 16 is Android 4.1. On older versions the error is reported and no renderers are
