@@ -124,12 +124,12 @@ public class MarlinPlayer {
 		PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider();
 		// true makes this the master source. The last two values are millisecond buffer thresholds
 		// used when switching variants.
-		HlsChunkSource defaultHlsTrackSelector = new HlsChunkSource(true, dataSource, hlsPlaylist,
+		HlsChunkSource chunkSource = new HlsChunkSource(true, dataSource, hlsPlaylist,
 		                                                            trackSelector, bandwidthMeter
 		                                                           , timestampAdjusterProvider, 5000, 20000);
 		// One sample source feeds the video, audio and ID3 renderers, and its events are reported
 		// under TYPE_VIDEO.
-		HlsSampleSource sampleSource = new HlsSampleSource(defaultHlsTrackSelector, loadControl,
+		HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl,
 		                                                   BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS, mainHandler
 		                                                  , new HlsSampleSourceEventListener(), TYPE_VIDEO);
 
