@@ -95,7 +95,7 @@ public class MarlinPlayer {
 		_userAgent = CencUtils.getUserAgent(_context, "ObletraMediaPlayer");
 		// Arguments are renderer count 4, minimum buffer of 1000 ms before playback starts, and
 		// 5000 ms after a rebuffer.
-		_player = ExoPlayer.Factory.newInstance(4, 1000, 5000);
+		_player = ExoPlayer.Factory.newInstance(RENDERER_COUNT, 1000, 5000);
 	}
 
 	public ExoPlayer getExoPlayer() {
@@ -107,7 +107,7 @@ public class MarlinPlayer {
 
 		// API 16 is Android 4.1. On older versions the error is reported and no renderers are
 		// built.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			_errorListener.onError("Only Android version 4.1+ is supported", false, false);
 			return;
 		}
