@@ -61,11 +61,11 @@ public class UpperControlsController extends AbstractViewController {
 
     private void addContainer() {
         _containerLayout = new RelativeLayout(_context);
-        // -1, -1 are MATCH_PARENT for both dimensions, so the container covers the parent.
+        // MATCH_PARENT for both dimensions makes the container cover the parent.
         // setBackground exists only from API 16, so older versions need setBackgroundDrawable.
-        RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         //Build.VERSION_CODES. is the value for each version of android (16 for 4.1.2)
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             _containerLayout.setBackground(_context.getResources().getDrawable(R.drawable.playerbackground));
         else
             _containerLayout.setBackgroundDrawable(_context.getResources().getDrawable(R.drawable.playerbackground));

@@ -129,7 +129,7 @@ public class CencPlayer {
 
         // MediaDrm needs API 18. On older devices the error is reported and the player is left
         // unprepared.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             _errorListener.onError("Only Android version 4.3+ is supported", false, false);
             return;
         }
