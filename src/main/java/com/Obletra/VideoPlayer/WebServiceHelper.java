@@ -50,7 +50,7 @@ public class WebServiceHelper {
     public static String stripIpOffUrl(String ipUrl) {
         // The host is the first string after the "http://". A url with no slash after it is
         // returned whole.
-        int slashIndex = ipUrl.indexOf(47, 8);
+        int slashIndex = ipUrl.indexOf('/', 8);
         return slashIndex < 0 ? ipUrl : ipUrl.substring(0, slashIndex);
     }
 
