@@ -84,9 +84,7 @@ public class UpperControlsController extends AbstractViewController {
         if (_audioManager == null)
             return;
             
-        int volumeStreamType = AudioManager.STREAM_MUSIC;
-        int value = _audioManager.getStreamVolume(volumeStreamType);
-        _volumeControl.setProgress(value);
+        _volumeControl.setProgress(_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private int pixelsFromDp(int dp) {

@@ -107,8 +107,7 @@ public class Utility {
         // A new formatter is created per call. Locale.US keeps the digits ASCII whatever the
         // device locale is, and the device time zone is used.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-        String dateFormatted = formatter.format(date);
-        return "" + dateFormatted;
+        return formatter.format(date);
     }
 
     /**

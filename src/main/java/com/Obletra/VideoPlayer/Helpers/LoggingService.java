@@ -64,8 +64,7 @@ public class LoggingService implements ILoggingService {
         // the 2 oldest. The sort reorders the caller's list in place, and the result is a subList
         // view backed by it.
         final int numFilesToPurge = files.size() - numLogsToKeep;
-        final List<File> filesToPurge = files.subList(0, numFilesToPurge);
-        return filesToPurge;
+        return files.subList(0, numFilesToPurge);
     }
 
     @Override

@@ -124,8 +124,7 @@ public class MobilePlayInfoService {
                     // an Exception, becomes null in doInBackground, and so reaches the error
                     // listener.
                     JSONObject jsonObject = new JSONObject(responseString);
-                    MobilePlayInfo mobilePlayInfo = parseMobilePlayInfo(jsonObject);
-                    return mobilePlayInfo;
+                    return parseMobilePlayInfo(jsonObject);
                 } else {
                     ObletraLog.e(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground did not receive 200 response, respCode: " + respCode);
                     throw new Exception("Unable to get MobilePlayInfo!");

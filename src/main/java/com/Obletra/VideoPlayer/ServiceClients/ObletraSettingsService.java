@@ -60,7 +60,6 @@ public class ObletraSettingsService {
         new AsyncTask<String, Void, ObletraSettings>() {
             @Override
             protected ObletraSettings doInBackground(String... strings) {
-                ObletraSettings result = null;
                 try {
                     // Any failure becomes a null result, which is then reported as error 517. This
                     // includes a bad URL, a non-200 response, an I/O error or unparseable JSON.
@@ -68,7 +67,7 @@ public class ObletraSettingsService {
                 } catch (Exception e) {
                     ObletraLog.e(TAG, "ObletraSettingsService - WebRequestTask caught exception: " + e.getMessage());
                 }
-                return result;
+                return null;
             }
 
             @Override
