@@ -151,7 +151,7 @@ class CustomControls extends MediaController {
 			public void onClick(View clickedView) {
 				ObletraLog.i(TAG, "CustomControls imgBtn OnClick called");
 				
-		    	AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);;
+		    	AudioManager audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 		    	// Show the system volume UI without changing the volume
 		        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 			}
@@ -240,7 +240,6 @@ class CustomControls extends MediaController {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		ObletraLog.i(TAG, "dispatchKeyEvent called");
-		event.getKeyCode();
 		// Back is consumed here to hide the controls and is not passed on to the activity.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			hide();
