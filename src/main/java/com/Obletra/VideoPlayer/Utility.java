@@ -22,21 +22,21 @@ public class Utility {
      * not the platform line separator used for log entries.
      */
     public static String getDeviceInfo() {
-        String str = "";
+        String deviceInfo = "";
 
-        str += "========== DEVICE INFO ==========\n";
-        str += "OS: Android " + Build.VERSION.RELEASE + "\n";
-        str += "Library Version: " + "1.6.4.146" + "\n";
-        str += "Library Flavor: " + "nolibrary" + "\n";
-        str += "Library Build Type: " + "release" + "\n";
-        str += "Device: " + Build.BRAND + " " + Build.MODEL + "\n";
-        str += "Serial: " + Build.SERIAL + "\n";
+        deviceInfo += "========== DEVICE INFO ==========\n";
+        deviceInfo += "OS: Android " + Build.VERSION.RELEASE + "\n";
+        deviceInfo += "Library Version: " + "1.6.4.146" + "\n";
+        deviceInfo += "Library Flavor: " + "nolibrary" + "\n";
+        deviceInfo += "Library Build Type: " + "release" + "\n";
+        deviceInfo += "Device: " + Build.BRAND + " " + Build.MODEL + "\n";
+        deviceInfo += "Serial: " + Build.SERIAL + "\n";
         // The root check probes the file system every time the header is built, which includes
         // every ObletraLog.clear.
-        str += "Rooted: " + isRooted() + "\n";
-        str += "=================================" + "\n";
+        deviceInfo += "Rooted: " + isRooted() + "\n";
+        deviceInfo += "=================================" + "\n";
 
-        return str;
+        return deviceInfo;
     }
 
     /**
