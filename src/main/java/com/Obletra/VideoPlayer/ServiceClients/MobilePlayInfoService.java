@@ -86,9 +86,9 @@ public class MobilePlayInfoService {
     {
         ObletraLog.i(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground called");
 
-        URL servicePostPayInfoUrl = WebServiceHelper.createURL(url);
+        URL playInfoUrl = WebServiceHelper.createURL(url);
 
-        if (servicePostPayInfoUrl == null) {
+        if (playInfoUrl == null) {
             ObletraLog.e(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground could not construct URL");
             throw new Exception("Unable to get MobilePlayInfo!");
         }
@@ -96,7 +96,7 @@ public class MobilePlayInfoService {
         HttpURLConnection urlConnection = null;
         try
         {
-            urlConnection = (HttpURLConnection) servicePostPayInfoUrl.openConnection();
+            urlConnection = (HttpURLConnection) playInfoUrl.openConnection();
         }
         catch (IOException ie) {
             ObletraLog.e(TAG, "openConnection exception: " + ie.getMessage());
