@@ -95,19 +95,19 @@ public class MarlinPlayer {
 		_userAgent = CencUtils.getUserAgent(_context, "ObletraMediaPlayer");
 		// Arguments are renderer count 4, minimum buffer of 1000 ms before playback starts, and
 		// 5000 ms after a rebuffer.
-		_player = ExoPlayer.Factory.newInstance(4, 1000, 5000);
+		_player = ExoPlayer.Factory.newInstance(RENDERER_COUNT, 1000, 5000);
 	}
 
 	public ExoPlayer getExoPlayer() {
 		return _player;
 	}
 
-	public void setupExoPlayer(HlsPlaylist hlsPlaylist, MediaPresentationDescription mpd, String plaxPlaverUri) {
+	public void setupExoPlayer(HlsPlaylist hlsPlaylist, MediaPresentationDescription mpd, String streamUrl) {
 		ObletraLog.d(TAG, "setupExoPlayer() called");
 
 		// API 16 is Android 4.1. On older versions the error is reported and no renderers are
 		// built.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			_errorListener.onError("Only Android version 4.1+ is supported", false, false);
 			return;
 		}
@@ -124,12 +124,12 @@ public class MarlinPlayer {
 		PtsTimestampAdjusterProvider timestampAdjusterProvider = new PtsTimestampAdjusterProvider();
 		// true makes this the master source. The last two values are millisecond buffer thresholds
 		// used when switching variants.
-		HlsChunkSource defaultHlsTrackSelector = new HlsChunkSource(true, dataSource, hlsPlaylist,
+		HlsChunkSource chunkSource = new HlsChunkSource(true, dataSource, hlsPlaylist,
 		                                                            trackSelector, bandwidthMeter
 		                                                           , timestampAdjusterProvider, 5000, 20000);
 		// One sample source feeds the video, audio and ID3 renderers, and its events are reported
 		// under TYPE_VIDEO.
-		HlsSampleSource sampleSource = new HlsSampleSource(defaultHlsTrackSelector, loadControl,
+		HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl,
 		                                                   BUFFER_SEGMENT_SIZE * BUFFER_SEGMENTS, mainHandler
 		                                                  , new HlsSampleSourceEventListener(), TYPE_VIDEO);
 

@@ -56,11 +56,11 @@ public class RemoteControls extends FrameLayout {
         _mediaPlayerWrapper = mediaPlayerWrapper;
         _showVolumeIcon = showVolumeIcon;
 
-        _remoteControlLayout = (RelativeLayout)rootView.findViewById(R.id.remoteControlControls);
-        _progressBar = (SeekBar)_parentView.findViewById(R.id.progressBar);
-        _closedCaption = (ImageButton)_parentView.findViewById(R.id.closed_caption);
-        _audioLanguage = (ImageButton)_parentView.findViewById(R.id.audio_language);
-        _volumeIcon = (ImageButton)_parentView.findViewById(R.id.volume_control);
+        _remoteControlLayout = rootView.findViewById(R.id.remoteControlControls);
+        _progressBar = _parentView.findViewById(R.id.progressBar);
+        _closedCaption = _parentView.findViewById(R.id.closed_caption);
+        _audioLanguage = _parentView.findViewById(R.id.audio_language);
+        _volumeIcon = _parentView.findViewById(R.id.volume_control);
 
         _uiUpdateRunner = new UiUpdateRunner();
 
@@ -253,7 +253,7 @@ public class RemoteControls extends FrameLayout {
         // the same whichever control has focus.
         _remoteControlLayout.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -262,7 +262,7 @@ public class RemoteControls extends FrameLayout {
     private void initProgressBar() {
         _progressBar.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -317,7 +317,7 @@ public class RemoteControls extends FrameLayout {
     private void initClosedCaption() {
         // With no subtitle tracks the button keeps its slot but gets zero width and margin, so the
         // remaining buttons close the gap.
-        if (ControlsUtils.hasSubtitleTracks(_mediaPlayerWrapper)) {
+        if (ControlsUtils.lacksSubtitleTracks(_mediaPlayerWrapper)) {
             _closedCaption.setVisibility(INVISIBLE);
             _closedCaption.getLayoutParams().width = 0;
             ((MarginLayoutParams) (_closedCaption.getLayoutParams())).leftMargin = 0;
@@ -330,7 +330,7 @@ public class RemoteControls extends FrameLayout {
 
         _closedCaption.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -345,7 +345,7 @@ public class RemoteControls extends FrameLayout {
     }
 
     private void initAudioLanguage() {
-        if (ControlsUtils.hasMultipleAudioTracks(_mediaPlayerWrapper)) {
+        if (ControlsUtils.lacksMultipleAudioTracks(_mediaPlayerWrapper)) {
             _audioLanguage.setVisibility(INVISIBLE);
             _audioLanguage.getLayoutParams().width = 0;
             ((MarginLayoutParams) (_audioLanguage.getLayoutParams())).leftMargin = 0;
@@ -358,7 +358,7 @@ public class RemoteControls extends FrameLayout {
 
         _audioLanguage.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -390,7 +390,7 @@ public class RemoteControls extends FrameLayout {
 
         _volumeIcon.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 return dispatchKeyEvent(event);
             }
         });
@@ -423,17 +423,17 @@ public class RemoteControls extends FrameLayout {
     private class UiUpdateRunner implements Runnable {
         @Override
         public void run() {
-            TextView remoteTimeText = (TextView)_parentView.findViewById(R.id.speed);
-            TextView currentPositionInfo = (TextView) _parentView.findViewById(R.id.currentPosition);
+            TextView speedText = _parentView.findViewById(R.id.speed);
+            TextView currentPositionInfo = _parentView.findViewById(R.id.currentPosition);
 
             ObletraLog.v(TAG, "adjustPlaySpeed run() with playSpeed " + _playSpeed);
 
             if (_playSpeed == 1) {
-                remoteTimeText.setText("");
+                speedText.setText("");
             } else if (_playSpeed > 0) {
-                remoteTimeText.setText(String.format("%s: %dx", _context.getString(R.string.fast_forwarding), _playSpeed));
+                speedText.setText(String.format("%s: %dx", _context.getString(R.string.fast_forwarding), _playSpeed));
             } else if (_playSpeed < 0) {
-                remoteTimeText.setText(String.format("%s: %dx", _context.getString(R.string.rewinding), _playSpeed));
+                speedText.setText(String.format("%s: %dx", _context.getString(R.string.rewinding), _playSpeed));
             }
 
             final int currentPosition = _mediaPlayerWrapper.getCurrentPosition();
@@ -459,13 +459,13 @@ public class RemoteControls extends FrameLayout {
     }
 
     /**
-     * Despite its name, timeRemaining holds the elapsed position, for example "01:05 / 1:02:05".
+     * Shows the elapsed position and the duration, for example "01:05 / 1:02:05".
      */
     private void updateRemoteUi(int currentPosition, int duration, SeekBar progressBar, TextView currentPositionInfo) {
-        final String timeRemaining = getHumanTime(currentPosition);
+        final String elapsedTime = getHumanTime(currentPosition);
         final String totalTime = getHumanTime(duration);
 
-        currentPositionInfo.setText(String.format("%s / %s", timeRemaining, totalTime));
+        currentPositionInfo.setText(String.format("%s / %s", elapsedTime, totalTime));
 
         progressBar.setMax(duration);
         progressBar.setProgress(currentPosition);

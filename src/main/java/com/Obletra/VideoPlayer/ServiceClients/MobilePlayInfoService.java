@@ -86,9 +86,9 @@ public class MobilePlayInfoService {
     {
         ObletraLog.i(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground called");
 
-        URL servicePostPayInfoUrl = WebServiceHelper.createURL(url);
+        URL playInfoUrl = WebServiceHelper.createURL(url);
 
-        if (servicePostPayInfoUrl == null) {
+        if (playInfoUrl == null) {
             ObletraLog.e(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground could not construct URL");
             throw new Exception("Unable to get MobilePlayInfo!");
         }
@@ -96,7 +96,7 @@ public class MobilePlayInfoService {
         HttpURLConnection urlConnection = null;
         try
         {
-            urlConnection = (HttpURLConnection) servicePostPayInfoUrl.openConnection();
+            urlConnection = (HttpURLConnection) playInfoUrl.openConnection();
         }
         catch (IOException ie) {
             ObletraLog.e(TAG, "openConnection exception: " + ie.getMessage());
@@ -124,8 +124,7 @@ public class MobilePlayInfoService {
                     // an Exception, becomes null in doInBackground, and so reaches the error
                     // listener.
                     JSONObject jsonObject = new JSONObject(responseString);
-                    MobilePlayInfo mobilePlayInfo = parseMobilePlayInfo(jsonObject);
-                    return mobilePlayInfo;
+                    return parseMobilePlayInfo(jsonObject);
                 } else {
                     ObletraLog.e(TAG, "MobilePlayInfoService - getMobilePlayInfoInBackground did not receive 200 response, respCode: " + respCode);
                     throw new Exception("Unable to get MobilePlayInfo!");
