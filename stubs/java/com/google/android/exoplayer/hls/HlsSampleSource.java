@@ -48,7 +48,7 @@ public class HlsSampleSource implements SampleSource {
             return chunkSource.variants;
         }
         return trackType == AdaptationSet.TYPE_AUDIO && !chunkSource.variants.isEmpty()
-                ? Collections.singletonList(AUDIO) : Collections.<Format>emptyList();
+                ? Collections.singletonList(AUDIO) : Collections.emptyList();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class TextTrackRenderer extends TrackRenderer {
     protected void onLoaded(Format format, byte[] data) throws IOException {
         for (SubtitleParser parser : subtitleParsers) {
             if (parser.canParse(format.mimeType)) {
-                cues = data == null ? Collections.<Cue>emptyList() : parser.parse(data);
+                cues = data == null ? Collections.emptyList() : parser.parse(data);
                 return;
             }
         }
@@ -74,7 +74,7 @@ public class TextTrackRenderer extends TrackRenderer {
     @Override
     protected void onDisabled() {
         cues = Collections.emptyList();
-        show(Collections.<Cue>emptyList());
+        show(Collections.emptyList());
     }
 
     private void show(final List<Cue> activeCues) {
