@@ -20,7 +20,6 @@ import com.mirero.customer.utils.AndroidBug5497Workaround;
 import com.mirero.customer.utils.CacheActivity;
 import com.mirero.customer.view.component.Loading;
 import com.mirero.customer.view.component.TitleBar;
-import com.mirero.customer.view.page.Page;
 
 public class ABaseActivity extends BaseActivity {
 	// 默认跳转的动画参数
@@ -81,7 +80,7 @@ public class ABaseActivity extends BaseActivity {
 		String messageId = this.getIntent().getStringExtra("messageId");
 		// 默认背景
 		int defaultBgResId = this.getIntent().getIntExtra("defaultBgResId", -1);
-		ImageView imgDefaultBg = (ImageView)this.findViewById(R.id.imgDefaultBg);
+		ImageView imgDefaultBg = this.findViewById(R.id.imgDefaultBg);
 		// -1 is the default when the caller passed no background; a grey fill is shown instead.
 		if (defaultBgResId == -1) {
 			imgDefaultBg.setImageDrawable(new ColorDrawable(Color.parseColor("#EEEEEE")));
@@ -96,7 +95,7 @@ public class ABaseActivity extends BaseActivity {
 			Loading.showLoading(this, layout);
 		}
 		// 标题栏
-		TitleBar commonTitleBar = (TitleBar)this.findViewById(R.id.commonTitleBar);
+		TitleBar commonTitleBar = this.findViewById(R.id.commonTitleBar);
 		final View statusBar = this.findViewById(R.id.statusBar);
 		if (leftBtnType == 1) {
 			commonTitleBar.setLeftBtn(R.drawable.title_back);
@@ -135,7 +134,7 @@ public class ABaseActivity extends BaseActivity {
 		}
 		
 		// Page组件
-		this.webView = (Page)this.findViewById(R.id.commonPage);
+		this.webView = this.findViewById(R.id.commonPage);
 		// 当前UA
 		String useragent = webView.getSettings().getUserAgentString();
 		// The suffix is appended to the system user agent, so the page can detect it is inside

@@ -47,8 +47,8 @@ public class LauncherActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_launcher);
 
 		mContext=this;
-		tv_version=(TextView)findViewById(R.id.tv_version);
-		tv_copyright = (TextView)findViewById(R.id.tv_copyright);
+		tv_version=findViewById(R.id.tv_version);
+		tv_copyright = findViewById(R.id.tv_copyright);
 		setVersion();
 		if(getRequestedOrientation()!= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

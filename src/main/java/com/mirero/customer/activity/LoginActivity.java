@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.AccessToken;
@@ -39,7 +38,6 @@ import com.mirero.customer.utils.AndroidBug5497Workaround;
 import com.mirero.customer.utils.CacheActivity;
 import com.mirero.customer.view.component.Loading;
 import com.mirero.customer.view.component.TitleBar;
-import com.mirero.customer.view.page.Page;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -93,7 +91,7 @@ public class LoginActivity extends BaseActivity {
 		getIntent().getStringExtra("messageId");
 
 		int bg = getIntent().getIntExtra("defaultBgResId",-1);
-		ImageView imgDefaultBg = (ImageView)findViewById(R.id.imgDefaultBg);
+		ImageView imgDefaultBg = findViewById(R.id.imgDefaultBg);
 		// -1 means no background resource was passed, so a flat grey fill is used instead.
 		if(bg == -1){
 			imgDefaultBg.setImageDrawable(new ColorDrawable(Color.parseColor("#EEEEEE")));
@@ -102,10 +100,10 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		if(isLoading){
-			 Loading.showLoading(this,(RelativeLayout)findViewById(R.id.main_layout));
+			 Loading.showLoading(this,findViewById(R.id.main_layout));
 		}
 		
-		TitleBar titleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+		TitleBar titleBar = findViewById(R.id.commonTitleBar);
 		View statusBar = findViewById(R.id.statusBar);
 		// Only type 1 sets a back button; any other value leaves the left button unset.
 		switch(leftBtnType){
@@ -144,7 +142,7 @@ public class LoginActivity extends BaseActivity {
 				titleBar.setRightBtn("Done");
 				break;	
 		}
-		webView = (Page) findViewById(R.id.commonPage);
+		webView = findViewById(R.id.commonPage);
 		webView.setTitleBar(titleBar);
 		webView.openUrl(url);	
 

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
         Page webView = new Page(this, null);
         webView.openUrl(url);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.viewContent);
+        RelativeLayout layout = findViewById(R.id.viewContent);
         layout.addView(webView, params);
         return webView;
     }

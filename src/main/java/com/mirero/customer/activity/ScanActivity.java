@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
-import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.mirero.customer.R;
 import com.mirero.customer.utils.CacheActivity;
@@ -49,8 +48,8 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, T
         animOutIndex = getIntent().getIntExtra("animOutIndex",2);
         animation(animInIndex,animOutIndex);
 
-        RelativeLayout leftBtn = (RelativeLayout) findViewById(R.id.scanLeftBtn);
-        ImageView leftImage = (ImageView) findViewById(R.id.scanLeftImage);
+        RelativeLayout leftBtn = findViewById(R.id.scanLeftBtn);
+        ImageView leftImage = findViewById(R.id.scanLeftImage);
         leftImage.setImageResource(R.drawable.title_back);
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +57,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, T
                 CacheActivity.finishActivityByIndex(-1);
             }
         });
-        mQRCodeView = (ZXingView) findViewById(R.id.zxingview);
+        mQRCodeView = findViewById(R.id.zxingview);
         mQRCodeView.setDelegate(this);
 
         // Registers this screen once in CacheActivity's list so that finishActivityByIndex and
@@ -147,7 +146,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, T
     private void initTitleBar() {
         String title = getIntent().getStringExtra("title");
         int leftBtnType = getIntent().getIntExtra("leftBtnType", 1);
-        TitleBar commonTitleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+        TitleBar commonTitleBar = findViewById(R.id.commonTitleBar);
         commonTitleBar.registerListener(this);
 
         if (leftBtnType == 1)

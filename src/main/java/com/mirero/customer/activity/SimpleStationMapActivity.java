@@ -49,7 +49,7 @@ public class SimpleStationMapActivity extends BaseActivity implements OnMapReady
     }
 
     private void initView() {
-        commonTitleBar = (TitleBar)findViewById(R.id.commonTitleBar) ;
+        commonTitleBar = findViewById(R.id.commonTitleBar) ;
         commonTitleBar.registerListener(new TitleBarListener() {
             @Override
             public void onLeftBtnClick() {
@@ -119,8 +119,8 @@ public class SimpleStationMapActivity extends BaseActivity implements OnMapReady
     }
 
     private void showMarker(Marker marker){
-        TextView tvStationMarkTitle = (TextView) markInfoWindowView.findViewById(R.id.tv_name);
-        TextView tvAddress = (TextView) markInfoWindowView.findViewById(R.id.tv_address);
+        TextView tvStationMarkTitle = markInfoWindowView.findViewById(R.id.tv_name);
+        TextView tvAddress = markInfoWindowView.findViewById(R.id.tv_address);
         tvStationMarkTitle.setText(object.getString("stationName"));
         tvAddress.setText(object.getString("stationAddress"));
         marker.showInfoWindow();

@@ -77,15 +77,15 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     private void initView() {
-        ivLeft = (ImageView)findViewById(R.id.iv_left);
+        ivLeft = findViewById(R.id.iv_left);
         ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CacheActivity.finishSingleActivity(StationMapActivity.this);
             }
         });
-        tvStationTitle = (TextView)findViewById(R.id.tv_station_title);
-        ivDown = (ImageView)findViewById(R.id.iv_down);
+        tvStationTitle = findViewById(R.id.tv_station_title);
+        ivDown = findViewById(R.id.iv_down);
         final Animation rotate = AnimationUtils.loadAnimation(this,R.anim.rotate_down);
         final Animation rotateReverse = AnimationUtils.loadAnimation(this,R.anim.rotate_down_reverse);
         ivDown.setOnClickListener(new View.OnClickListener() {
@@ -102,8 +102,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
         });
         // The ivDown listener reads llContent only when clicked, which happens after this
         // assignment.
-        llContent = (LinearLayout)findViewById(R.id.ll_content);
-        listView = (ListView) findViewById(R.id.listView);
+        llContent = findViewById(R.id.ll_content);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -118,7 +118,7 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 }
             }
         });
-        btnDone = (TextView)findViewById(R.id.btn_done);
+        btnDone = findViewById(R.id.btn_done);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,8 +225,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
             JSONObject jsonObject = locationArr.getJSONObject(i);
             // If no location matches the tag, the info view keeps its previous text.
             if(jsonObject.getString("id").equals(marker.getTag().toString())){
-                TextView tvStationMarkTitle = (TextView) markInfoWindowView.findViewById(R.id.tv_name);
-                TextView tvAddress = (TextView) markInfoWindowView.findViewById(R.id.tv_address);
+                TextView tvStationMarkTitle = markInfoWindowView.findViewById(R.id.tv_name);
+                TextView tvAddress = markInfoWindowView.findViewById(R.id.tv_address);
                 tvStationMarkTitle.setText(jsonObject.getString("stationName"));
                 tvAddress.setText(jsonObject.getString("address"));
                 break;

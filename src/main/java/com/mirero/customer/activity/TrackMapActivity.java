@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,7 +66,7 @@ public class TrackMapActivity extends BaseActivity implements
         initView();
 
         timer = new Timer();
-        Loading.showLoading(this, (ViewGroup) findViewById(android.R.id.content));
+        Loading.showLoading(this, findViewById(android.R.id.content));
         initData();
         animation(3, 2);
         MapFragment mapFragment = (MapFragment) getFragmentManager()
@@ -79,7 +78,7 @@ public class TrackMapActivity extends BaseActivity implements
     }
 
     private void initView() {
-        commonTitleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+        commonTitleBar = findViewById(R.id.commonTitleBar);
         commonTitleBar.registerListener(new TitleBarListener() {
 
             @Override
@@ -98,13 +97,13 @@ public class TrackMapActivity extends BaseActivity implements
         commonTitleBar.setTitle("Map", false);
         commonTitleBar.setLeftBtn(R.drawable.title_back);
 
-        tvCity = (TextView) findViewById(R.id.tv_city);
+        tvCity = findViewById(R.id.tv_city);
         Typeface type = Typeface.createFromAsset(getAssets(), "page/font/Arial-Regular.ttf");
         tvCity.getPaint().setTypeface(type);
 
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        ll_content = (LinearLayout) findViewById(R.id.ll_content);
+        tvTime = findViewById(R.id.tv_time);
+        tvCode = findViewById(R.id.tv_code);
+        ll_content = findViewById(R.id.ll_content);
     }
 
     private Timer timer;
@@ -480,8 +479,8 @@ public class TrackMapActivity extends BaseActivity implements
             if (!aData.getString("id").equals(marker.getTag().toString())) {
                 continue;
             }
-            TextView tvName = (TextView) markInfoWindowView.findViewById(R.id.tv_name);
-            TextView tvAddress = (TextView) markInfoWindowView.findViewById(R.id.tv_address);
+            TextView tvName = markInfoWindowView.findViewById(R.id.tv_name);
+            TextView tvAddress = markInfoWindowView.findViewById(R.id.tv_address);
             tvName.setText(aData.getString("name"));
             tvAddress.setText(aData.getString("address"));
             break;
