@@ -47,18 +47,18 @@ public class StationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return stationArr.getJSONObject(i);
+    public Object getItem(int position) {
+        return stationArr.getJSONObject(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable when rows are inserted or removed.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder = new ViewHolder();
 
         // A recycled row already carries its holder as its tag, so the view lookups run only once
@@ -74,11 +74,11 @@ public class StationAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         // The "time" field is a count of minutes, formatted by DateUtil.minuteToStr.
-        holder.tvTime.setText(DateUtil.minuteToStr(stationArr.getJSONObject(i).getIntValue("time")));
-        holder.tvName.setText(stationArr.getJSONObject(i).getString("stationName"));
+        holder.tvTime.setText(DateUtil.minuteToStr(stationArr.getJSONObject(position).getIntValue("time")));
+        holder.tvName.setText(stationArr.getJSONObject(position).getString("stationName"));
         // Only the row whose "id" equals selectId shows the mark. INVISIBLE rather than GONE keeps
         // every row the same width.
-        if (selectId.equals(stationArr.getJSONObject(i).getString("id")))
+        if (selectId.equals(stationArr.getJSONObject(position).getString("id")))
             holder.iv.setVisibility(View.VISIBLE);
         else
             holder.iv.setVisibility(View.INVISIBLE);
