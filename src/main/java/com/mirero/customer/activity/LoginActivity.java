@@ -190,13 +190,13 @@ public class LoginActivity extends BaseActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getStringExtra("type");
-			if (!TextUtils.isEmpty(message)) {
-				String actionId = intent.getStringExtra("amount");
-				String payload = intent.getStringExtra("balance");
+			String type = intent.getStringExtra("type");
+			if (!TextUtils.isEmpty(type)) {
+				String amount = intent.getStringExtra("amount");
+				String balance = intent.getStringExtra("balance");
 				// Every extra is escaped before going into a single-quoted JavaScript literal. A
 				// null extra reaches the script as the text null.
-				webView.loadUrl("javascript:Global.pushNotification('" + escapeJs(message) + "','" + escapeJs(actionId) + "','" + escapeJs(payload) + "')");
+				webView.loadUrl("javascript:Global.pushNotification('" + escapeJs(type) + "','" + escapeJs(amount) + "','" + escapeJs(balance) + "')");
 			}
 		}
 	};
