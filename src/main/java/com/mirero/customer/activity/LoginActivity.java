@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity {
 		}
 			
 		// Below API 19 the status-bar spacer is always hidden, even when a title is shown.
-		if(Build.VERSION.SDK_INT<19){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 			statusBar.setVisibility(View.GONE);
 		}
 
