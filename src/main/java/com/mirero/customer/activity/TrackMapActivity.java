@@ -362,12 +362,12 @@ public class TrackMapActivity extends BaseActivity implements
     private void updateBusTrace() {
         if (null == trailArray && BuildConfig.IS_DEBUG_MODEL) {
             Double[] lats = {40.7154861, 37.5657, 36.7217863, 36.03042680000001};
-            Double[] latlngs = {-73.99263859999996, -77.47476599999999, -78.11853989999997, -78.92716680000001};
+            Double[] lngs = {-73.99263859999996, -77.47476599999999, -78.11853989999997, -78.92716680000001};
             trailArray = new JSONArray();
             for (int i = 0; i < 4; i++) {
                 JSONObject object = new JSONObject();
                 object.put("lat", lats[i]);
-                object.put("lng", latlngs[i]);
+                object.put("lng", lngs[i]);
                 trailArray.add(object);
             }
         }
