@@ -111,10 +111,10 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 stationAdapter.setSelectId(item.getString("id"));
                 // Selection is by id. Invalidating makes the list redraw its highlighted row.
                 stationAdapter.notifyDataSetInvalidated();
-                Marker tag = markerMap.get(item.getString("id"));
+                Marker marker = markerMap.get(item.getString("id"));
                 // Before the map is ready there is no marker; onMapReady then shows the selected one.
-                if (tag != null) {
-                    showMarker(tag);
+                if (marker != null) {
+                    showMarker(marker);
                 }
             }
         });
