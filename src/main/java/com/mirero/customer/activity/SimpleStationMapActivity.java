@@ -76,8 +76,8 @@ public class SimpleStationMapActivity extends BaseActivity implements OnMapReady
         // fastjson returns 0 for a missing key, so a station without coordinates is placed at 0,0.
         double lat = object.getDoubleValue("lat");
         double lng = object.getDoubleValue("lng");
-        LatLng latLng1 = new LatLng(lat, lng);
-        Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng1));
+        LatLng latLng = new LatLng(lat, lng);
+        Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng));
         // The info view, the adapter and this.googleMap must all be set before showMarker, which
         // fills the view and moves the camera.
         markInfoWindowView = getLayoutInflater().inflate(R.layout.station_info_window, null);

@@ -177,8 +177,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 JSONObject jsonObject = locationArr.getJSONObject(i);
                 double lat = jsonObject.getDoubleValue("latitude");
                 double lng = jsonObject.getDoubleValue("longitude");
-                LatLng latLng1 = new LatLng(lat, lng);
-                Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng1));
+                LatLng latLng = new LatLng(lat, lng);
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng));
                 // The tag holds the id string. showMarker and onMarkerClick match stations by this
                 // tag.
                 marker.setTag(jsonObject.getString("id"));
