@@ -128,12 +128,11 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 jsonObject.put("type",type);
                 int length = locationArr.size();
                 for(int i=0;i<length;i++){
-                    JSONObject temp = locationArr.getJSONObject(i);
-                    String tempId = temp.getString("id");
-                    if(tempId.equals(stationAdapter.getSelectId())){
-                        jsonObject.put("time",temp.getString("time"));
-                        jsonObject.put("stationName",temp.getString("stationName"));
-                        jsonObject.put("id",temp.getString("id"));
+                    JSONObject location = locationArr.getJSONObject(i);
+                    if(location.getString("id").equals(stationAdapter.getSelectId())){
+                        jsonObject.put("time",location.getString("time"));
+                        jsonObject.put("stationName",location.getString("stationName"));
+                        jsonObject.put("id",location.getString("id"));
                         break;
                     }
                 }
