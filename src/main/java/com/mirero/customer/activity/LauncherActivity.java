@@ -103,8 +103,8 @@ public class LauncherActivity extends AppCompatActivity {
 			String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 			tv_version.setText("Version: "+versionName);
 			
-			String data = String.valueOf(DateUtil.getYear(Calendar.getInstance()));
-			tv_copyright.setText(this.getString(R.string.text_copy_right,data));
+			String year = String.valueOf(DateUtil.getYear(Calendar.getInstance()));
+			tv_copyright.setText(this.getString(R.string.text_copy_right,year));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
