@@ -23,9 +23,9 @@ import com.mirero.customer.utils.LogUtil;
  */
 public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The refreshed token is only logged here.
-        Log.d("new FirebaseInstanceId", s);
+        Log.d("new FirebaseInstanceId", token);
 
     }
 
