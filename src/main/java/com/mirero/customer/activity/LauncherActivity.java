@@ -270,8 +270,7 @@ public class LauncherActivity extends AppCompatActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				enterApp();
 				break;
