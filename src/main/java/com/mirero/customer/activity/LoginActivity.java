@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		boolean isLoading = getIntent().getBooleanExtra("needLoading", false);
+		boolean needLoading = getIntent().getBooleanExtra("needLoading", false);
 		getIntent().getStringExtra("messageId");
 
 		int bg = getIntent().getIntExtra("defaultBgResId",-1);
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
 			imgDefaultBg.setImageResource(bg);
 		}
 
-		if(isLoading){
+		if(needLoading){
 			 Loading.showLoading(this,findViewById(R.id.main_layout));
 		}
 		
