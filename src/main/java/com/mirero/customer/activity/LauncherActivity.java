@@ -47,8 +47,8 @@ public class LauncherActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_launcher);
 
 		mContext=this;
-		tv_version=(TextView)findViewById(R.id.tv_version);
-		tv_copyright = (TextView)findViewById(R.id.tv_copyright);
+		tv_version=findViewById(R.id.tv_version);
+		tv_copyright = findViewById(R.id.tv_copyright);
 		setVersion();
 		if(getRequestedOrientation()!= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -103,8 +103,8 @@ public class LauncherActivity extends AppCompatActivity {
 			String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 			tv_version.setText("Version: "+versionName);
 			
-			String data = String.valueOf(DateUtil.getYear(Calendar.getInstance()));
-			tv_copyright.setText(this.getString(R.string.text_copy_right,data));
+			String year = String.valueOf(DateUtil.getYear(Calendar.getInstance()));
+			tv_copyright.setText(this.getString(R.string.text_copy_right,year));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,8 +270,7 @@ public class LauncherActivity extends AppCompatActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				enterApp();
 				break;

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.AccessToken;
@@ -39,7 +38,6 @@ import com.mirero.customer.utils.AndroidBug5497Workaround;
 import com.mirero.customer.utils.CacheActivity;
 import com.mirero.customer.view.component.Loading;
 import com.mirero.customer.view.component.TitleBar;
-import com.mirero.customer.view.page.Page;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -89,11 +87,11 @@ public class LoginActivity extends BaseActivity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		boolean isLoading = getIntent().getBooleanExtra("needLoading", false);
+		boolean needLoading = getIntent().getBooleanExtra("needLoading", false);
 		getIntent().getStringExtra("messageId");
 
 		int bg = getIntent().getIntExtra("defaultBgResId",-1);
-		ImageView imgDefaultBg = (ImageView)findViewById(R.id.imgDefaultBg);
+		ImageView imgDefaultBg = findViewById(R.id.imgDefaultBg);
 		// -1 means no background resource was passed, so a flat grey fill is used instead.
 		if(bg == -1){
 			imgDefaultBg.setImageDrawable(new ColorDrawable(Color.parseColor("#EEEEEE")));
@@ -101,11 +99,11 @@ public class LoginActivity extends BaseActivity {
 			imgDefaultBg.setImageResource(bg);
 		}
 
-		if(isLoading){
-			 Loading.showLoading(this,(RelativeLayout)findViewById(R.id.main_layout));
+		if(needLoading){
+			 Loading.showLoading(this,findViewById(R.id.main_layout));
 		}
 		
-		TitleBar titleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+		TitleBar titleBar = findViewById(R.id.commonTitleBar);
 		View statusBar = findViewById(R.id.statusBar);
 		// Only type 1 sets a back button; any other value leaves the left button unset.
 		switch(leftBtnType){
@@ -123,7 +121,7 @@ public class LoginActivity extends BaseActivity {
 		}
 			
 		// Below API 19 the status-bar spacer is always hidden, even when a title is shown.
-		if(Build.VERSION.SDK_INT<19){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 			statusBar.setVisibility(View.GONE);
 		}
 
@@ -144,7 +142,7 @@ public class LoginActivity extends BaseActivity {
 				titleBar.setRightBtn("Done");
 				break;	
 		}
-		webView = (Page) findViewById(R.id.commonPage);
+		webView = findViewById(R.id.commonPage);
 		webView.setTitleBar(titleBar);
 		webView.openUrl(url);	
 
@@ -192,13 +190,13 @@ public class LoginActivity extends BaseActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String message = intent.getStringExtra("type");
-			if (!TextUtils.isEmpty(message)) {
-				String actionId = intent.getStringExtra("amount");
-				String payload = intent.getStringExtra("balance");
+			String type = intent.getStringExtra("type");
+			if (!TextUtils.isEmpty(type)) {
+				String amount = intent.getStringExtra("amount");
+				String balance = intent.getStringExtra("balance");
 				// Every extra is escaped before going into a single-quoted JavaScript literal. A
 				// null extra reaches the script as the text null.
-				webView.loadUrl("javascript:Global.pushNotification('" + escapeJs(message) + "','" + escapeJs(actionId) + "','" + escapeJs(payload) + "')");
+				webView.loadUrl("javascript:Global.pushNotification('" + escapeJs(type) + "','" + escapeJs(amount) + "','" + escapeJs(balance) + "')");
 			}
 		}
 	};

@@ -77,15 +77,15 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     private void initView() {
-        ivLeft = (ImageView)findViewById(R.id.iv_left);
+        ivLeft = findViewById(R.id.iv_left);
         ivLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CacheActivity.finishSingleActivity(StationMapActivity.this);
             }
         });
-        tvStationTitle = (TextView)findViewById(R.id.tv_station_title);
-        ivDown = (ImageView)findViewById(R.id.iv_down);
+        tvStationTitle = findViewById(R.id.tv_station_title);
+        ivDown = findViewById(R.id.iv_down);
         final Animation rotate = AnimationUtils.loadAnimation(this,R.anim.rotate_down);
         final Animation rotateReverse = AnimationUtils.loadAnimation(this,R.anim.rotate_down_reverse);
         ivDown.setOnClickListener(new View.OnClickListener() {
@@ -102,8 +102,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
         });
         // The ivDown listener reads llContent only when clicked, which happens after this
         // assignment.
-        llContent = (LinearLayout)findViewById(R.id.ll_content);
-        listView = (ListView) findViewById(R.id.listView);
+        llContent = findViewById(R.id.ll_content);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,14 +111,14 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 stationAdapter.setSelectId(item.getString("id"));
                 // Selection is by id. Invalidating makes the list redraw its highlighted row.
                 stationAdapter.notifyDataSetInvalidated();
-                Marker tag = markerMap.get(item.getString("id"));
+                Marker marker = markerMap.get(item.getString("id"));
                 // Before the map is ready there is no marker; onMapReady then shows the selected one.
-                if (tag != null) {
-                    showMarker(tag);
+                if (marker != null) {
+                    showMarker(marker);
                 }
             }
         });
-        btnDone = (TextView)findViewById(R.id.btn_done);
+        btnDone = findViewById(R.id.btn_done);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,12 +128,11 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 jsonObject.put("type",type);
                 int length = locationArr.size();
                 for(int i=0;i<length;i++){
-                    JSONObject temp = locationArr.getJSONObject(i);
-                    String tempId = temp.getString("id");
-                    if(tempId.equals(stationAdapter.getSelectId())){
-                        jsonObject.put("time",temp.getString("time"));
-                        jsonObject.put("stationName",temp.getString("stationName"));
-                        jsonObject.put("id",temp.getString("id"));
+                    JSONObject location = locationArr.getJSONObject(i);
+                    if(location.getString("id").equals(stationAdapter.getSelectId())){
+                        jsonObject.put("time",location.getString("time"));
+                        jsonObject.put("stationName",location.getString("stationName"));
+                        jsonObject.put("id",location.getString("id"));
                         break;
                     }
                 }
@@ -177,8 +176,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
                 JSONObject jsonObject = locationArr.getJSONObject(i);
                 double lat = jsonObject.getDoubleValue("latitude");
                 double lng = jsonObject.getDoubleValue("longitude");
-                LatLng latLng1 = new LatLng(lat, lng);
-                Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng1));
+                LatLng latLng = new LatLng(lat, lng);
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng));
                 // The tag holds the id string. showMarker and onMarkerClick match stations by this
                 // tag.
                 marker.setTag(jsonObject.getString("id"));
@@ -225,8 +224,8 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
             JSONObject jsonObject = locationArr.getJSONObject(i);
             // If no location matches the tag, the info view keeps its previous text.
             if(jsonObject.getString("id").equals(marker.getTag().toString())){
-                TextView tvStationMarkTitle = (TextView) markInfoWindowView.findViewById(R.id.tv_name);
-                TextView tvAddress = (TextView) markInfoWindowView.findViewById(R.id.tv_address);
+                TextView tvStationMarkTitle = markInfoWindowView.findViewById(R.id.tv_name);
+                TextView tvAddress = markInfoWindowView.findViewById(R.id.tv_address);
                 tvStationMarkTitle.setText(jsonObject.getString("stationName"));
                 tvAddress.setText(jsonObject.getString("address"));
                 break;
