@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 7 to 11: the calls pages make through sdk.method. */
+/** The calls pages make through sdk.method. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeCallsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 5 and 6: the page container and the page's link handling. */
+/** The page container and the page's link handling. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridPageTest {
 

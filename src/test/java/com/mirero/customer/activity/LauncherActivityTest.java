@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 1, the start, with no backend answering. */
+/** The start, with no backend answering. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private final String servedData = System.getProperty("stubserver.data");

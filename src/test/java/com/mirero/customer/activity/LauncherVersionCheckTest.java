@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
-/** Job 1, the start, against the server stand-in: the version check's three answers. */
+/** The start, against the server stand-in: the version check's three answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherVersionCheckTest {
     @Rule

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the main page. */
+/** The main page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

@@ -38,7 +38,7 @@ import java.util.TimerTask;
 import stubserver.StubServer;
 
 /**
- * Jobs 15, 16, 17: the map screens the page opens through sdk. The test plays Google Play services' part
+ * The map screens the page opens through sdk. The test plays Google Play services' part
  * (not on these machines): it hands each screen's onMapReady a recording GoogleMap (MapDouble).
  */
 @RunWith(RobolectricTestRunner.class)

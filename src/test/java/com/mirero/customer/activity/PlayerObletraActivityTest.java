@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
-/** Job 19 (sdk playVideo with isDrm true → PlayerObletraActivity → ObletraPlayerFragment) and job 20 (play(Uri) with bumpers). */
+/** Sdk playVideo with isDrm true (→ PlayerObletraActivity → ObletraPlayerFragment) and play(Uri) with bumpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerObletraActivityTest {
     static final String MOVIES = "http://media.busapp.example/movies/";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12: the page's sdk showScan opens the scanner; a QR code in front of the camera goes back to the page. */
+/** The page's sdk showScan opens the scanner; a QR code in front of the camera goes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanActivityTest.OpenedCamera.class)
 public class ScanActivityTest {

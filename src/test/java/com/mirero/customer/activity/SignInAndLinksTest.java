@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Jobs 3, 13 and 14: deep links into the launcher, analytics events and sign-in; the services' part is played here. */
+/** Deep links into the launcher, analytics events and sign-in; the services' part is played here. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndLinksTest {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: the components for layouts and callers: VideoPlayer_seek, MenuBar, DatePicker, MyToast and GpsManager. */
+/** The components for layouts and callers: VideoPlayer_seek, MenuBar, DatePicker, MyToast and GpsManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: pushes as FCM hands them to the app's messaging service. */
+/** Pushes as FCM hands them to the app's messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmFirebaseMessagingServiceTest {
     private final FcmFirebaseMessagingService service = Robolectric.buildService(FcmFirebaseMessagingService.class).create().get();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2, auto-login at the start, against the server stand-in's users (stubs/server/data/users.json). */
+/** Auto-login at the start, against the server stand-in's users (stubs/server/data/users.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
     @Rule

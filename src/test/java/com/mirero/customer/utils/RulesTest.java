@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
-/** The rules the jobs rest on that no job's test reaches: unreadable dates, link queries, scanned codes and failed requests. */
+/** The rules the app rests on that no other test reaches: unreadable dates, link queries, scanned codes and failed requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
