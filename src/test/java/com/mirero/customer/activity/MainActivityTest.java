@@ -3,14 +3,12 @@ package com.mirero.customer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.R;
-import com.mirero.customer.view.page.Page;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
