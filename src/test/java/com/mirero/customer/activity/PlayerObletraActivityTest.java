@@ -121,7 +121,7 @@ public class PlayerObletraActivityTest {
 
     @Test
     public void mp4PlaysThroughMediaPlayerAndItsPositionIsPostedOnPause() throws Exception {
-        PlayerObletraActivity activity = openPlaying(MOVIES + "trailer.mp4");
+        openPlaying(MOVIES + "trailer.mp4");
         assertEquals(DataSource.toDataSource(MOVIES + "trailer.mp4"), players.get(0).getDataSource());
 
         idle(42000);
@@ -322,7 +322,7 @@ public class PlayerObletraActivityTest {
     public void urlWithUppercaseTokenPlaysAsGiven() {
         String url = MOVIES + "trailer.mp4?token=AbC";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(60000, 0));
-        PlayerObletraActivity activity = openPlaying(url);
+        openPlaying(url);
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
     }
 
