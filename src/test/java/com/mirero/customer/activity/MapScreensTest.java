@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.mirero.customer.PageBridge;
 import com.mirero.customer.R;
-import com.mirero.customer.view.page.Page;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class MapScreensTest {
     @Test
     public void stationPickerMarksTheGivenStationAndTheChosenOneGoesBackToThePage() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Page page = (Page) HybridPageTest.page(main.get());
+        WebView page = HybridPageTest.page(main.get());
         StationMapActivity picker = open(main, page, "openStationMapView", "{'type':'1','locationId':'2','locations':["
                 + "{'id':'1','stationName':'Penn Station','time':570,'latitude':40.7506,'longitude':-73.9935,'address':'7th Ave'},"
                 + "{'id':'2','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'},"
@@ -98,7 +98,7 @@ public class MapScreensTest {
     @Test
     public void stationPickerWithoutLocationIdChoosesTheOnlyStationWithoutFittingBoundsAndItsListFolds() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StationMapActivity picker = open(main, (Page) HybridPageTest.page(main.get()), "openStationMapView", "{'type':'2','locations':["
+        StationMapActivity picker = open(main, HybridPageTest.page(main.get()), "openStationMapView", "{'type':'2','locations':["
                 + "{'id':'7','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'}]}");
         MapDouble map = new MapDouble();
         picker.onMapReady(map.map);
@@ -118,7 +118,7 @@ public class MapScreensTest {
     @Test
     public void stationViewShowsArrivalAndOneMarkerWithTheStationsNameAndAddress() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        SimpleStationMapActivity view = open(main, (Page) HybridPageTest.page(main.get()), "openSimpleStationMapView",
+        SimpleStationMapActivity view = open(main, HybridPageTest.page(main.get()), "openSimpleStationMapView",
                 "{'type':'2','lat':38.8973,'lng':-77.0063,'stationName':'Union Station','stationAddress':'50 Massachusetts Ave'}");
         MapDouble map = new MapDouble();
         view.onMapReady(map.map);
@@ -136,7 +136,7 @@ public class MapScreensTest {
     @Test
     public void busTrackerShowsTheTripTheStationsAndTheBusTraceAndKeepsRefreshing() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TrackMapActivity tracker = open(main, (Page) HybridPageTest.page(main.get()), "openTrackerMapView",
+        TrackMapActivity tracker = open(main, HybridPageTest.page(main.get()), "openTrackerMapView",
                 "{'cust_name':'examplebus','route_id':'R-1002','date':'2025-03-04','usDate':'03/04/2025'}");
         MapDouble map = new MapDouble();
         tracker.onMapReady(map.map);
@@ -174,7 +174,7 @@ public class MapScreensTest {
     @Test
     public void arrivedBusTraceEndsAtTheLastStationAndIsNotRefreshed() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TrackMapActivity tracker = open(main, (Page) HybridPageTest.page(main.get()), "openTrackerMapView",
+        TrackMapActivity tracker = open(main, HybridPageTest.page(main.get()), "openTrackerMapView",
                 "{'cust_name':'examplebus','route_id':'R-1001','date':'2025-03-04','usDate':'03/04/2025'}");
         MapDouble map = new MapDouble();
         tracker.onMapReady(map.map);
@@ -189,7 +189,7 @@ public class MapScreensTest {
 
     /** The page calls sdk; the main activity pauses and the started map screen is built from its intent. */
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(ActivityController<MainActivity> main, Page page, String method, String data) {
+    private static <T extends Activity> T open(ActivityController<MainActivity> main, WebView page, String method, String data) {
         PageBridge.call(page, method, data.replace('\'', '"'));
         android.content.Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
@@ -234,7 +234,7 @@ public class MapScreensTest {
     @Test
     public void stationRowTappedBeforeTheMapIsReadyIsShownWhenItIs() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StationMapActivity picker = open(main, (Page) HybridPageTest.page(main.get()), "openStationMapView", "{'type':'1','locationId':'1','locations':["
+        StationMapActivity picker = open(main, HybridPageTest.page(main.get()), "openStationMapView", "{'type':'1','locationId':'1','locations':["
                 + "{'id':'1','stationName':'Penn Station','time':570,'latitude':40.7506,'longitude':-73.9935,'address':'7th Ave'},"
                 + "{'id':'2','stationName':'Union Station','time':600,'latitude':38.8973,'longitude':-77.0063,'address':'50 Massachusetts Ave'}]}");
         ListView list = picker.findViewById(R.id.listView);
