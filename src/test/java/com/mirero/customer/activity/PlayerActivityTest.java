@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Sdk playVideo with isDrm false → PlayerActivity (pre-roll ad, then the video). */
+/** The page's sdk playVideo with isDrm false → PlayerActivity (pre-roll ad, then the video). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     static final String AD = "http://media.example/ad.mp4";

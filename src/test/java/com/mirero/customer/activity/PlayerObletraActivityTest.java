@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
-/** Sdk playVideo with isDrm true (→ PlayerObletraActivity → ObletraPlayerFragment) and play(Uri) with bumpers. */
+/** The page's sdk playVideo with isDrm true (→ PlayerObletraActivity → ObletraPlayerFragment) and play(Uri) with bumpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerObletraActivityTest {
     static final String MOVIES = "http://media.busapp.example/movies/";
