@@ -47,19 +47,18 @@ public class ComponentsTest {
 
     @Test
     public void seekPlayerInflatesAndPlaysAUrl() {
-        String url = "http://media.example/clip.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(61000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(61000, 100));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         VideoPlayer_seek view = new VideoPlayer_seek(activity, null);
         activity.setContentView(view);
-        view.setParams(url, "Clip");
+        view.setParams(CLIP, "Clip");
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        assertEquals(DataSource.toDataSource(url), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(CLIP), shadowOf(player).getDataSource());
         assertEquals("Clip", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("01:01", ((TextView) view.findViewById(R.id.video_time_tx)).getText().toString());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.loading).findViewById(R.id.content).getVisibility());
