@@ -288,7 +288,7 @@ public class AdVideoPlayer extends BasePlayer implements AdVideoPlayerTopBar.AdV
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         @Override
