@@ -59,9 +59,9 @@ public class VideoPlayer extends BasePlayer implements VideoPlayerBtmBarListener
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_video_player, this, true);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        topBar = (VideoPlayerTopBar) findViewById(R.id.video_player_top_bar);
-        btmBar = (VideoPlayerBtmBar) findViewById(R.id.video_player_botton_bar);
+        surfaceView = findViewById(R.id.surface_view);
+        topBar = findViewById(R.id.video_player_top_bar);
+        btmBar = findViewById(R.id.video_player_botton_bar);
 
         topBar.setListener(this);
         btmBar.setListener(this);

@@ -39,11 +39,11 @@ public class VideoPlayerBtmBar extends LinearLayout implements GestureDetector.O
 
         LayoutInflater.from(context).inflate(R.layout.view_video_player_btm_bar, this, true);
 
-        playBtn = (ImageButton) findViewById(R.id.play_btn);
+        playBtn = findViewById(R.id.play_btn);
         playBtn.setEnabled(false);
-        playTimePanel = (TextView) findViewById(R.id.play_time_tx);
-        videoLengthPanel = (TextView) findViewById(R.id.video_time_tx);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        playTimePanel = findViewById(R.id.play_time_tx);
+        videoLengthPanel = findViewById(R.id.video_time_tx);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setProgress(0);
 
         playBtn.setOnClickListener(new OnClickListener() {

@@ -24,8 +24,8 @@ public class VideoPlayerTopBar extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_video_player_top_bar, this, true);
 
-        backBtn = (LinearLayout) findViewById(R.id.back_btn);
-        titleText = (TextView) findViewById(R.id.title);
+        backBtn = findViewById(R.id.back_btn);
+        titleText = findViewById(R.id.title);
 
         backBtn.setOnClickListener(backBtnListener);
         // Tapping the title also counts as a back press.

@@ -266,20 +266,20 @@ public class VideoPlayer_seek extends BasePlayer_seek implements VideoPlayerBtmB
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_video_player_seek, this, true);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        topBar = (VideoPlayerTopBar) findViewById(R.id.video_player_top_bar);
-        btmBar = (VideoPlayerBtmBar) findViewById(R.id.video_player_botton_bar);
-        loadingView = (VideoPlayerLoading) findViewById(R.id.loading);
+        surfaceView = findViewById(R.id.surface_view);
+        topBar = findViewById(R.id.video_player_top_bar);
+        btmBar = findViewById(R.id.video_player_botton_bar);
+        loadingView = findViewById(R.id.loading);
 
         topBar.setListener(this);
         btmBar.setListener(this);
 
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-        hintLayout = (RelativeLayout) findViewById(R.id.video_hint_layout);
-        hintImg = (ImageView) hintLayout.findViewById(R.id.video_touch_icon);
-        hintText = (TextView) hintLayout.findViewById(R.id.video_touch_text);
-        hintVol = (ProgressBar) hintLayout.findViewById(R.id.video_touch_vol);
+        hintLayout = findViewById(R.id.video_hint_layout);
+        hintImg = hintLayout.findViewById(R.id.video_touch_icon);
+        hintText = hintLayout.findViewById(R.id.video_touch_text);
+        hintVol = hintLayout.findViewById(R.id.video_touch_vol);
         // The hint bar's range matches the music stream's range, so changeVolume can clamp against
         // getMax().
         hintVol.setMax(maxVolume);

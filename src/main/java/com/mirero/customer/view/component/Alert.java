@@ -43,8 +43,8 @@ public class Alert {
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 dialog.setCancelable(false);
-                titleView = (TextView) dialog.findViewById(R.id.alert_title);
-                messageView = (TextView) dialog.findViewById(R.id.alert_message);
+                titleView = dialog.findViewById(R.id.alert_title);
+                messageView = dialog.findViewById(R.id.alert_message);
                 twoButtons = dialog.findViewById(R.id.alert_two_buttons);
                 // A finishing activity can no longer show a window.
                 if (!activity.isFinishing()) {
@@ -113,7 +113,7 @@ public class Alert {
                 if (buttonId != R.id.alert_positive_btn) {
                     twoButtons.setVisibility(View.VISIBLE);
                 }
-                Button button = (Button) dialog.findViewById(buttonId);
+                Button button = dialog.findViewById(buttonId);
                 button.setText(text);
                 button.setOnClickListener(listener);
                 button.setVisibility(View.VISIBLE);

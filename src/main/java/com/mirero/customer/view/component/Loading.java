@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mirero.customer.R;
@@ -57,6 +56,6 @@ public class Loading extends RelativeLayout {
         // A linear interpolator keeps the rotation speed constant.
         LinearInterpolator lin = new LinearInterpolator();
         rotate.setInterpolator(lin);
-        ((ImageView) this.findViewById(R.id.loading_image)).startAnimation(rotate);
+        this.findViewById(R.id.loading_image).startAnimation(rotate);
     }
 }

@@ -23,9 +23,9 @@ public class MenuBar extends LinearLayout {
     public MenuBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.menu_bar, this, true);
-        firstItem = (MenuItem) this.findViewById(R.id.firstItem);
-        secondItm = (MenuItem) this.findViewById(R.id.secondItm);
-        thirdItem = (MenuItem) this.findViewById(R.id.thirdItem);
+        firstItem = this.findViewById(R.id.firstItem);
+        secondItm = this.findViewById(R.id.secondItm);
+        thirdItem = this.findViewById(R.id.thirdItem);
 
         // firstItem starts as current without getting the clicked background, so the first
         // selection just resets its normal background.

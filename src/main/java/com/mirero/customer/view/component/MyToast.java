@@ -25,7 +25,7 @@ public class MyToast {
         toast.setDuration(duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
-        TextView textView = (TextView) view.findViewById(R.id.toast_text);
+        TextView textView = view.findViewById(R.id.toast_text);
         textView.setText(text);
 
         return toast;

@@ -49,10 +49,10 @@ public class TitleBar extends RelativeLayout {
      */
     public void setTitle(String text, boolean hasLogo) {
         if (hasLogo) {
-            ImageView logo = (ImageView) findViewById(R.id.titleLogo);
+            ImageView logo = findViewById(R.id.titleLogo);
             logo.setVisibility(VISIBLE);
         } else {
-            TextView title = (TextView) findViewById(R.id.titleTxt1);
+            TextView title = findViewById(R.id.titleTxt1);
             title.setText(text);
             title.setVisibility(VISIBLE);
         }
@@ -62,10 +62,10 @@ public class TitleBar extends RelativeLayout {
      * The text view is set INVISIBLE rather than GONE, so it still takes up its layout space.
      */
     public void setLeftBtn(int imgId) {
-        leftBtn = (RelativeLayout) findViewById(R.id.leftBtn);
+        leftBtn = findViewById(R.id.leftBtn);
 
-        TextView textBtn = (TextView) findViewById(R.id.leftTextBtn);
-        ImageView imageBtn = (ImageView) findViewById(R.id.leftImgBtn);
+        TextView textBtn = findViewById(R.id.leftTextBtn);
+        ImageView imageBtn = findViewById(R.id.leftImgBtn);
         imageBtn.setImageResource(imgId);
 
         leftBtn.setVisibility(VISIBLE);
@@ -83,10 +83,10 @@ public class TitleBar extends RelativeLayout {
     }
 
     public void setLeftBtn(String text) {
-        leftBtn = (RelativeLayout) findViewById(R.id.leftBtn);
+        leftBtn = findViewById(R.id.leftBtn);
 
-        TextView textBtn = (TextView) findViewById(R.id.leftTextBtn);
-        ImageView imageBtn = (ImageView) findViewById(R.id.leftImgBtn);
+        TextView textBtn = findViewById(R.id.leftTextBtn);
+        ImageView imageBtn = findViewById(R.id.leftImgBtn);
         leftBtn.setVisibility(VISIBLE);
         textBtn.setVisibility(VISIBLE);
         imageBtn.setVisibility(INVISIBLE);
@@ -102,10 +102,10 @@ public class TitleBar extends RelativeLayout {
     }
 
     public void setRightBtn(String text) {
-        rightBtn = (RelativeLayout) findViewById(R.id.rightBtn);
+        rightBtn = findViewById(R.id.rightBtn);
 
-        TextView textBtn = (TextView) findViewById(R.id.rightTextBtn);
-        ImageView imageBtn = (ImageView) findViewById(R.id.rightImgBtn);
+        TextView textBtn = findViewById(R.id.rightTextBtn);
+        ImageView imageBtn = findViewById(R.id.rightImgBtn);
 
         rightBtn.setVisibility(VISIBLE);
         textBtn.setVisibility(VISIBLE);
@@ -126,10 +126,10 @@ public class TitleBar extends RelativeLayout {
      * drawable can show two states. The text variant does not toggle.
      */
     public void setRightBtn(int imgId) {
-        rightBtn = (RelativeLayout) findViewById(R.id.rightBtn);
+        rightBtn = findViewById(R.id.rightBtn);
 
-        TextView textBtn = (TextView) findViewById(R.id.rightTextBtn);
-        final ImageView imageBtn = (ImageView) findViewById(R.id.rightImgBtn);
+        TextView textBtn = findViewById(R.id.rightTextBtn);
+        final ImageView imageBtn = findViewById(R.id.rightImgBtn);
         imageBtn.setImageResource(imgId);
 
         rightBtn.setVisibility(VISIBLE);
@@ -162,7 +162,7 @@ public class TitleBar extends RelativeLayout {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tite = (TextView) findViewById(R.id.titleTxt1);
+                TextView tite = findViewById(R.id.titleTxt1);
                 tite.setText(title);
                 tite.setVisibility(VISIBLE);
             }
