@@ -74,8 +74,7 @@ public class Page extends WebView implements TitleBarListener {
 		}
 		//WebView设置
 		Page.this.setBackgroundColor(Color.TRANSPARENT);
-		WebSettings localSettings = Page.this.getSettings();
-		localSettings.setTextZoom(100); // 字体大小
+		Page.this.getSettings().setTextZoom(100); // 字体大小
 		this.getSettings().setJavaScriptEnabled(true); // 是否使用JavaScript
 		this.setHorizontalScrollBarEnabled(false); // 设置水平滚动条
 		this.setVerticalScrollBarEnabled(false); // 设置垂直滚动条
@@ -300,9 +299,7 @@ public class Page extends WebView implements TitleBarListener {
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			boolean result = true;
-
-			return result;
+			return true;
 		}
 	};
 
