@@ -315,7 +315,7 @@ public class Page extends WebView implements TitleBarListener {
 		//设备ID
 		String deviceId = DataStorage.getInstance().getString(context, "deviceId");
 		//推送用的唯一标识ID
-		String pullToken = DataStorage.getInstance().getString(context, "pushToken");
+		String pushToken = DataStorage.getInstance().getString(context, "pushToken");
 
 		int isLogin = DataStorage.getInstance().getInt(context, "isLogin");
 
@@ -336,7 +336,7 @@ public class Page extends WebView implements TitleBarListener {
 		if (!TextUtils.isEmpty(username)) map.put("username", username);
 		if (!TextUtils.isEmpty(loginId)) map.put("loginId", loginId);
 		if (!TextUtils.isEmpty(deviceId)) map.put("deviceId", deviceId);
-		if (!TextUtils.isEmpty(pullToken)) map.put("pushToken", pullToken);
+		if (!TextUtils.isEmpty(pushToken)) map.put("pushToken", pushToken);
 
 		if (!TextUtils.isEmpty(String.valueOf(isLogin))) {
 			map.put("isLogin", String.valueOf(isLogin));
