@@ -21,7 +21,7 @@ public class MyToast {
         toast.setView(view);
 
         // Anything other than LENGTH_LONG falls back to LENGTH_SHORT
-        duration = duration == 1 ? duration : 0;
+        duration = duration == Toast.LENGTH_LONG ? duration : Toast.LENGTH_SHORT;
         toast.setDuration(duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
