@@ -54,8 +54,7 @@ public class Loading extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.loading, this, true);
         Animation rotate = AnimationUtils.loadAnimation(context, R.anim.rotate_loading);
         // A linear interpolator keeps the rotation speed constant.
-        LinearInterpolator lin = new LinearInterpolator();
-        rotate.setInterpolator(lin);
+        rotate.setInterpolator(new LinearInterpolator());
         this.findViewById(R.id.loading_image).startAnimation(rotate);
     }
 }
