@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mirero.customer.R;
@@ -55,8 +54,7 @@ public class Loading extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.loading, this, true);
         Animation rotate = AnimationUtils.loadAnimation(context, R.anim.rotate_loading);
         // A linear interpolator keeps the rotation speed constant.
-        LinearInterpolator lin = new LinearInterpolator();
-        rotate.setInterpolator(lin);
-        ((ImageView) this.findViewById(R.id.loading_image)).startAnimation(rotate);
+        rotate.setInterpolator(new LinearInterpolator());
+        this.findViewById(R.id.loading_image).startAnimation(rotate);
     }
 }

@@ -74,8 +74,7 @@ public class Page extends WebView implements TitleBarListener {
 		}
 		//WebView设置
 		Page.this.setBackgroundColor(Color.TRANSPARENT);
-		WebSettings localSettings = Page.this.getSettings();
-		localSettings.setTextZoom(100); // 字体大小
+		Page.this.getSettings().setTextZoom(100); // 字体大小
 		this.getSettings().setJavaScriptEnabled(true); // 是否使用JavaScript
 		this.setHorizontalScrollBarEnabled(false); // 设置水平滚动条
 		this.setVerticalScrollBarEnabled(false); // 设置垂直滚动条
@@ -300,9 +299,7 @@ public class Page extends WebView implements TitleBarListener {
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			boolean result = true;
-
-			return result;
+			return true;
 		}
 	};
 
@@ -318,7 +315,7 @@ public class Page extends WebView implements TitleBarListener {
 		//设备ID
 		String deviceId = DataStorage.getInstance().getString(context, "deviceId");
 		//推送用的唯一标识ID
-		String pullToken = DataStorage.getInstance().getString(context, "pushToken");
+		String pushToken = DataStorage.getInstance().getString(context, "pushToken");
 
 		int isLogin = DataStorage.getInstance().getInt(context, "isLogin");
 
@@ -339,7 +336,7 @@ public class Page extends WebView implements TitleBarListener {
 		if (!TextUtils.isEmpty(username)) map.put("username", username);
 		if (!TextUtils.isEmpty(loginId)) map.put("loginId", loginId);
 		if (!TextUtils.isEmpty(deviceId)) map.put("deviceId", deviceId);
-		if (!TextUtils.isEmpty(pullToken)) map.put("pushToken", pullToken);
+		if (!TextUtils.isEmpty(pushToken)) map.put("pushToken", pushToken);
 
 		if (!TextUtils.isEmpty(String.valueOf(isLogin))) {
 			map.put("isLogin", String.valueOf(isLogin));
