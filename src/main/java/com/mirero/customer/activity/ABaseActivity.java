@@ -63,8 +63,8 @@ public class ABaseActivity extends BaseActivity {
 		ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		String title = this.getIntent().getStringExtra("title");
-		int leftBtnType = this.getIntent().getIntExtra("leftBtnType", 1);
-		int rightBtnType = this.getIntent().getIntExtra("rightBtnType", 0);
+		int leftBtnType = this.getIntent().getIntExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+		int rightBtnType = this.getIntent().getIntExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 		String url = this.getIntent().getStringExtra("url");
 		this.page = url;
 
@@ -97,7 +97,7 @@ public class ABaseActivity extends BaseActivity {
 		// 标题栏
 		TitleBar commonTitleBar = this.findViewById(R.id.commonTitleBar);
 		final View statusBar = this.findViewById(R.id.statusBar);
-		if (leftBtnType == 1) {
+		if (leftBtnType == TitleBar.LEFT_BTN_TYPE_BACK) {
 			commonTitleBar.setLeftBtn(R.drawable.title_back);
 		}
 		if (!TextUtils.isEmpty(title)) {
@@ -113,20 +113,20 @@ public class ABaseActivity extends BaseActivity {
 		}
 		
 		switch (rightBtnType) {
-			case 1:{
+			case TitleBar.RIGHT_BTN_TYPE_ADD:{
 				commonTitleBar.setRightBtn(R.drawable.title_add);
 				break;
 			}
-			case 2:
+			case TitleBar.RIGHT_BTN_TYPE_CLEAN:
 				commonTitleBar.setRightBtn("Clear");
 				break;
-			case 3:
+			case TitleBar.RIGHT_BTN_TYPE_MOVIE_CHANGE:
 				commonTitleBar.setRightBtn(R.drawable.btn_moive_change);
 				break;
-			case 4:
+			case TitleBar.RIGHT_BTN_TYPE_DONE:
 				commonTitleBar.setRightBtn("Done");
 				break;
-			case 5:
+			case TitleBar.RIGHT_BTN_TYPE_TRACK_MAP:
 				commonTitleBar.setRightBtn(R.drawable.track_map);
 				break;
 			default:

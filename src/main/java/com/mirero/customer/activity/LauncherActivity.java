@@ -24,6 +24,7 @@ import com.mirero.customer.utils.DateUtil;
 import com.mirero.customer.utils.LogUtil;
 import com.mirero.customer.utils.LoginManager;
 import com.mirero.customer.utils.VersionCheck;
+import com.mirero.customer.view.component.TitleBar;
 
 import java.util.Calendar;
 
@@ -149,8 +150,8 @@ public class LauncherActivity extends AppCompatActivity {
 		intent.putExtra("url", "http://movies.example//bus_app/view/movie-detail.html");
 		intent.putExtra("title", "");
 		intent.putExtra("titleBarType", 0);
-		intent.putExtra("leftBtnType", 1);
-		intent.putExtra("rightBtnType", 0);
+		intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+		intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 		intent.putExtra("param", obj.toJSONString());
 		intent.putExtra("lightBar", 0);
 		intent.putExtra("animInIndex", 3);
@@ -233,8 +234,8 @@ public class LauncherActivity extends AppCompatActivity {
 		intent.putExtra("url", url);
 		intent.putExtra("title", "");
 		intent.putExtra("titleBarType", 0);
-		intent.putExtra("leftBtnType", 1);
-		intent.putExtra("rightBtnType", 0);
+		intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+		intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 		intent.putExtra("lightBar", 1);
 		// Promotion pages use animation pair 7/8, unlike the detail page's 3/2.
 		intent.putExtra("animInIndex", 7);
@@ -251,8 +252,8 @@ public class LauncherActivity extends AppCompatActivity {
 		intent.putExtra("url", url);
 		intent.putExtra("title", "");
 		intent.putExtra("titleBarType", 0);
-		intent.putExtra("leftBtnType", 1);
-		intent.putExtra("rightBtnType", 0);
+		intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+		intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 		intent.putExtra("lightBar", 1);
 		intent.putExtra("animInIndex", 7);
 		intent.putExtra("animOutIndex", 8);

@@ -75,8 +75,8 @@ public class LoginActivity extends BaseActivity {
 		registerReceiver(mReceiver, myIntentFilter);
 
 		String title = getIntent().getStringExtra("title");
-		int leftBtnType = getIntent().getIntExtra("leftBtnType", 1);
-		int rightBtnType = getIntent().getIntExtra("rightBtnType", 0);
+		int leftBtnType = getIntent().getIntExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+		int rightBtnType = getIntent().getIntExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 		String url = getIntent().getStringExtra("url");
 		page = url;
 		// page keeps the last path segment of url, e.g. "a/b/login.html" gives "login.html". If
@@ -105,9 +105,9 @@ public class LoginActivity extends BaseActivity {
 		
 		TitleBar titleBar = findViewById(R.id.commonTitleBar);
 		View statusBar = findViewById(R.id.statusBar);
-		// Only type 1 sets a back button; any other value leaves the left button unset.
+		// Only the back type sets a back button; any other value leaves the left button unset.
 		switch(leftBtnType){
-			case 1:
+			case TitleBar.LEFT_BTN_TYPE_BACK:
 				titleBar.setLeftBtn(R.drawable.title_back);
 				break;
 		}
@@ -125,20 +125,20 @@ public class LoginActivity extends BaseActivity {
 			statusBar.setVisibility(View.GONE);
 		}
 
-		// 0 and unknown values leave the right button unset.
+		// The null type and unknown values leave the right button unset.
 		switch(rightBtnType){
-			case 0:
+			case TitleBar.RIGHT_BTN_TYPE_NULL:
 				break;
-			case 1:
+			case TitleBar.RIGHT_BTN_TYPE_ADD:
 				titleBar.setRightBtn(R.drawable.title_add);
 				break;
-			case 2:
+			case TitleBar.RIGHT_BTN_TYPE_CLEAN:
 				titleBar.setRightBtn("Clear");
 				break;
-			case 3:
+			case TitleBar.RIGHT_BTN_TYPE_MOVIE_CHANGE:
 				titleBar.setRightBtn(R.drawable.btn_moive_change);
 				break;
-			case 4:
+			case TitleBar.RIGHT_BTN_TYPE_DONE:
 				titleBar.setRightBtn("Done");
 				break;	
 		}

@@ -145,14 +145,14 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate, T
 
     private void initTitleBar() {
         String title = getIntent().getStringExtra("title");
-        int leftBtnType = getIntent().getIntExtra("leftBtnType", 1);
+        int leftBtnType = getIntent().getIntExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
         TitleBar commonTitleBar = findViewById(R.id.commonTitleBar);
         commonTitleBar.registerListener(this);
 
-        if (leftBtnType == 1)
+        if (leftBtnType == TitleBar.LEFT_BTN_TYPE_BACK)
             commonTitleBar.setLeftBtn(R.drawable.title_back);
 
-        // A null or empty title becomes an empty title. leftBtnType defaults to 1, which shows the
+        // A null or empty title becomes an empty title. leftBtnType defaults to the back type, which shows the
         // back button.
         if (title != null && !"".equals(title))
             commonTitleBar.setTitle(title, false);

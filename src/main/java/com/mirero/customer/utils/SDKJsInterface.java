@@ -31,6 +31,7 @@ import com.mirero.customer.activity.TrackMapActivity;
 import com.mirero.customer.model.VideoParam;
 import com.mirero.customer.view.component.Alert;
 import com.mirero.customer.view.component.MyToast;
+import com.mirero.customer.view.component.TitleBar;
 import com.mirero.customer.view.page.Page;
 
 import java.util.Date;
@@ -346,8 +347,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("jsCallBack", jsCallBack);
         intent.putExtra("title", "Scan");
         intent.putExtra("titleBarType", 1);
-        intent.putExtra("leftBtnType", 1);
-        intent.putExtra("rightBtnType", 0);
+        intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         intent.putExtra("params", params);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 3);
@@ -624,8 +625,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("url", "file:///android_asset/page/view/promotions/verification-successful.html");
         intent.putExtra("title", "");
         intent.putExtra("titleBarType", 0);
-        intent.putExtra("leftBtnType", 1);
-        intent.putExtra("rightBtnType", 0);
+        intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 7);
         intent.putExtra("animOutIndex", 8);
@@ -643,8 +644,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("url", "file:///android_asset/" + "page" + url);
         intent.putExtra("title", "");
         intent.putExtra("titleBarType", 0);
-        intent.putExtra("leftBtnType", 1);
-        intent.putExtra("rightBtnType", 0);
+        intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 7);
         intent.putExtra("animOutIndex", 8);

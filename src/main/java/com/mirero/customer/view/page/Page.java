@@ -187,8 +187,8 @@ public class Page extends WebView implements TitleBarListener {
 				intent.putExtra("title", "PayPal");
 				intent.putExtra("url", "file:///android_asset/page/view/paypal-cancel.html");
 				intent.putExtra("titleBarType", 1);
-				intent.putExtra("leftBtnType", 0);
-				intent.putExtra("rightBtnType", 0);
+				intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
+				intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 				intent.putExtra("lightBar", 1);
 				intent.putExtra("animInIndex", 3);
 				intent.putExtra("animOutIndex", 2);
@@ -201,8 +201,8 @@ public class Page extends WebView implements TitleBarListener {
 				intent.putExtra("title", "Your payment is Paying");
 				intent.putExtra("url", "file:///android_asset/page/view/paypal-pay.html");
 				intent.putExtra("titleBarType", 1);
-				intent.putExtra("leftBtnType", 0);
-				intent.putExtra("rightBtnType", 0);
+				intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
+				intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 				intent.putExtra("lightBar", 1);
 				intent.putExtra("animInIndex", 3);
 				intent.putExtra("animOutIndex", 2);
