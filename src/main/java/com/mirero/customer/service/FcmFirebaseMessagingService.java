@@ -63,7 +63,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
         // From API 26 a notification is only shown on an existing channel, so the channel is
         // created before posting; its id must match the one given to the builder below.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             /**
              * 创建 通知通道
              */

@@ -67,7 +67,7 @@ public class Page extends WebView implements TitleBarListener {
 
 	// WebView配置
 	private void initWebViewParams() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (BuildConfig.IS_DEBUG_MODEL) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -90,7 +90,7 @@ public class Page extends WebView implements TitleBarListener {
 
 		//Hybrid
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Class<?> clazz = this.getSettings().getClass();
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 				if (method != null) {
@@ -277,7 +277,7 @@ public class Page extends WebView implements TitleBarListener {
 				isCurrentLoading =false;
 				clearLoadTimeoutTimer();
 				closeLoading();
-				if (errorCode == -2 || errorCode == -7 || errorCode == -6 || errorCode == -8) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
 					loadUrl("file:///android_asset/page/view/movie-wifi-error.html");
 				}
 			} else {
